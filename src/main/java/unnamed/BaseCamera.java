@@ -15,6 +15,7 @@ public abstract class BaseCamera {
     public long lastTimeMs = 0;
 
     public int state = 0;
+    public int pendingCount = 0;
     public final CameraFlags flags = new CameraFlags();
     public abstract boolean isLocked();
     public abstract boolean isClosed();
@@ -24,7 +25,7 @@ public abstract class BaseCamera {
     public abstract boolean isPaused();
     public boolean isLooping() { return false; }
     public abstract boolean isVisible();
-    public abstract boolean isFocused();
+    public boolean isFocused() { return false; }
     public boolean isMirrored() { return false; }
     public abstract int getPriority();
 
@@ -33,7 +34,7 @@ public abstract class BaseCamera {
     public abstract boolean isReady();
     public abstract boolean isStarted();
     public abstract boolean isStopped();
-    public abstract int getMode();
+    public int getMode() { return 0; }
     public abstract int getCount(Context context);
     public abstract String getFileName(int index);
     public abstract int getOffset(boolean enabled);
@@ -50,8 +51,8 @@ public abstract class BaseCamera {
     public abstract int getSpeed(boolean enabled);
     public abstract int getGain(boolean enabled);
     public abstract int getLevel(int index);
-    public abstract int getVolume();
-    public abstract int getRotation();
+    public int getVolume() { return 0; }
+    public int getRotation() { return 0; }
     public abstract int getLimit();
     public abstract int getFormat();
     public abstract int getWidth();
@@ -62,12 +63,14 @@ public abstract class BaseCamera {
     public abstract ProgressState getCodec();
 
     public abstract boolean isSupported();
-    public abstract boolean isConnected();
-    public abstract boolean isPreviewing();
+    public boolean isConnected() { return false; }
+    public boolean isPreviewing() { return false; }
     public abstract boolean containsPoint(float x, float y);
     public abstract Point getPoint(int px, int py, int viewportWidth);
-    public abstract int setAddress(String address);
-    public abstract int setPath(String path);
+    public int setAddress(String address) { return -1; }
+    public int setPath(String path) { return -1; }
+    public int lookupId(String name) { return -1; }
+    public int indexOfName(String name) { return -1; }
 
     /**
      * Only Integer, Float, Double and Boolean are read. A float or double counts as true when its
@@ -130,6 +133,8 @@ public abstract class BaseCamera {
         public boolean IsOnline = false;
         public boolean IsFull = false;
         public boolean IsCover = false;
+        /** Set once any card report (tail info, space reply, device info) has arrived. */
+        public boolean valid = false;
         /**
          * Returns 0 when Capacity is not positive, which avoids a division by zero. The 1.0f
          * forces float division: UseSpace 512 with Capacity 2048 gives 0.25.
@@ -174,7 +179,7 @@ public abstract class BaseCamera {
     public String formatTime(long templeStartMiniSeconds) { return null; }
     public int seekTo(long mini_second) { return -1; }
 
-    public MessageSource.Size getSize() { return null; }
+    public MessageSource.SizeInfo getSize() { return null; }
 
     public int getMode(boolean enabled) {return 0;}
     public abstract void setMode(int mode);
@@ -195,7 +200,13 @@ public abstract class BaseCamera {
 
     public String getCodecName(int codecId) { return null; }
 
-    public abstract void setRect(int left, int top, int right, int bottom);
+    public void setRect(int left, int top, int right, int bottom) {}
+    public void setRegion(int width, int height, int channel, int space) {}
+    public int getFrameRate() { return 0; }
+    public int getMode2() { return -1; }
+    public int getContrast() { return -1; }
+    public int getSharpness() { return -1; }
+    public int getBatteryLevel() { return -1; }
     public final List<StorageVolume> streams = new ArrayList<>();
 
     /**
@@ -210,10 +221,12 @@ public abstract class BaseCamera {
         public long lastPollTime = 0;
 
         /**
-         * packetSize is stored as the frame's length, and size is stored as its type.
+         * The whole array is the frame; type, width and height travel with it.
          */
-        public void addFrame(long timestamp, byte[] data, int offset, int packetSize, int size) {
-            Frame frame = new Frame(timestamp, data, offset, packetSize, size);
+        public void addFrame(long timestamp, byte[] data, int type, int width, int height) {
+            Frame frame = new Frame(timestamp, data, 0, data == null ? 0 : data.length, type);
+            frame.width = width;
+            frame.height = height;
             synchronized (frames) { frames.add(frame); }
         }
 
@@ -300,6 +313,11 @@ public abstract class BaseCamera {
         public boolean preparing = false;
         public boolean ready = false;
         public boolean stopped = false;
+        // camera settings as the device last reported them
+        public boolean loaded, hasPtz, hasContrler, eis;
+        public boolean sdRlt4K, sdRlt2p5K, sdRlt1080P60F, sdRlt1080P, sdRlt720P;
+        public boolean effNomal, effBlackWhite, effOvercast, effSunny, effHighcontrast, effNostalgia;
+        public int contrast, saturation, sharpness, mirror, resolutionIndex, expIso, awb;
     }
 
     /**
@@ -311,6 +329,8 @@ public abstract class BaseCamera {
         public int offset;
         public int length;
         public int type;
+        public int width;
+        public int height;
 
         public Frame(long timestamp, byte[] data, int offset, int length, int type) {
             this.timestamp = timestamp;

@@ -33,7 +33,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     public String sdPath = null;
     public lgPro device = new lgPro("lgPro");
     public PollThread pollThread = null;
-    public CameraSdk.StatListener downloadListener = null;
+    public SdkManager.StatListener downloadListener = null;
     public DeviceListener listener = null;
     public Context appContext = null;
     public Handler mainHandler = new Handler();
@@ -82,7 +82,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
         return camera.device;
     }
 
-    public static void setDownloadListener(LgSdCardDevice camera, CameraSdk.StatListener listener) {
+    public static void setDownloadListener(LgSdCardDevice camera, SdkManager.StatListener listener) {
         camera.downloadListener = listener;
     }
 
@@ -111,7 +111,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
         // touching the volumes.
         synchronized(streams) {
             for (StorageVolume track : streams) {
-                track.reset();
+                track.refresh();
             }
         }
     }
@@ -146,8 +146,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public CameraSdk.SdkType getOrientation() {
-        return CameraSdk.SdkType.Lgc;
+    public SdkManager.SdkType getOrientation() {
+        return SdkManager.SdkType.Lgc;
     }
 
     @Override
@@ -322,7 +322,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public void setViewport(int x, int y, int width, int height) {
+    public void setRect(int x, int y, int width, int height) {
     }
 
     @Override
@@ -405,7 +405,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     public void setMode(int mode) {
         // Negative modes are clamped to 0.
         mode = Math.max(0, mode);
-        frameQueue.mode = mode;
+        frameQueue.minQueued = mode;
     }
 
     @Override
@@ -569,7 +569,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
 
     @Override
     public int getAngle() {
-        return frameQueue.mode;
+        return frameQueue.minQueued;
     }
 
     @Override
@@ -661,7 +661,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                         //更新混存状态
                         flags.loaded = true;
                         flags.brightness = device.mStreamCfig.StBrightness;
-                        flags.contrasts = device.mStreamCfig.StContrasts;
+                        flags.contrast = device.mStreamCfig.StContrasts;
                         flags.saturation = device.mStreamCfig.StSaturation;
                         flags.sharpness = device.mStreamCfig.StSharpness;
 
@@ -675,7 +675,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                         int rfps = device.mStreamCfig.StMinorFps;
                         // The frame queue's fps follows the device's minor stream fps each time
                         // the stream config arrives.
-                        frameQueue.setFps(rfps);
+                        frameQueue.setMaxRate(rfps);
                     }
                 } else {
                     int tff = lgPro.lgSdCarCfg.getKId();
@@ -704,7 +704,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
         // Any state other than connected invalidates the recording time; -1 marks it unknown.
         if (i != 5) {
             // reset the recording time
-            sdCardInfo.recTimes = -1;
+            sdCardInfo.sdRecTms = -1;
         }
 
         switch (i) {
@@ -737,11 +737,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
             SdCardInfo info = sdCardInfo;
             // Used size and capacity read 0 while the card is offline, whatever the device
             // reports.
-            info.usedSize = lgDevInFo.IsOnline ? lgDevInFo.SdUse : 0;
-            info.capacity = lgDevInFo.IsOnline ? lgDevInFo.SdCap : 0;
-            info.online = lgDevInFo.IsOnline;
-            info.full = lgDevInFo.IsFull;
-            info.cover = lgDevInFo.IsCover;
+            info.UseSpace = lgDevInFo.IsOnline ? lgDevInFo.SdUse : 0;
+            info.Capacity = lgDevInFo.IsOnline ? lgDevInFo.SdCap : 0;
+            info.IsOnline = lgDevInFo.IsOnline;
+            info.IsFull = lgDevInFo.IsFull;
+            info.IsCover = lgDevInFo.IsCover;
+            info.valid = true;
 
             if (listener != null) {
                 listener.onDeviceInfo(this, info);
@@ -755,7 +756,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
         int length = 0;
         float progress = 0;
         String filename = null;
-        DownloadTask.State stat = DownloadTask.State.Error;
+        MjxController.State stat = MjxController.State.Error;
 
         // A null state or a non-success eid is reported as Error with a null name, type -1 and
         // zero progress and length.
@@ -764,12 +765,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
             switch (state.PkgType) {
                 case 0:
                 case 1:
-                    stat = DownloadTask.State.Data;
+                    stat = MjxController.State.Data;
                     break;
 
                 case 2:
                 case 3:
-                    stat = DownloadTask.State.Stop;
+                    stat = MjxController.State.Stop;
                     break;
             }
 
@@ -797,7 +798,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
 
             // if is end to check the download file complete
             if (state.PkgType == 3 && downloadListener != null) {
-                downloadListener.onStat(filename, type, DownloadTask.State.Data, progress, length);
+                downloadListener.onStat(filename, type, MjxController.State.Data, progress, length);
             }
         }
 
@@ -813,7 +814,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                 StorageVolume track = null;
                 for (Iterator<StorageVolume> iterator = streams.iterator(); iterator.hasNext(); ) {
                     StorageVolume next = iterator.next();
-                    if (SD_CARD_NAME.equals(next.getName())) {
+                    if (SD_CARD_NAME.equals(next.getTitle())) {
                         track = next;
                         break;
                     }
@@ -843,8 +844,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                             MediaItem mi = track.getItems().get(index);
 
                             // remove has deleted items.
-                            if (!fileSizeMap.containsKey(mi.name)) {
-                                LogUtil.log(TAG, "剔除 %s   %d,%d", mi.name, fileSizeMap.get(mi.name), mi.getType());
+                            if (!fileSizeMap.containsKey(mi.fileName)) {
+                                LogUtil.log(TAG, "剔除 %s   %d,%d", mi.fileName, fileSizeMap.get(mi.fileName), mi.getImageFlag());
                                 track.getItems().remove(mi);
                             }
 
@@ -858,11 +859,11 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                             for (MediaItem mi : track2.getItems()) {
                                 // After a full listing, type 1 items left at download state -1 are
                                 // reset to state 0 with id and progress cleared.
-                                if (mi.getType() == 1 && mi.downloadState == -1) {
-                                    mi.downloadId = 0;
-                                    mi.downloadState = 0;
+                                if (mi.getImageFlag() == 1 && mi.originalState == -1) {
+                                    mi.lastStatus = 0;
+                                    mi.originalState = 0;
                                     mi.progress = 0;
-                                    mi.refresh();
+                                    mi.markDirty();
                                 }
                             }
                         }
@@ -881,7 +882,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     @Override
     public void onHwInFoCbk(lgPro pro, lgPro.lgHwInFo lgHwInFo) {
         // Null hardware info counts as no card.
-        sdCardInfo.hasSdCard = lgHwInFo != null && lgHwInFo.bSdCar;
+        sdCardInfo.Support = lgHwInFo != null && lgHwInFo.bSdCar;
     }
 
     @Override
@@ -895,7 +896,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     public void onStreamCbk(lgPro pro, lgPro.lgFrameInFo info) {
         if (info != null) {
             // The recording time is updated even when the frame itself is dropped below.
-            sdCardInfo.recTimes = info.RecTimes;
+            sdCardInfo.sdRecTms = info.RecTimes;
         }
 
         if (lastSetTime != 0) {
@@ -909,7 +910,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
             lastSetTime = 0;
         }
 
-        frameQueue.push(info.Pts, info.FrameBuf, info.FrameType, info.W, info.H);
+        frameQueue.addFrame(info.Pts, info.FrameBuf, info.FrameType, info.W, info.H);
     }
 
     @Override
@@ -922,7 +923,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
         // The bit rate is divided by 1024; for example, 262144 shows as 256.
         return String.format(Locale.ENGLISH, "固件:%s 帧CPRB:[%d/%d/%d/%d] BR:%3dkps",
                 device.mHwInFo.getFmtVer(),
-                frameQueue.getFps(),
+                frameQueue.maxRate,
                 device.VideoPlayFps(),
                 device.VideoRecvFps(),
                 device.BadFrameCount(),
@@ -1026,7 +1027,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                             StorageVolume next = iterator.next();
                             // At most one list task runs per pass; downloads start only on passes
                             // where no volume had a list task.
-                            handled = next.pollListTask(errorCode);
+                            handled = next.isBusy(errorCode);
                             if (handled) {
                                 break;
                             }
@@ -1036,7 +1037,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                         if (!handled) {
                             for (Iterator<StorageVolume> iterator = streams.iterator(); iterator.hasNext(); ) {
                                 StorageVolume next = iterator.next();
-                                mediaItem = next.nextPendingItem(errorCode);
+                                mediaItem = next.nextItem(errorCode);
                                 if (mediaItem != null) {
                                     break;
                                 }
@@ -1049,18 +1050,18 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                                 switch (errorCode) {
                                     case 0:
                                         if (mediaItem.needsPreview()) {
-                                            mediaItem.downloadId = getDevice(LgSdCardDevice.this).SdDlStart(1, mediaItem.name, mediaItem.downloadArg);
+                                            mediaItem.lastStatus = getDevice(LgSdCardDevice.this).SdDlStart(1, mediaItem.fileName, mediaItem.filePath);
                                             // Only ids above 0 count as started. The download
                                             // listener then points at this item, so later download
                                             // callbacks go to it alone.
-                                            if (mediaItem.downloadId > 0) {
-                                                mediaItem.previewState = mediaItem.downloadId >= 0 ? 1 : 0;
+                                            if (mediaItem.lastStatus > 0) {
+                                                mediaItem.picState = mediaItem.lastStatus >= 0 ? 1 : 0;
                                                 setDownloadListener(LgSdCardDevice.this, mediaItem);
                                             }
-                                        } else if (mediaItem.needsDownload()) {
-                                            mediaItem.downloadId = getDevice(LgSdCardDevice.this).SdDlStart(1, mediaItem.name, mediaItem.downloadArg);
-                                            if (mediaItem.downloadId > 0) {
-                                                mediaItem.downloadState = mediaItem.downloadId >= 0 ? 1 : -1;
+                                        } else if (mediaItem.needsOriginal()) {
+                                            mediaItem.lastStatus = getDevice(LgSdCardDevice.this).SdDlStart(1, mediaItem.fileName, mediaItem.filePath);
+                                            if (mediaItem.lastStatus > 0) {
+                                                mediaItem.originalState = mediaItem.lastStatus >= 0 ? 1 : -1;
                                                 setDownloadListener(LgSdCardDevice.this, mediaItem);
                                             }
                                         }
@@ -1068,15 +1069,15 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
 
                                     case 1:
                                         if (mediaItem.needsPreview()) {
-                                            mediaItem.downloadId = getDevice(LgSdCardDevice.this).SdDlStart(0, mediaItem.name, mediaItem.downloadArg);
-                                            if (mediaItem.downloadId > 0) {
-                                                mediaItem.previewState = mediaItem.downloadId >= 0 ? 1 : 0;
+                                            mediaItem.lastStatus = getDevice(LgSdCardDevice.this).SdDlStart(0, mediaItem.fileName, mediaItem.filePath);
+                                            if (mediaItem.lastStatus > 0) {
+                                                mediaItem.picState = mediaItem.lastStatus >= 0 ? 1 : 0;
                                                 setDownloadListener(LgSdCardDevice.this, mediaItem);
                                             }
-                                        } else if (mediaItem.needsDownload()) {
-                                            mediaItem.downloadId = getDevice(LgSdCardDevice.this).SdDlStart(2, mediaItem.name, mediaItem.downloadArg);
-                                            if (mediaItem.downloadId > 0) {
-                                                mediaItem.downloadState = mediaItem.downloadId >= 0 ? 1 : -1;
+                                        } else if (mediaItem.needsOriginal()) {
+                                            mediaItem.lastStatus = getDevice(LgSdCardDevice.this).SdDlStart(2, mediaItem.fileName, mediaItem.filePath);
+                                            if (mediaItem.lastStatus > 0) {
+                                                mediaItem.originalState = mediaItem.lastStatus >= 0 ? 1 : -1;
                                                 setDownloadListener(LgSdCardDevice.this, mediaItem);
                                             }
                                         }
@@ -1088,7 +1089,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                 }
 
                 // 取帧
-                Frame frame = frameQueue.poll();
+                Frame frame = frameQueue.pollFrame();
                 if (frame != null) {
                     getMainHandler(LgSdCardDevice.this).post(new Runnable() {
                         @Override

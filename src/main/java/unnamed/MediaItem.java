@@ -49,7 +49,7 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 		this.tag = tag;
 		this.fileName = name;
 		this.fileSize = size;
-		this.sizeText = AppUtils.formatSize(this.fileSize);
+		this.sizeText = FileUtils.formatFileSize(this.fileSize);
 		this.mediaType = detectMediaType();
 
 		// The directory must end with a separator before the name is appended, so "/a/b" and
@@ -114,7 +114,7 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 		progress = 1;
 		local = true;
 		this.fileSize = FileUtils.getFileSize(this.filePath);
-		this.sizeText = AppUtils.formatSize(this.fileSize);
+		this.sizeText = FileUtils.formatFileSize(this.fileSize);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 	 * 按扩展名判断是否为视频
 	 */
 	public boolean isVideo() {
-		return AppUtils.matchesExtension(fileName, "mov", "mp4","avi","3gp");
+		return FileUtils.hasExtension(fileName, "mov", "mp4","avi","3gp");
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 	}
 
 	@Override
-	public void onStat(String str, int msgCode, Transfer.StatType statType, float progress, int data) {
+	public void onStat(String str, int msgCode, MjxController.State statType, float progress, int data) {
 		lastUpdate = System.currentTimeMillis();
 
 		switch (statType) {
@@ -366,7 +366,7 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 		synchronized (this) {
 			if (refCount > 0) {
 				refCount--;
-				Logger.debug(TAG, "更新 :%s  %.3f   %d", fileName, progress, refCount);
+				LogUtil.debug(TAG, "更新 :%s  %.3f   %d", fileName, progress, refCount);
 			}
 		}
 		evictImageCache();
@@ -440,10 +440,10 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 	}
 
 	public int detectMediaType() {
-		if (AppUtils.endsWithAny(fileName, ".jpg", ".jpeg", ".png")) {
+		if (FileUtils.hasExtension(fileName, "jpg", "jpeg", "png")) {
 			return 0;
 		}
-		if (AppUtils.endsWithAny(fileName, ".mov", ".avi", ".mp4")) {
+		if (FileUtils.hasExtension(fileName, "mov", "avi", "mp4")) {
 			return 1;
 		}
 		return -1;

@@ -14,7 +14,9 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
     public static final String LOG_TAG = "lxMjxPro";
 
     public static final int MAGIC_NUMBER = 1047810651;
-    public static final String RTSP_PREFIX = "rtsp://192.168.99.1:554/";
+    /** The drone's address; the system property mdrone.drone.host points it elsewhere (tests, runs). */
+    public static final String DEVICE_IP = System.getProperty("mdrone.drone.host", "192.168.99.1");
+    public static final String RTSP_PREFIX = "rtsp://" + DEVICE_IP + ":554/";
     public static final String FILE_LIST_NAME = "filelist.txt";
     public static final int PORT_CMD_SEND = 9001;
     public static final int PORT_HTTP = 8080;
@@ -66,7 +68,6 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
     public static final String RES_GET_DEVICE_PARAMETER = "getdeviceparameter_res";
     public static final String RES_GET_MEDIA_ATTR = "getmediaattr_res";
     public static final String RES_SET_MEDIA_ATTR = "setmediaattr_res";
-    public static final String DEVICE_IP = "192.168.99.1";
 
     private static final MjxController INSTANCE = new MjxController();
 
@@ -349,24 +350,23 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
                 LogUtil.w(LOG_TAG, "Error syncToStInFo: st:%d  hasInit:%d", (flags == null ? 1 : 0), (this.enabled ? 1 : 0));
                 return;
             }
-            flags.available = true;
-            flags.synced = true;
+            flags.loaded = true;
             flags.contrast = this.contrast;
             flags.saturation = this.saturation;
             flags.brightness = this.brightness;
-            flags.hue = this.hue;
-            flags.resolution0 = this.isResolution0();
-            flags.reservedFlag1 = this.isFlagUnusedA();
-            flags.resolution1 = this.getIsResolution1();
-            flags.resolutionFlag1 = this.isResolutionFlag1();
-            flags.reservedFlag2 = this.isFlagUnusedB();
-            flags.effect1 = this.isEffect1();
-            flags.effect2 = this.isEffect2();
-            flags.effect3 = this.isEffect3();
-            flags.effect4 = this.isEffect4();
-            flags.effect5 = this.isEffect5();
-            flags.effect0 = this.isEffect0();
-            flags.iso = this.iso;
+            flags.sharpness = this.hue;
+            flags.sdRlt4K = this.isResolution0();
+            flags.sdRlt2p5K = this.isFlagUnusedA();
+            flags.sdRlt1080P60F = this.getIsResolution1();
+            flags.sdRlt1080P = this.isResolutionFlag1();
+            flags.sdRlt720P = this.isFlagUnusedB();
+            flags.effBlackWhite = this.isEffect1();
+            flags.effOvercast = this.isEffect2();
+            flags.effSunny = this.isEffect3();
+            flags.effHighcontrast = this.isEffect4();
+            flags.effNostalgia = this.isEffect5();
+            flags.effNomal = this.isEffect0();
+            flags.expIso = this.iso;
             flags.awb = this.awb;
         }
 
@@ -395,8 +395,8 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
 
     // ===== 实例字段 =====
     private String rtspName = null;
-    private final VideoStatus videoStatus = new VideoStatus();
-    private Listener listener = null;
+    final VideoStatus videoStatus = new VideoStatus();
+    Listener listener = null;
 
     private byte frameSeq = 0;
     private int lastFrameSeq = -1;
@@ -906,7 +906,7 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
         DOWNLOAD_CLIENT.TAG = "Mjx下载";
         this.rtspName = null;
         UDP_CLIENT.listen(PORT_MEDIA_LISTEN, this);
-        CMD_CLIENT.connectTo(DEVICE_IP, PORT_HTTP, 500, MjxController.this);
+        CMD_CLIENT.open(DEVICE_IP, PORT_HTTP, 500, MjxController.this);
         // The poll thread starts at once but sends nothing until isConnected is true.
         this.startPollThread();
         return 0;
@@ -977,7 +977,7 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
                 } else if (type.equals(RES_GET_INDEX_FILE)) {
                     int port = jsonObj.has("port") ? jsonObj.getInt("port") : 0;
                     if (port != 0) {
-                    LIST_CLIENT.connectAsync(DEVICE_IP, port, 500, false, new TcpSocketClient.RecvCallback() {
+                    LIST_CLIENT.open(DEVICE_IP, port, 500, false, new TcpSocketClient.RecvCallback() {
                         @Override
                         public void onClientStatus(TcpSocketClient client, int code) {
                             // 列表连接出错(-1)或断开(0)后结束列表传输
@@ -1006,7 +1006,7 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
                 } else if (type.equals(RES_DOWNLOAD_FILE)) {
                     final int dlPort = jsonObj.has("port") ? jsonObj.getInt("port") : 0;
                     final int dlFileSize = jsonObj.has("filesize") ? jsonObj.getInt("filesize") : 0;
-                    DOWNLOAD_CLIENT.connectAsync(DEVICE_IP, dlPort, 500, false, new TcpSocketClient.RecvCallback() {
+                    DOWNLOAD_CLIENT.open(DEVICE_IP, dlPort, 500, false, new TcpSocketClient.RecvCallback() {
                         @Override
                         public void onClientStatus(TcpSocketClient client, int code) {
                             // code 1 opens the local file with the reported size and arms the

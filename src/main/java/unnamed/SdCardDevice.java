@@ -217,13 +217,13 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
 
                 // At most one frame is handed on per 5 ms tick. The listener receives it on the
                 // handler's thread, not this one.
-                Frame frame = frameQueue.poll();
+                Frame frame = frameQueue.pollFrame();
                 if (frame != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onStreamData(SdCardDevice.this, frame.width, frame.data, frame.height, frame.format);
+                                listener.onStreamData(SdCardDevice.this, frame.type, frame.data, frame.width, frame.height);
                             }
                         }
                     });
@@ -286,13 +286,13 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                                 }
                             }
                             if (item != null) {
-                                // errorCode is the value set by setDownloadAction. NONE and 0x01
+                                // errorCode is the value set by setBrightness. NONE and 0x01
                                 // choose different startDownload modes, and any other value starts
                                 // nothing.
                                 switch (errorCode) {
                                     case NONE:
-                                        if (item.canPlayPic()) {
-                                            item.lastStatus = controller.startDownload(item.fileName, 0x08, NONE, item.getPicPath());
+                                        if (item.needsPreview()) {
+                                            item.lastStatus = controller.startDownload(item.fileName, 0x08, NONE, item.getPlayPath());
                                             // Item state and transferListener change only when
                                             // startDownload returns a positive value.
                                             if (item.lastStatus > 0) {
@@ -302,7 +302,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                                                 // target until another download starts.
                                                 transferListener = item;
                                             }
-                                        } else if (item.canPlayOriginal()) {
+                                        } else if (item.needsOriginal()) {
                                             item.lastStatus = controller.startDownload(item.fileName, 0x02, NONE, item.filePath);
                                             if (item.lastStatus > 0) {
                                                 item.originalState = item.lastStatus < 0 ? -1 : 1;
@@ -311,13 +311,13 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                                         }
                                         break;
                                     case 0x01:
-                                        if (item.canPlayPic()) {
-                                            item.lastStatus = controller.startDownload(item.fileName, 0x04, NONE, item.getPicPath());
+                                        if (item.needsPreview()) {
+                                            item.lastStatus = controller.startDownload(item.fileName, 0x04, NONE, item.getPlayPath());
                                             if (item.lastStatus > 0) {
                                                 item.picState = item.lastStatus < 0 ? 0 : 1;
                                                 transferListener = item;
                                             }
-                                        } else if (item.canPlayOriginal()) {
+                                        } else if (item.needsOriginal()) {
                                             item.lastStatus = controller.startDownload(item.fileName, 0x00, NONE, item.filePath);
                                             if (item.lastStatus > 0) {
                                                 item.originalState = item.lastStatus < 0 ? -1 : 1;
@@ -390,7 +390,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         synchronized (streamTimes) {
             streamTimes.add(System.currentTimeMillis());
         }
-        frameQueue.put(time, data, rw, rh, fmt);
+        frameQueue.addFrame(time, data, rw, rh, fmt);
     }
 
     /**
@@ -405,10 +405,10 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             boolean isSame = lastTailInfo.isSameState(tailInfo);
             lastTailInfo.copyFrom(tailInfo);
             sdCardInfo.valid = true;
-            sdCardInfo.available = tailInfo.statusFlag;
-            sdCardInfo.full = tailInfo.fullFlag;
+            sdCardInfo.IsOnline = tailInfo.statusFlag;
+            sdCardInfo.IsFull = tailInfo.fullFlag;
             // 1 only when the card is available, recording and not full; otherwise -1.
-            sdCardInfo.recState = sdCardInfo.available && tailInfo.recFlag && !sdCardInfo.full ? 1 : -1;
+            sdCardInfo.sdRecTms = sdCardInfo.IsOnline && tailInfo.recFlag && !sdCardInfo.IsFull ? 1 : -1;
             if (!isSame) {
                 sdCardInfo.toString();
                 tailInfo.toString();
@@ -429,8 +429,8 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
 
         // 断开连接后清除之前的信息
         if (state != MjxController.State.Cnted) {
-            sdCardInfo.recState = -1;
-            flags.ptzAvailable = false;
+            sdCardInfo.sdRecTms = -1;
+            flags.hasPtz = false;
         }
 
         handler.post(new Runnable() {
@@ -513,16 +513,16 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                 }
                 LogUtil.d(TAG, "totalspace:%.2fGB, sdspace:%.2f%%", disSize, occSize);
                 // Example: 29 plus 0.5 gives 29.5 GB, which is 31675383808 bytes. With sdspace 25,
-                // freeSize is 75 % of that, 23756537856.
-                sdCardInfo.totalSize = (long) (disSize * 1024 * 1024 * 1024);
-                sdCardInfo.freeSize = (long) (sdCardInfo.totalSize * (1 - occSize / 100));
-                sdCardInfo.available = sdCardInfo.totalSize > 0.01f && errorcode == 0;
-                sdCardInfo.full = sdCardInfo.available && sdCardInfo.totalSize == sdCardInfo.freeSize;
+                // UseSpace is 25 % of that, 7918845952.
+                sdCardInfo.Capacity = (long) (disSize * 1024 * 1024 * 1024);
+                sdCardInfo.UseSpace = (long) (sdCardInfo.Capacity * (occSize / 100));
+                sdCardInfo.IsOnline = sdCardInfo.Capacity > 0.01f && errorcode == 0;
+                sdCardInfo.IsFull = sdCardInfo.IsOnline && sdCardInfo.Capacity == sdCardInfo.UseSpace;
                 sdCardInfo.valid = true;
             } else if (type.equals("getversioninfo")) {
-                flags.ptzAvailable = controller.isPtzAvailable();
+                flags.hasPtz = controller.isPtzAvailable();
             } else if (type.equals("getdeviceparameter_res")) {
-                flags.ptzAvailable = controller.isPtzAvailable();
+                flags.hasPtz = controller.isPtzAvailable();
             } else if (type.equals("getmediaattr_res")) {
                 controller.syncMediaAttrTo(flags);
             } else if (type.equals("setmediaattr_res")) {
@@ -544,10 +544,10 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
 
     @Override
     public void onVideoStatus(MjxController client, MjxController.VideoStatus status) {
-        flags.flip = status.flip ? 1 : 0;
+        flags.mirror = status.flip ? 1 : 0;
 
         // The queue follows the device's reported fps.
-        frameQueue.setFps(controller.videoStatus.fps);
+        frameQueue.setMaxRate(controller.videoStatus.fps);
         // Called on the controller's thread, not posted.
         if (listener != null) {
             listener.onReady(this);
@@ -627,7 +627,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             StorageVolume stream = null;
             // [逻辑1] sdcard 里面有的，就增加
             for (StorageVolume s : streams) {
-                if (SD_CARD_NAME.equals(s.getName())) {
+                if (SD_CARD_NAME.equals(s.getTitle())) {
                     stream = s;
                     break;
                 }
@@ -641,11 +641,11 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                 // [逻辑2] sdcard 里面没有，而本地列表有的，则删除
                 for (int i = stream.getItems().size() - 1; i >= 0; i--) {
                     MediaItem item = stream.getItems().get(i);
-                    if ((listState == 1 && item.getPreferredPicState() == 1) ||
-                        (listState == 0 && item.getPreferredState() == 1)) {
+                    if ((listState == 1 && item.getVideoFlag() == 1) ||
+                        (listState == 0 && item.getImageFlag() == 1)) {
                         boolean has = fileNames.contains(item.fileName);
                         if (!has) {
-                            LogUtil.d(TAG, "剔除 %s   %d,%d", item.fileName, listState, item.getPreferredState());
+                            LogUtil.d(TAG, "剔除 %s   %d,%d", item.fileName, listState, item.getImageFlag());
                             stream.getItems().remove(item);
                         }
                     }
@@ -657,7 +657,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             for (StorageVolume stream2 : streams) {
                 List<MediaItem> items = stream2.getItems();
                 for (MediaItem item : items) {
-                    if (item.getPreferredState() == 1 && item.originalState != 2) {
+                    if (item.getImageFlag() == 1 && item.originalState != 2) {
                         item.lastStatus = 0;
                         item.originalState = 0;
                         item.progress = 0;
@@ -758,7 +758,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public void setBounds(int left, int top, int right, int bottom) {
+    public void setRect(int left, int top, int right, int bottom) {
     }
 
     @Override
@@ -772,7 +772,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
 
     @Override
     public int getAngle() {
-        return frameQueue.depth;
+        return frameQueue.minQueued;
     }
 
     @Override
@@ -785,7 +785,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
      * @param action    命令
      */
     @Override
-    public void setDownloadAction(int action) {
+    public void setBrightness(int action) {
         errorCode = action;
     }
 
@@ -818,7 +818,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     @Override
     public void setMode(int mode) {
         // Negative depths are clamped to 0.
-        frameQueue.depth = Math.max(0, mode);
+        frameQueue.minQueued = Math.max(0, mode);
     }
 
     @Override
@@ -929,7 +929,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public void setValue(int value) {
+    public void setIndex(int value) {
     }
 
     @Override
@@ -947,9 +947,8 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         return controller.setSdFormat();
     }
 
-    @Override
     public int requestState() {
-        return controller.requestState();
+        return controller.requestVideoStatus();
     }
 
     @Override
@@ -1019,7 +1018,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             case eVideo1080P60F: attr.resolution = 1; break;
         }
 
-        return controller.setMediaAttr(attr);
+        return controller.requestMediaAttr(attr);
 
     }
 
@@ -1061,7 +1060,6 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         return false;
     }
 
-    @Override
     public boolean isHidden() {
         return false;
     }
@@ -1138,9 +1136,9 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         boolean isSame = lastTailInfo.isSameState(tailInfo);
         lastTailInfo.copyFrom(tailInfo);
         sdCardInfo.valid = true;
-        sdCardInfo.available = tailInfo.statusFlag;
-        sdCardInfo.full = tailInfo.fullFlag;
-        sdCardInfo.recState = sdCardInfo.available && tailInfo.recFlag && !sdCardInfo.full ? 1 : -1;
+        sdCardInfo.IsOnline = tailInfo.statusFlag;
+        sdCardInfo.IsFull = tailInfo.fullFlag;
+        sdCardInfo.sdRecTms = sdCardInfo.IsOnline && tailInfo.recFlag && !sdCardInfo.IsFull ? 1 : -1;
         sdCardInfo.toString();
         if (!isSame) {
             if (listener != null) {

@@ -101,7 +101,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public void onFilesLoaded(BaseCamera baseCamera, List<StorageVolume> list) {
+    public void onFileList(BaseCamera baseCamera, List<StorageVolume> list) {
         FrameListListener listener = this.frameListListener;
         if (listener != null) {
             listener.onFrameList(baseCamera, list);
@@ -185,8 +185,8 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
 
     @Override
     public void onStateChanged(BaseCamera baseCamera, ProgressState state) {
-        // The switch runs before listeners are told. A listener reading getType() in onStateChange
-        // therefore already sees Lgc, and onSdkChanged arrives before onStateChange.
+        // The switch runs before listeners are told. A listener reading getOrientation() in
+        // onStateChange therefore already sees Lgc, and onSdkChanged arrives before onStateChange.
         if (state == ProgressState.Ed) {
             switchSdk(SdkType.Lgc);
         }
@@ -194,10 +194,12 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
         if (listener != null) {
             listener.onStateChange(baseCamera, state);
         }
+        PlayerListener album = this.playerListener;
+        if (album != null) album.onStateChange(baseCamera, state);
     }
 
     @Override
-    public void onSdStateChanged(SdCardDevice cameraManager, ProgressState state) {
+    public void onStateChanged(SdCardDevice cameraManager, ProgressState state) {
         // As in onStateChanged: the switch to Mjx and its onSdkChanged come before the state is
         // relayed.
         if (state == ProgressState.Ed) {
@@ -207,6 +209,8 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
         if (listener != null) {
             listener.onStateChange(cameraManager, state);
         }
+        PlayerListener album = this.playerListener;
+        if (album != null) album.onStateChange(cameraManager, state);
     }
 
     @Override
@@ -215,6 +219,8 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
         if (dataListener != null) {
             dataListener.onStatus(cameraManager, ste);
         }
+        PlayerListener album = this.playerListener;
+        if (album != null) album.onStatus(cameraManager, ste);
     }
 
     public interface DataListener {
@@ -300,6 +306,8 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
      */
     public DataListener dataListener = null;
     public PlayerListener stateListener = null;
+    /** The album's listener, told the same as stateListener, which the home screens share. */
+    public PlayerListener playerListener = null;
     public EventCallback eventCallback = null;
 
     public FrameListener frameListener = null;
@@ -406,14 +414,12 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
             if (listener != null) {
                 listener.onSdkChanged(sdkType);
             }
+            PlayerListener album = this.playerListener;
+            if (album != null) album.onSdkChanged(sdkType);
         }
     }
 
     public boolean prevFlag = false;
-
-    public SdkType getType() {
-        return sdkType;
-    }
 
     /**
      * Always the Lgc backend's device, whatever type is active.
@@ -425,7 +431,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     /**
      * With no backend for the current type, this manager's own flags are returned instead of null.
      */
-    public FlagsInfo getBuffer() {
+    public CameraFlags getBuffer() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null != cameraManager) {
@@ -511,6 +517,8 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
             // Visible is reported as Ed and hidden as Dis.
             dataListener.onStateChange(source, visible ? ProgressState.Ed : ProgressState.Dis);
         }
+        PlayerListener album = this.playerListener;
+        if (album != null) album.onStateChange(source, visible ? ProgressState.Ed : ProgressState.Dis);
     }
 
     @Override
@@ -918,7 +926,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public SdkType getActiveSdkType() {
+    public SdkType getOrientation() {
         // Reads the singleton's type, not this object's field.
         return INSTANCE.sdkType;
     }
@@ -1275,6 +1283,28 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
             }
             int ret = playerManager.getRotation();
             return ret;
+        }
+    }
+
+    @Override
+    public int getPriority() {
+        synchronized (players) {
+            BaseCamera cameraManager = players.get(sdkType);
+            if (null == cameraManager) {
+                return -1;
+            }
+            return cameraManager.getPriority();
+        }
+    }
+
+    @Override
+    public int getLength() {
+        synchronized (players) {
+            BaseCamera cameraManager = players.get(sdkType);
+            if (null == cameraManager) {
+                return 0;
+            }
+            return cameraManager.getLength();
         }
     }
 

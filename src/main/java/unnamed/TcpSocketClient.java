@@ -16,8 +16,8 @@ public class TcpSocketClient implements Serializable {
 	public int userTag = -1;
 	private RecvCallback mRecvCbk = null;
 	public interface RecvCallback{
-		public abstract void onStateChanged(TcpSocketClient client, int State);
-		public abstract void onData(TcpSocketClient client, byte[] pkt, int szPkt);
+		public abstract void onClientStatus(TcpSocketClient client, int State);
+		public abstract void onCmdData(TcpSocketClient client, byte[] pkt, int szPkt);
 	}
 
 	public void close() {
@@ -113,7 +113,7 @@ public class TcpSocketClient implements Serializable {
 	public final void notifyState(int State){
 		if (mRecvCbk != null && oldState != State) {
 			oldState = State;
-			mRecvCbk.onStateChanged(this, State);
+			mRecvCbk.onClientStatus(this, State);
 		}
 	}
 
@@ -126,13 +126,14 @@ public class TcpSocketClient implements Serializable {
 
 	/**
 	 * Only the first call takes effect. While a receive thread exists, later calls are ignored,
-	 * including their callback.
+	 * including their callback. The callback is set before the thread starts, so a fast connect
+	 * is not lost.
 	 */
 	public final void connect(RecvCallback callback, String host, int port, int cntTimeout,boolean reconnection) {
 		if(this.mThread == null){
+			this.mRecvCbk = callback;
 			this.mThread = new RecvThread(host,  port, cntTimeout,reconnection);
 			this.mThread.start();
-			this.mRecvCbk = callback;
 		}
 	}
 	
@@ -146,19 +147,23 @@ public class TcpSocketClient implements Serializable {
 	}
 
 	/**
-	 * Closing the socket unblocks a pending read, and the interrupt ends a pending sleep.
+	 * Closing the socket unblocks a pending read, and the interrupt ends a pending sleep. The
+	 * thread is awaited (up to 1 s) so that it reports its end first and a following connect
+	 * starts a new one.
 	 */
 	public final void stopRecvThread(){
-		if (mThread != null){
-			mThread.isStopRun =true;
-			mThread.IsExit = true;
-			mThread.closeSocket();
-			mThread.interrupt();
+		RecvThread thread = mThread;
+		if (thread != null){
+			thread.isStopRun =true;
+			thread.IsExit = true;
+			thread.closeSocket();
+			thread.interrupt();
+			try { if (thread != Thread.currentThread()) thread.join(1000); } catch (InterruptedException ignored) { }
 		}
 	}
 
 	public class RecvThread extends Thread implements Serializable {
-		private String Host = "192.168.0.161";
+		private String Host = System.getProperty("mdrone.drone.host", "192.168.0.161");
 		private int Port = 0;
 		private int CntTimeOutMs = 2000;
 		private boolean IsExit = false;
@@ -297,7 +302,7 @@ public class TcpSocketClient implements Serializable {
 						} else {
 							recvTms = System.currentTimeMillis();
 							if (mRecvCbk != null){
-								mRecvCbk.onData(TcpSocketClient.this, ReadBuf, n);
+								mRecvCbk.onCmdData(TcpSocketClient.this, ReadBuf, n);
 							}
 
 						}

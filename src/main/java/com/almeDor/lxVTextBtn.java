@@ -27,6 +27,7 @@ public class lxVTextBtn extends FrameLayout {
     public ImageView icon = null;
     public TextView label = null;
     public Object tag = null;
+    public int index = 0;
     public int pendingIconRes = -1;
     public boolean selected = false;
     public int normalIconRes = -1;

@@ -44,7 +44,7 @@ public class lgAVPlayer {
 			// API 33 and later need the flags wrapper; older releases take the plain int flag.
 			ApplicationInfo ai = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? pm.getApplicationInfo(aoContext.getPackageName(), PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA)):pm.getApplicationInfo(aoContext.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			value = bundle.getString(key);
+			value = bundle == null ? null : bundle.getString(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return null; 

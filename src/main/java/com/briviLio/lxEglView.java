@@ -495,7 +495,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback{
                                String strbasepath,
                                String strPubUrl, boolean bAddAudio,
                                EventSource.OutputCallback cbk,
-                               EventSource.StateCallback cbkState) {
+                               EventSource.EventListener cbkState) {
         if(mHwEncoder != null)return -1;
         try {
             mHwEncoder = new EventSource( w, h, strbasepath,  strPubUrl);
@@ -514,14 +514,14 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback{
     public int startLRecord(  int w, int h,
                               boolean bAddAudio,
                               EventSource.OutputCallback cbk,
-                              EventSource.StateCallback cbkState) {
+                              EventSource.EventListener cbkState) {
         return createEncoder( w,h,null,null, bAddAudio,
                 cbk, cbkState);
     }
     public int startARecord(  int w, int h,
                               String strbasepath,
                               String strPubUrl, boolean bAddAudio,
-                              EventSource.StateCallback cbkState) {
+                              EventSource.EventListener cbkState) {
         return createEncoder( w,h,strbasepath,strPubUrl, bAddAudio,
                 null, cbkState);
     }
@@ -588,7 +588,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback{
                 applicationInfo = packageManager.getApplicationInfo(mCntx.getPackageName(), PackageManager.GET_META_DATA);
             }
             Bundle bundle = applicationInfo.metaData;
-            data = bundle.getString(param);
+            data = bundle == null ? null : bundle.getString(param);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -47,7 +47,7 @@ public class ActAlbum extends ActBasic implements FrgmBasic.PanelCallback
             bottomBar.setVisibility(View.VISIBLE);
 
             albumFragment = new FrgmAlbum();
-            albumFragment.index = 1;
+            albumFragment.indexOfStack = 1;
             albumFragment.panelCallback = this;
             switchFragment(albumFragment, 0);
         }

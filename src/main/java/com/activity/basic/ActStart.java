@@ -31,6 +31,12 @@ public class ActStart extends ActBasic {
     }
 
     @Override
+    public void onDestroy() {
+        stopSplashThread();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPostResume() {
         super.onPostResume();
 

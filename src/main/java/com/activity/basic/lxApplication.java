@@ -234,7 +234,7 @@ public class lxApplication extends Application {
 
         SdkManager core = SdkManager.getInstance();
 
-        core.init(this);
+        core.getCount(this);
 
         // init SoundPool
         initSoundPool();

@@ -82,7 +82,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 	public static final boolean DEBUG = false;
 	public static final String MIRROR_STATE_KEY = "eMirrorStateKey";
 
-	public static final int PERMISSION_REQUEST_CODE = 100;
+	public static final int PERMISSION_REQUEST_CODE = 102;
 	public static final float TEXT_RATIO = 0.1f;
 	public static final float MAX_TEXT_SIZE = 120.0f;
 
@@ -170,7 +170,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 	{
 		BaseCamera.SdCardInfo info = droneDevice.getCallback();
 		// Returns 1 only for LGC or MJX devices whose info is valid but not ready; otherwise 0.
-		return ((droneDevice.isLgc() || droneDevice.isMjx()) && (info != null) && info.valid && !info.ready) ? 1 : 0;
+		return ((droneDevice.isLgc() || droneDevice.isMjx()) && (info != null) && info.valid && !info.IsOnline) ? 1 : 0;
 	}
 
 	@Override public void setGestureThreshold(float first, float second)
@@ -199,7 +199,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 	@Override public boolean isSdCardReady()
 	{
 		BaseCamera.SdCardInfo info = droneDevice.getCallback();
-		return (info != null) && info.valid && info.ready && !info.busy && (info.capacity > 0);
+		return (info != null) && info.valid && info.IsOnline && !info.IsFull && (info.Capacity > 0);
 	}
 
 
@@ -316,7 +316,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 	@Override public void onPause()
 	{
 		droneDevice.onStart(this);
-		droneDevice.refreshVideoRecorderInfo();
+		droneDevice.getQuality();
 		super.onPause();
 	}
 
@@ -419,15 +419,15 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		});
 	}
 
-	@Override public void onConfigureView(BaseCamera camera, String config)
+	@Override public void onRecord(BaseCamera camera, String config)
 	{
 	}
 
-	@Override public void onMessage(int what, MessageSource.Message message)
+	@Override public void onEvent(int what, MessageSource.EventInfo message)
 	{
 	}
 
-	@Override public void onNotify(BaseCamera camera, int code, String text)
+	@Override public void onErrorText(BaseCamera camera, int code, String text)
 	{
 	}
 
@@ -792,7 +792,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 	public final boolean isCameraReady()
 	{
 		BaseCamera.SdCardInfo sdcb = droneDevice.getCallback();
-		return (sdcb != null) && sdcb.ready && !sdcb.busy;
+		return (sdcb != null) && sdcb.IsOnline && !sdcb.IsFull;
 	}
 
 	public final void updateMirrorState()
@@ -863,7 +863,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 	{
 		FrgmCtrl frag = currentFragment;
 		if(frag == null)return;
-		if(!frag.isGyoCtrlSelected())return;
+		if(!frag.isGyoCtrlOn())return;
 
 		int rotation = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 		if(rotation == Surface.ROTATION_270)
@@ -1023,28 +1023,28 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		{
 			// Result 0 gives up quietly, -1 offers the system settings, and any other result
 			// continues to speech start.
-			int result = requestPermission(android.Manifest.permission.RECORD_AUDIO, PERMISSION_REQUEST_CODE, true);
+			int result = RequestPermission(android.Manifest.permission.RECORD_AUDIO, PERMISSION_REQUEST_CODE, true);
 			if(result == 0)return false;
 			else if(result == -1)
 			{
-				lxPromitView promit = getPromptView();
+				lxPromitView promit = getPromitView();
 				if(promit != null)
 				{
 					promit.show(getString(R.string.promitview_title),
 							getString(R.string.micPermissionRqTip),
 							getString(R.string.promitview_cancel),
 							getString(R.string.gotoSystemSetting),
-							-1L, new lxPromitView.OnChoiceListener()
+							-1L, new lxPromitView.OnPromitListener()
 					{
-						@Override public void onChoice(lxPromitView sender, lxPromitView.Choice choice)
+						@Override public void onButtonClick(lxPromitView sender, lxPromitView.ButtonType choice)
 						{
-							if(choice == lxPromitView.Choice.Ok)
+							if(choice == lxPromitView.ButtonType.Ok)
 							{
 								sender.dismiss();
 								ViewUtils.openAppSettings(ActCtrl.this);
 							}
 						}
-						@Override public void onContentView(lxPromitView sender, TextView textview){}
+						@Override public void onTextViewCreated(lxPromitView sender, TextView textview){}
 					});
 				}
 				return false;
@@ -1302,7 +1302,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		}
 	}
 
-	@Override public void onDroneEvent(final SdkManager.SdkType type)
+	@Override public void onSdkChanged(final SdkManager.SdkType type)
 	{
 		Objects.toString(type);
 		FrgmCtrl frag = currentFragment;
@@ -1316,12 +1316,12 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		if((state == lxAVPlayer.Ste.Start) && (busyTipView.getVisibility() == View.VISIBLE)){busyTipView.setVisibility(View.GONE);}
 	}
 
-	@Override public void onFrameBuffer(BaseCamera camera, SdkManager.FrameInfo frame) {
+	@Override public void onFrame(BaseCamera camera, SdkManager.FrameInfo frame) {
 		if ((camera == null) || (frame == null)) return;
 		int width = frame.width;
 		int height = frame.height;
 		/* format 1: jpeg */
-		if (frame.format == 1) {
+		if (frame.codecType == 1) {
 			Bitmap bmp = BitmapFactory.decodeByteArray(frame.data, 0, frame.data.length);
 			if (bmp == null) return;
 			if (eglView != null) {
@@ -1372,7 +1372,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			}
 		}
 		/* format 2: yuv */
-		else if (frame.format == 2) {
+		else if (frame.codecType == 2) {
 			if (eglView != null) {
 				eglView.set(frame.data, width, height);
 				eglView.requestRender();
@@ -1384,7 +1384,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			}
 		}
 		/* format 3: yuv, second layout */
-		else if (frame.format == 3) {
+		else if (frame.codecType == 3) {
 			if (eglView != null) {
 				eglView.set(frame.data, width, height, 2);
 				eglView.requestRender();
@@ -1475,11 +1475,10 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		new Thread(new Runnable()
 		{@Override public void run() {
 				long all = System.currentTimeMillis();
-				// Each run overwrites mThresholdV1 and mThresholdV2 with per-device values before
-				// detecting. The pair read back by getGestureThreshold is therefore the last one
-				// applied here.
-				if(droneDevice.isMjx()){gestureDetector.mThresholdV1 = 0.90f;gestureDetector.mThresholdV2 = 0.89f;}
-				else{gestureDetector.mThresholdV1 = 0.99f;gestureDetector.mThresholdV2 = 0.90f;}
+				// Each run sets the per-device thresholds on the detector before detecting. The pair
+				// read back by getGestureThreshold is therefore the last one applied here.
+				if(droneDevice.isMjx()){gestureDetector.setThreshold(0.90f, 0.89f);}
+				else{gestureDetector.setThreshold(0.99f, 0.90f);}
 				List<lxGesture.lxBox> run = (source instanceof PixelGestureSource) ? gestureDetector.Detect(source.getInts(), width, height, (source.getType() == 1)) : ((source instanceof ByteGestureSource) ? gestureDetector.Detect(source.getBytes(), width, height) : null);
 				all = System.currentTimeMillis() - all;
 				// The index advances before the write. After resetGestureHistory the first result
@@ -1512,7 +1511,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 									currentFragment.setRecording(false);
 									return;
 								}
-								delayTimerView.show(2999, 0xFFBBBB00, new com.almeDor.TimerListener()
+								delayTimerView.show(2999, 0xFFBBBB00, new lxDelayTimsView.TimerListener()
 								{ @Override public void onTimeout(lxDelayTimsView sender){if(currentFragment != null)currentFragment.toggleRecording(); }
 									// The countdown text rounds up: left 2999 shows 3, 1999 shows
 									// 2, 999 shows 1.
@@ -1525,7 +1524,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 						{
 							@Override public void run()
 							{
-								delayTimerView.show(2999, 0xFF00BB00, new com.almeDor.TimerListener()
+								delayTimerView.show(2999, 0xFF00BB00, new lxDelayTimsView.TimerListener()
 								{
 									@Override public void onTimeout(lxDelayTimsView sender)
 									{

@@ -26,7 +26,7 @@ import unnamed.SdkManager;
 import unnamed.ViewFactory;
 import unnamed.ViewUtils;
 
-public class ActHome extends ActBasic implements com.activity.home.OnItemSelectedListener , FrgmBasic.PanelCallback {
+public class ActHome extends ActBasic implements lxFuntionBtnView.OnItemSelectedListener , FrgmBasic.PanelCallback {
 
 
 
@@ -156,7 +156,7 @@ public class ActHome extends ActBasic implements com.activity.home.OnItemSelecte
         // Set the panel callback to all fragments
         for(FrgmBasic f : fragments){
             f.panelCallback = this;
-            f.index = 0;
+            f.indexOfStack = 0;
         }
 
         funcBtnView = new lxFuntionBtnView(this);
@@ -199,31 +199,31 @@ public class ActHome extends ActBasic implements com.activity.home.OnItemSelecte
     @Override  public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        doubleClickExitEnabled = true;
+        clickTwiceFinish = true;
 
         // The core is told of creation before it is started.
-        appCore.onActivityCreate(this, savedInstanceState);
-        appCore.start();
+        appCore.onCreateView(this, savedInstanceState);
+        appCore.getDuration();
     }
 
 
     @Override  public void onDestroy() {
         // Teardown calls reach the core before super, while start and resume calls reach it after
         // super, so the core is notified on the live side of each transition.
-        appCore.stop();
-        appCore.onActivityDestroy(this);
+        appCore.getPosition();
+        appCore.onDestroy(this);
         super.onDestroy();
     }
 
 
     @Override  public void onLowMemory() {
-        appCore.onActivityLowMemory(this);
+        appCore.onInit(this);
         super.onLowMemory();
     }
 
 
     @Override  public void onPause() {
-        appCore.onActivityPause(this);
+        appCore.onPause(this);
         // After pause the core holds no state listener until one is assigned again.
         appCore.stateListener = null;
         super.onPause();
@@ -233,18 +233,18 @@ public class ActHome extends ActBasic implements com.activity.home.OnItemSelecte
     @Override  public void onResume() {
         super.onResume();
 
-        appCore.onActivityResume(this);
+        appCore.onResume(this);
     }
 
 
     @Override  public void onStart() {
         super.onStart();
-        appCore.onActivityStart(this);
+        appCore.onStart(this);
     }
 
 
     @Override  public void onStop() {
-        appCore.onActivityStop(this);
+        appCore.onStop(this);
         super.onStop();
     }
 
@@ -264,7 +264,7 @@ public class ActHome extends ActBasic implements com.activity.home.OnItemSelecte
         }
     }
 
-    @Override public float getBottomBarHeight(){
+    @Override public float getPanelHeight(){
         return barHeight;
     }
 

@@ -19,7 +19,7 @@ import unnamed.ViewUtils;
 /**
  * Bottom bar with the Home, Album and Help buttons, laid out side by side.
  */
-public class lxFuntionBtnView extends FrameLayout implements com.almeDor.OnTapListener {
+public class lxFuntionBtnView extends FrameLayout implements lxVTextBtn.OnTapListener {
 
 
 
@@ -122,7 +122,7 @@ public class lxFuntionBtnView extends FrameLayout implements com.almeDor.OnTapLi
         }
         // Ok to selection this
         for(lxVTextBtn b : buttons){
-            b.setSelected(b.index == indx);
+            b.setActive(b.index == indx);
             if(b.isActive()){
                 // selectedIndex changes only if the button reports itself active after being
                 // selected.

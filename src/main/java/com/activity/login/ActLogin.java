@@ -44,7 +44,7 @@ import unnamed.ViewFactory;
 import unnamed.ViewUtils;
 
 public class ActLogin extends ActBasic
-        implements View.OnClickListener, com.almeDor.OnItemClickListener, com.almeDor.OnCountryClickListener {
+        implements View.OnClickListener, lxBtnTextView.OnItemClickListener, lxCountryBtn.OnCountryClickListener {
 
     public final static String TAG10 = "ActLogin";
 
@@ -249,7 +249,7 @@ public class ActLogin extends ActBasic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        doubleClickExitEnabled = true;//双击返回退出
+        clickTwiceFinish = true;//双击返回退出
 
         ServerApi.loadLoginInfo(this);
         ServerApi.UserInfo userInfo = ServerApi.userInfo;
@@ -282,7 +282,7 @@ public class ActLogin extends ActBasic
 
     public final lxCountryBtn createCountryButton(@NonNull Context context, ViewGroup parent) {
         lxCountryBtn countryBtn = new lxCountryBtn(context);
-        countryBtn.onCountryClickListener = this;
+        countryBtn.clickListener = this;
         countryBtn.setImgAndText(R.mipmap.country_icon, getString(R.string.register_selCountry));
         if (parent != null) parent.addView(countryBtn);
         return countryBtn;
@@ -293,20 +293,20 @@ public class ActLogin extends ActBasic
         boolean isPrivacy = (value instanceof Boolean) && ((boolean) value);
         if (isPrivacy) return true;
 
-        final lxPromitView promptView = getPromptView();
+        final lxPromitView promptView = getPromitView();
         //这部分接受状态
         if (promptView != null) {
-            promptView.show(getString(R.string.privacyTitle), null, getString(R.string.privacyDisagree), getString(R.string.privacyAgree), 0L, new lxPromitView.OnPromptListener() {
+            promptView.show(getString(R.string.privacyTitle), null, getString(R.string.privacyDisagree), getString(R.string.privacyAgree), 0L, new lxPromitView.OnPromitListener() {
                 @Override
-                public void onButtonClick(lxPromitView promptView, lxPromitView.Result clickIndex) {
+                public void onButtonClick(lxPromitView promptView, lxPromitView.ButtonType clickIndex) {
                     promptView.dismiss();
-                    if (lxPromitView.Result.Ok == clickIndex) {
+                    if (lxPromitView.ButtonType.Ok == clickIndex) {
                         PrefsStore.put(ActLogin.this, PRIVACY_KEY, true);
                     }
                 }
 
                 @Override
-                public void onContentView(lxPromitView promptView, TextView infoView) {
+                public void onTextViewCreated(lxPromitView promptView, TextView infoView) {
                     infoView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     setupPrivacyTip(infoView);
                 }
@@ -467,7 +467,7 @@ public class ActLogin extends ActBasic
 
         lxLoadView loadView = getLoadView();
         if (loadView != null) {
-            loadView.show(getString(R.string.sendNetWorkRq), 10000L, new com.almeDor.LoadTimeoutListener() {
+            loadView.show(getString(R.string.sendNetWorkRq), 10000L, new lxLoadView.LoadTimeoutListener() {
                 @Override
                 public void onTimeout(lxLoadView loadView) {
                     ViewUtils.showToast(ActLogin.this, getString(R.string.rqTimeOut));
@@ -505,7 +505,7 @@ public class ActLogin extends ActBasic
         String region = locale.getCountry();
         String country = language + (TextUtils.isEmpty(region) ? "" : ("-" + region));
 
-        final String rgCode = com.activity.basic.PushInfo.mapLocaleToCode(this, locale);
+        final String rgCode = lxApplication.PushInfo.mapLocaleToCode(this, locale);
 
         LogUtil.info(TAG10, "onRegister:lang:%s, cnty:%s  lange:%s", language, region, country, "US");
 

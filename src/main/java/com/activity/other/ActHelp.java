@@ -76,7 +76,7 @@ public class ActHelp extends ActBasic implements FrgmBasic.PanelCallback {
 
         // 创建帮助面板
         helpFragment = new FrgmHelp();
-        helpFragment.index = 1;
+        helpFragment.indexOfStack = 1;
         helpFragment.panelCallback = this;
         // An ascDesc of 0 makes the first panel appear without a slide.
         switchFragment(helpFragment, 0);

@@ -263,7 +263,7 @@ public class ActSetInFo extends ActBasic implements View.OnClickListener
             return;
 
         // The load view gives up after 10000 and shows a timeout toast.
-        loadView.show(getString(R.string.sendNetWorkRq), 10000L, new com.almeDor.LoadTimeoutListener() {
+        loadView.show(getString(R.string.sendNetWorkRq), 10000L, new lxLoadView.LoadTimeoutListener() {
             @Override
             public void onTimeout(lxLoadView loadView) {
                 ViewUtils.toast(ActSetInFo.this, getString(R.string.rqTimeOut));
@@ -354,25 +354,25 @@ public class ActSetInFo extends ActBasic implements View.OnClickListener
     }
 
     public final void showSexDialog(){
-        lxPromitView promitView = getPromptView();
+        lxPromitView promitView = getPromitView();
         if (promitView == null)
             return;
 
         promitView.show(getString(R.string.actsetinfo_sex), null, getString(R.string.actsetinfo_female),
-                getString(R.string.actsetinfo_male), 0, new lxPromitView.PromitListener() {
+                getString(R.string.actsetinfo_male), 0, new lxPromitView.OnPromitListener() {
             @Override
-            public void onResult(lxPromitView f, lxPromitView.Result ok) {
+            public void onButtonClick(lxPromitView f, lxPromitView.ButtonType ok) {
                 // Only Ok dismisses the dialog. Ok stores 1 and any other result stores 2.
-                if (ok == lxPromitView.Result.Ok) {
+                if (ok == lxPromitView.ButtonType.Ok) {
                     f.dismiss();
                  }
 
-                setSex(ok == lxPromitView.Result.Ok ? 1 : 2);
+                setSex(ok == lxPromitView.ButtonType.Ok ? 1 : 2);
 
             }
 
             @Override
-            public void onMessageView(lxPromitView f, TextView tv) {
+            public void onTextViewCreated(lxPromitView f, TextView tv) {
 
             }
         });

@@ -147,7 +147,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
             selectIcon.setImageResource(stateItem.selected ? R.mipmap.agreeproject_sel : R.mipmap.agreeproject_nor);
             selectIcon.setVisibility(selectMode ? View.VISIBLE : View.GONE);
 
-            Uri picUri = Uri.parse("file://" + stateItem.getPicPath());
+            Uri picUri = Uri.parse("file://" + stateItem.getPlayPath());
 
             // When resizeWidth is 0 no image request is built, and Fresco loads the URI at full
             // size. Otherwise the decode is capped at resizeWidth x resizeHeight.
@@ -165,7 +165,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
 
             image.setController(empctroller);
 
-            boolean ready = item.isReady(selectMode);
+            boolean ready = item.isSelectable(selectMode);
 
             // A cell that is not ready for the current select mode is dimmed and gets no click
             // listener, so it cannot be tapped.
@@ -313,8 +313,8 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
                 View cld = mrv.getChildAt(i);
                 if (cld != null && cld.getTag() instanceof MyItemViewHolder) {
                     MyItemViewHolder vh = (MyItemViewHolder) cld.getTag();
-                    if (vh.item != null && vh.item.isInUse()) {
-                        vh.item.release();
+                    if (vh.item != null && vh.item.isDirty()) {
+                        vh.item.consumeUpdate();
                         vh.rebind();
                     }
                 }
@@ -376,7 +376,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         while (it.hasNext()) {
             StorageVolume s = it.next();
             for (MediaItem i : s.getItems())
-                if (i.isReady(selectMode)) count++;
+                if (i.isSelectable(selectMode)) count++;
         }
 
         return count;
@@ -457,13 +457,13 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
     public boolean isSelectMode() { return selectMode;}
 
     @Override
-    public boolean i(int section)
+    public boolean hasFooterInSection(int section)
     {
         return true;
     }
 
     @Override
-    public int d(int section)
+    public int getItemCountForSection(int section)
     {
         StorageVolume ep = sections.get(section);
         return ep.getItems().size();
@@ -599,7 +599,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
             StorageVolume s = it.next();
             for(MediaItem item:s.getItems())
             {
-                if(item.isReady(selectMode))
+                if(item.isSelectable(selectMode))
                 item.selected = sel;
             }
         }
@@ -710,11 +710,11 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
                             for (MediaItem item : s.getItems()) {
                                 if (ptFilterType == 0)
                                 {
-                                    if(item.getPreferredState() == 1) ss.getItems().add(item);
+                                    if(item.getImageFlag() == 1) ss.getItems().add(item);
                                 }
                                 else if(ptFilterType == 1 )
                                 {
-                                    if(item.getPreferredPicState() == 1) ss.getItems().add(item);
+                                    if(item.getVideoFlag() == 1) ss.getItems().add(item);
                                 }
                                 else
                                 {

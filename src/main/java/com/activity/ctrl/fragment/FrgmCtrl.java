@@ -46,7 +46,7 @@ import unnamed.ViewUtils;
  * 控制片段
  */
 public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneControl.StateListener, DroneControl.AppCommandListener,
-        com.almeDor.PathListener, com.almeDor.OnSliderChangeListener, com.almeDor.OnValueChangeListener {
+        lxPathView.PathListener, lxHraeSlider.OnSliderChangeListener, lxTrimSlider.OnValueChangeListener {
     public static final String TAG4 = "FrgmCtrl";
 
     /**
@@ -77,21 +77,21 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     public static final int DEFAULT_STATE = 0;
 
     public interface FlightControl {
-        void sendSticks(float aileen, float elev);
+        void setGestureThreshold(float aileen, float elev);
 
-        boolean requestGyoCtrl(boolean sel);
+        boolean requestSpeaker(boolean sel);
 
         boolean requestMirror(boolean sel, boolean anim);
 
         boolean requestRecord(boolean sel);
 
-        void onGyoCtrlChanged(boolean sel);
+        void requestGyoCtrl(boolean sel);
 
         void requestVr3d(boolean sel);
 
         void requestStop();
 
-        PointF getTrimPoint();
+        PointF getGestureThreshold();
 
         boolean isConnected();
         boolean isPhotoMode();
@@ -172,7 +172,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         public void onStopTrackingTouch(SeekBar seekBar) {
             seekBar.getProgress();
             if(callback != null){
-                callback.sendSticks(aileSeek.getProgress() / 100f, elevSeek.getProgress() / 100f);
+                callback.setGestureThreshold(aileSeek.getProgress() / 100f, elevSeek.getProgress() / 100f);
             }
 
         }
@@ -280,7 +280,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 int action = event.getAction();
                 switch (action){
                     case MotionEvent.ACTION_DOWN:{
-                        stopTimsView.show(LONG_PRESS_MS, new com.almeDor.OnCountdownListener() {
+                        stopTimsView.show(LONG_PRESS_MS, new lxStopTimsView.OnCountdownListener() {
                             @Override
                             public void onFinished(lxStopTimsView stv) {
                                 stopBtn.setSel(true);
@@ -351,7 +351,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         aileTrim.setValue((Float) PrefsStore.get(hostActivity,AILE_TRIM_KEY, aileTrim.getMidValue()));
         elevTrim.setValue((Float) PrefsStore.get(hostActivity,ELEV_TRIM_KEY, elevTrim.getMidValue()));
 
-        speedBtn.mode = (Integer) PrefsStore.get(hostActivity,SPEED_KEY,0);
+        updateSpeedIcon((Integer) PrefsStore.get(hostActivity,SPEED_KEY,0));
         takeLandBtn.mode = 0;
         lockBtn.mode = 0;
 
@@ -366,7 +366,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         PointF track;
         if(callback != null){
-            track = callback.getTrimPoint();
+            track = callback.getGestureThreshold();
         }else{
             // Without a callback the sticks start at 0.99 and 0.90, which is progress 99 and 90.
             track = new PointF(0.99f,0.90f);
@@ -597,7 +597,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             do{
                 lxPromitView pmvw = null;
                 if(hostActivity != null){
-                    pmvw = hostActivity.getPromptView();
+                    pmvw = hostActivity.getPromitView();
                 }
 
                 // With no prompt view the gesture is enabled directly. Otherwise it is enabled
@@ -610,18 +610,18 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 String startTip = getString(R.string.promitview_title);
                 String cancelTip = getString(R.string.promitview_cancel);
                 String okTip = getString(R.string.promitview_determine);
-                pmvw.show(startTip,null,cancelTip,okTip,-1L, new lxPromitView.PromptListener() {
+                pmvw.show(startTip,null,cancelTip,okTip,-1L, new lxPromitView.OnPromitListener() {
                     @Override
-                    public void onResult(lxPromitView wPromptView, lxPromitView.Result wResult) {
+                    public void onButtonClick(lxPromitView wPromptView, lxPromitView.ButtonType wResult) {
 
-                        if(wResult == lxPromitView.Result.Ok){
+                        if(wResult == lxPromitView.ButtonType.Ok){
                             wPromptView.dismiss();
                             gestureBtn.setSel(true);
                         }
                     }
 
                     @Override
-                    public void onContentReady(lxPromitView wPromptView,TextView titleView){
+                    public void onTextViewCreated(lxPromitView wPromptView,TextView titleView){
                         fillGestureTip(titleView);
                     }
                 });
@@ -708,7 +708,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         // As with mirror, the gyro control indicator follows the callback's answer only when it
         // returns true.
         if(callback != null){
-            result = callback.requestGyoCtrl(val);
+            result = callback.requestSpeaker(val);
         }else {
             return;
         }
@@ -927,7 +927,6 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         return result;
     }
 
-    @Override
     public boolean isLinkReady(){
         return flyCtrl.status.isReady();
     }
@@ -945,8 +944,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     }
 
     public final int setSliderMode(int mode){
-        leftSlider.setEnMg(new lxHraeSlider.EnableMask(true,true,true,true));
-        rightSlider.setEnMg(new lxHraeSlider.EnableMask(true,true,true,true));
+        leftSlider.setEnMg(new lxHraeSlider.ClampFlags(true,true,true,true));
+        rightSlider.setEnMg(new lxHraeSlider.ClampFlags(true,true,true,true));
         // Any stored value other than 1 falls back to mode 2, so a bad preference still yields a
         // valid mode.
         if(mode != 1){
@@ -1386,7 +1385,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         slider.resetPosition();
 
         if(callback != null){
-            callback.onGyoCtrlChanged(flag);
+            callback.requestGyoCtrl(flag);
         }
     }
 
@@ -1416,7 +1415,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     }
 
     @Override
-    public void onTouchStateChanged(lxHraeSlider slider, com.almeDor.TouchAction action){
+    public void onTouchStateChanged(lxHraeSlider slider, lxHraeSlider.TouchAction action){
         if(slider == null)return;
 
         if(rollBtn.getSel() && rollState == DEFAULT_STATE){
@@ -1439,7 +1438,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     }
 
     @Override
-    public void onPathChanged(lxPathView pathView, PointF ptPng){
+    public void onPathUpdated(lxPathView pathView, PointF ptPng){
         float div = 20.0f;
         float value = 1.0f;
         // The path offset is scaled by 1/20 and then by 0.26. For example, ptPng.x = 10 gives rx =
@@ -1448,6 +1447,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         float ry = ptPng.y / div * value;
 
         rx = clampUnit(rx);
+        ry = clampUnit(ry);
         trimOffset.set(rx * 0.26f, ry * 0.26f);
     }
 
@@ -1654,7 +1654,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         return 0;
     }
 
-    public final lxPathView createPathView(Context context, FrameLayout layout, com.almeDor.PathListener listener){
+    public final lxPathView createPathView(Context context, FrameLayout layout, lxPathView.PathListener listener){
         lxPathView view = new lxPathView(context);
         view.listener = listener;
         layout.addView(view);

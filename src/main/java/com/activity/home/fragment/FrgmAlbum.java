@@ -42,8 +42,8 @@ public class FrgmAlbum
         extends FrgmBasic
         implements
         View.OnClickListener,
-        com.activity.album.apt.ResultCountListener,
-        com.activity.album.apt.ItemClickListener,
+        lxHfvAdapter.ResultCountListener,
+        lxHfvAdapter.ItemClickListener,
         SdkManager.FrameListListener,
         SdkManager.PlayerListener {
 
@@ -458,7 +458,7 @@ public class FrgmAlbum
 
         //check sdcard
         BaseCamera.SdCardInfo info = manager.getCallback();
-        if (select && !info.online) {
+        if (select && !info.IsOnline) {
             ViewUtils.showToast(hostActivity, getString(R.string.SdOffLine));
 
         } else if (select && needFreeCheck) {
@@ -662,7 +662,7 @@ public class FrgmAlbum
 
         // The timeout is 5 * 1000 = 5000 ms and only shows a toast. The scan keeps going, and the
         // view is hidden whenever the result arrives.
-        loadView.show(getString(R.string.actalbum_loading), 5 * 1000, new lxLoadView.TimeoutListener() {
+        loadView.show(getString(R.string.actalbum_loading), 5 * 1000, new lxLoadView.LoadTimeoutListener() {
             @Override
             public void onTimeout(final lxLoadView view) {
                 ViewUtils.showToast(hostActivity, getString(R.string.actalbum_loadtimeout));
@@ -765,10 +765,18 @@ public class FrgmAlbum
         adapter.applyFilter(sdCardButton.getSel(), currentTab);
     }
 
+    //==============================================================================================
+    @Override
+    public void onDestroyView() {
+        // The adapter's refresh thread ends with the list it refreshes.
+        if (adapter != null) adapter.running = false;
+        super.onDestroyView();
+    }
+
     //==================================================================================================================
     @Override
     public void onMainViewBound(ViewGroup viewParent) {
-        isPortrait = (index == 0);
+        isPortrait = (indexOfStack == 0);
         needFreeCheck = true;
         parentView = viewParent;
 
@@ -994,19 +1002,19 @@ public class FrgmAlbum
             updateButtons(adapter.countSelectedItems());
 
         } else if (v == deleteButton) {
-            lxPromitView promitView = hostActivity.getPromptView();
+            lxPromitView promitView = hostActivity.getPromitView();
             if (promitView != null) {
                 promitView.show(
                         getString(R.string.promitview_title),
                         getString(R.string.promitview_MakeSureDelFile),
                         getString(R.string.promitview_cancel),
                         getString(R.string.promitview_determine),
-                        0, new unnamed.Listener() {
+                        0, new lxPromitView.OnPromitListener() {
                             @Override
-                            public void onResult(lxPromitView dialog, lxPromitView.Result ret) {
+                            public void onButtonClick(lxPromitView dialog, lxPromitView.ButtonType ret) {
                                 // Only confirmation reloads and leaves select mode. Cancelling
                                 // keeps the current selection.
-                                if (ret == lxPromitView.Result.Ok) {
+                                if (ret == lxPromitView.ButtonType.Ok) {
                                     //删除文件
                                     adapter.reloadItems(hostActivity);
                                     dialog.dismiss();
@@ -1016,7 +1024,7 @@ public class FrgmAlbum
                             }
 
                             @Override
-                            public void onBindText(final lxPromitView dialog, TextView tv) {
+                            public void onTextViewCreated(final lxPromitView dialog, TextView tv) {
                             }
                         }
                 );
@@ -1051,7 +1059,7 @@ public class FrgmAlbum
                     break;
             }
 
-            lxPromitView promitView = hostActivity.getPromptView();
+            lxPromitView promitView = hostActivity.getPromitView();
             if (promitView != null) {
                 // Taps are stored across launches only when a prompt view exists. The count is
                 // saved before it is compared, so the 10th tap (MAX_FREE_COUNT) hides the banner.
@@ -1067,10 +1075,10 @@ public class FrgmAlbum
                 promitView.show(
                         null,
                         message,
-                        cancel, ok, -1, new unnamed.Listener() {
+                        cancel, ok, -1, new lxPromitView.OnPromitListener() {
                             @Override
-                            public void onResult(lxPromitView dialog, lxPromitView.Result ret) {
-                                if (ret == lxPromitView.Result.Ok) {//send
+                            public void onButtonClick(lxPromitView dialog, lxPromitView.ButtonType ret) {
+                                if (ret == lxPromitView.ButtonType.Ok) {//send
                                     int sendCount = (int) PrefsStore.get(hostActivity, KEY_FREE_SEND, 0);
                                     // Only confirmed sends are counted. The 2nd
                                     // (MAX_FREE_SEND_COUNT) hides the banner, and the email
@@ -1087,7 +1095,7 @@ public class FrgmAlbum
                             }
 
                             @Override
-                            public void onBindText(final lxPromitView dialog, TextView tv) {
+                            public void onTextViewCreated(final lxPromitView dialog, TextView tv) {
                             }
                         }
                 );

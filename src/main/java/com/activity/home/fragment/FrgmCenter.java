@@ -35,7 +35,7 @@ import unnamed.ViewUtils;
  */
 public class FrgmCenter extends FrgmBasic
 	implements
-	com.almeDor.OnItemClickListener,
+	lxCenterItemView.OnItemClickListener,
 	lxHelpItView.OnHelpItemClickListener
 {
 	public static final String TAG = "FrgmCenter";
@@ -130,7 +130,7 @@ public class FrgmCenter extends FrgmBasic
 	 */
 	public final lxCenterItemView createItemView(Context ctx, ViewGroup spv, int icon){
 		lxCenterItemView itemView = new lxCenterItemView(ctx);
-		itemView.setup(icon, null, 0xFF898989, 0xFF4C8CED);
+		itemView.setItem(icon, null, 0xFF898989, 0xFF4C8CED);
 		itemView.itemClickListener = this;
 		itemView.setTextScl(0.29f);
 
@@ -248,19 +248,19 @@ public class FrgmCenter extends FrgmBasic
 			}
 
 			// With no host activity or prompt view, nothing is shown.
-			lxPromitView promitView = hostActivity == null ? null : hostActivity.getPromptView();
+			lxPromitView promitView = hostActivity == null ? null : hostActivity.getPromitView();
 			if(promitView != null){
-				final lxPromitView.PromitCallback pc = new lxPromitView.PromitCallback() {
+				final lxPromitView.OnPromitListener pc = new lxPromitView.OnPromitListener() {
 
 					@Override
-					public void onPromiteClosed(lxPromitView promitView, lxPromitView.CloseType closeType) {
+					public void onButtonClick(lxPromitView promitView, lxPromitView.ButtonType closeType) {
 						// Only Ok dismisses here; other close types are left to the prompt view.
-						if(closeType == lxPromitView.CloseType.Ok)
+						if(closeType == lxPromitView.ButtonType.Ok)
 							promitView.dismiss();
 					}
 
 					@Override
-					public void onPromiteMessage(lxPromitView promitView, TextView nsgView) {
+					public void onTextViewCreated(lxPromitView promitView, TextView nsgView) {
 					}
 				};
 
@@ -272,15 +272,15 @@ public class FrgmCenter extends FrgmBasic
 		}
 
 		if(itemView == exitItem){
-			lxPromitView promitView = hostActivity == null ? null : hostActivity.getPromptView();
+			lxPromitView promitView = hostActivity == null ? null : hostActivity.getPromitView();
 			if(promitView != null){
-				final lxPromitView.PromitCallback pc = new lxPromitView.PromitCallback() {
+				final lxPromitView.OnPromitListener pc = new lxPromitView.OnPromitListener() {
 
 					@Override
-					public void onPromiteClosed(lxPromitView promitView, lxPromitView.CloseType closeType) {
+					public void onButtonClick(lxPromitView promitView, lxPromitView.ButtonType closeType) {
 						// On Ok: the login screen starts before the host finishes, and IsLoginKey
 						// is cleared in between.
-						if(closeType == lxPromitView.CloseType.Ok){
+						if(closeType == lxPromitView.ButtonType.Ok){
 							promitView.dismiss();
 
 							// Back to the login screen
@@ -291,7 +291,7 @@ public class FrgmCenter extends FrgmBasic
 					}
 
 					@Override
-					public void onPromiteMessage(lxPromitView promitView, TextView nsgView) {
+					public void onTextViewCreated(lxPromitView promitView, TextView nsgView) {
 					}
 				};
 

@@ -32,7 +32,7 @@ public class FrgmHome extends FrgmBasic
 	implements
 	View.OnClickListener,
 	SdkManager.PlayerListener,
-	lxMenuView.OnLanguageSelectedListener
+	lxMenuView.LanguageSelectedListener
 {
 	public static final String TAG = "FrgmHome";
 	public ImageView logoImage = null;
@@ -94,8 +94,8 @@ public class FrgmHome extends FrgmBasic
 				? R.string.connected : R.string.plsConnect));
 	}
 
-	public com.almeDor.Language selectedLang = null;
-	@Override public void onLanguageSelected(lxMenuView menuView, com.almeDor.Language selectedLanguage) {
+	public lxMenuView.Language selectedLang = null;
+	@Override public void onLanguageSelected(lxMenuView menuView, lxMenuView.Language selectedLanguage) {
 
 		// Picking the language that is already current (same object) does nothing.
 		if(hostActivity == null
@@ -168,11 +168,11 @@ public class FrgmHome extends FrgmBasic
 		// default.
 		langMenu.setLanguages(0,
 				LocaleStore.getLocale(hostActivity, Locale.ENGLISH),
-				new com.almeDor.Language("中文", Locale.CHINESE),
-				new com.almeDor.Language("English", Locale.ENGLISH),
-				new com.almeDor.Language("日本語", Locale.JAPANESE),
-				new com.almeDor.Language("Deutsch", Locale.GERMAN),
-				new com.almeDor.Language("한국어", Locale.KOREAN)
+				new lxMenuView.Language("中文", Locale.CHINESE),
+				new lxMenuView.Language("English", Locale.ENGLISH),
+				new lxMenuView.Language("日本語", Locale.JAPANESE),
+				new lxMenuView.Language("Deutsch", Locale.GERMAN),
+				new lxMenuView.Language("한국어", Locale.KOREAN)
 		);
 
 		appNameText = ViewFactory.addTextView(hostActivity, mainView, getString(R.string.app_name),

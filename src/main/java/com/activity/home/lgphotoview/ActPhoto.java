@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.almeDor.lxImg;
 import com.almeDor.lxPromitView;
 import com.mjx.mdrone.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +42,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.FileCache;
 import unnamed.FileUtils;
 
 public class ActPhoto extends Activity {
@@ -229,7 +229,7 @@ public class ActPhoto extends Activity {
         this.viewPager.addOnPageChangeListener(this.pageChangeListener);
 
         // 设置适配器事件：点击图片切换顶部栏的显示
-        this.photoAdapter.itemClickListener = new com.activity.home.lgphotoview.OnItemClickListener() {
+        this.photoAdapter.itemClickListener = new lgPhotoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(String path) {
                 // Tapping a picture toggles the top bar between VISIBLE and GONE.
@@ -241,7 +241,7 @@ public class ActPhoto extends Activity {
         this.delButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                promptView.show(ActPhoto.this.getString(R.string.promitview_title), ActPhoto.this.getString(R.string.promitview_MakeSureDelFile), getString(R.string.promitview_cancel), getString(R.string.promitview_determine), 0L, new lxPromitView.OnButtonListener() {
+                promptView.show(ActPhoto.this.getString(R.string.promitview_title), ActPhoto.this.getString(R.string.promitview_MakeSureDelFile), getString(R.string.promitview_cancel), getString(R.string.promitview_determine), 0L, new lxPromitView.OnPromitListener() {
                     @Override
                     public void onButtonClick(lxPromitView promitView, lxPromitView.ButtonType btnType) {
                         // Only the Ok button deletes. Cancel leaves the prompt to handle itself.
@@ -252,7 +252,7 @@ public class ActPhoto extends Activity {
                     }
 
                     @Override
-                    public void onMessageView(lxPromitView promitView, TextView infoText) {
+                    public void onTextViewCreated(lxPromitView promitView, TextView infoText) {
 
                     }
                 });
@@ -395,7 +395,7 @@ public class ActPhoto extends Activity {
                 // Video entries are registered under the path with the adapter's picSuffix
                 // appended, not under the video path itself. Image paths are registered unchanged.
                 File file = new File(path);
-                FileCache.with(this).register(file);
+                Picasso.with(this).invalidate(file);
             }
         }
 

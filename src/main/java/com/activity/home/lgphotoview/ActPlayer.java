@@ -29,7 +29,7 @@ import java.util.Locale;
 import unnamed.ViewUtils;
 
 public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface,
-        lxEglView.GestureCbk,View.OnClickListener, com.almeDor.OnValueChangeListener {
+        lxEglView.GestureCbk,View.OnClickListener, lgTouchView.OnValueChangeListener {
     public static final String TAG = "ActPlayer";
     public static final String PLAY_PATH_KEY = "PlayPathKey";
     public static final String PLAY_TITLE_KEY = "PlayTitleKey";
@@ -319,8 +319,8 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
     public void onValueChanged(float value, int eventType) {
         if(eventType == 1) {
             // 拖动开始 暂停播放 暂停更新定时器
-            playThread.lastActivityTime = -1;
             updaePlayState(false);
+            playThread.lastActivityTime = -1;
             return;
         }
 
@@ -539,10 +539,10 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
         touchView.touchListener = this;
         eglView.mGestureCbk = this;
         if(player != null) {
-            // The player gets callbacks and resumes only when playing is true; playing is static,
-            // so its value outlives this activity instance.
+            // The player always gets its callbacks back, so Play after a paused return still
+            // draws and closes on Stop; it resumes only when the static playing is true.
+            player.Interface = this;
             if(playing) {
-                player.Interface = this;
                 player.ContinuePlay();
             }
         }

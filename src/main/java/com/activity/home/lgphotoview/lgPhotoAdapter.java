@@ -13,6 +13,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.almeDor.lxBtn;
 import com.mjx.mdrone.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import java.util.List;
 import java.util.Objects;
 
 import unnamed.FileUtils;
-import unnamed.ImageLoader;
 import unnamed.ViewUtils;
 
 public class lgPhotoAdapter extends PagerAdapter {
@@ -269,7 +269,7 @@ public class lgPhotoAdapter extends PagerAdapter {
             if (ViewUtils.hasExtension(localPath, "mov", "mp4", "avi")) {
                 realPath = localPath + picSuffix;
             } else realPath = localPath;
-            ImageLoader.with(this.context).load(new File(realPath)).into(photoView);
+            Picasso.with(this.context).load(new File(realPath)).into(photoView);
         }
 
         photoView.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface PdfViewListener {
+	/**
+	 * The document is open and has pageCount pages.
+	 */
+	public void onLoadComplete(int pageCount);
+}

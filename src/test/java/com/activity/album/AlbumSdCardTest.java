@@ -1,0 +1,147 @@
+package com.activity.album;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.mjx.mdrone.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import standin.DroneStandIn;
+import unnamed.FileUtils;
+import unnamed.MjxController;
+import unnamed.SdCardDevice;
+import unnamed.SdkManager;
+
+/** The drone's SD card, through the drone stand-in on this machine (mdrone.drone.host). */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumSdCardTest extends AlbumSession {
+    private static final String PHOTO = "20240101123456000.jpg", VIDEO = "20240101123500000.mp4";
+    private static final byte[] PREVIEW = {(byte) 0xFF, (byte) 0xD8, 4, 5, (byte) 0xFF, (byte) 0xD9};
+    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final SdkManager sdk = SdkManager.getInstance();
+    private DroneStandIn drone;
+    private File downloads;
+
+    @Before
+    public void startDrone() throws Exception {
+        drone = new DroneStandIn(MjxController.DEVICE_IP, tmp.newFolder("sd"));
+        Files.write(new File(drone.getSdDir(), PHOTO).toPath(), JPEG);
+        byte[] video = Arrays.copyOf(PREVIEW, PREVIEW.length + JPEG.length);
+        System.arraycopy(JPEG, 0, video, PREVIEW.length, JPEG.length);
+        Files.write(new File(drone.getSdDir(), VIDEO).toPath(), video);
+        drone.start();
+        sdk.sdkType = SdkManager.SdkType.Null;
+        downloads = new File(FileUtils.getFolderPath(app, "MDrone SD"));
+    }
+
+    @After
+    public void stopDrone() {
+        try {
+            if (controller != null) controller.pause().stop().destroy();
+            controller = null;
+            sdk.onPause(app);
+            sdk.getPosition();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            drone.stop();
+        }
+    }
+
+    /** The album connects on resume; the SD-card button shows once the drone has reported. */
+    private void openConnected() throws Exception {
+        open();
+        await(() -> frag.sdCardButton.getVisibility() == View.VISIBLE && sdk.getCallback().valid);
+    }
+
+    private void openDroneList() throws Exception {
+        openConnected();
+        click(frag.sdCardButton);
+        await(() -> shown().equals(Arrays.asList("SD Card: " + PHOTO)));
+    }
+
+    @Test
+    public void sdCardButtonSwitchesBetweenDroneAndPhone() throws Exception {
+        write("MDrone PIC", "20240105090000000.jpg");
+        openDroneList();
+        assertTrue(frag.sdCardButton.getSel());
+        click(frag.sdCardButton);
+        await(() -> shown().equals(Arrays.asList("2024-01-05: 20240105090000000.jpg")));
+    }
+
+    @Test
+    public void photoTabFetchesOriginalsAndVideoTabPreviews() throws Exception {
+        openDroneList();
+        await(() -> new File(downloads, PHOTO).exists() && cell(PHOTO).item.originalState == 2);
+        assertArrayEquals(JPEG, Files.readAllBytes(new File(downloads, PHOTO).toPath()));
+        assertFalse(new File(downloads, VIDEO + ".pic").exists());
+
+        click(frag.videoTab);
+        await(() -> new File(downloads, VIDEO + ".pic").exists());
+        assertArrayEquals(PREVIEW, Files.readAllBytes(new File(downloads, VIDEO + ".pic").toPath()));
+        assertFalse(new File(downloads, VIDEO).exists());
+    }
+
+    @Test
+    public void tappingAVideoQueuesItsDownload() throws Exception {
+        openDroneList();
+        click(frag.videoTab);
+        await(() -> cell(VIDEO).image.hasOnClickListeners());
+        click(cell(VIDEO).image);
+        assertEquals(0, cell(VIDEO).item.originalState);
+        await(() -> new File(downloads, VIDEO).length() == PREVIEW.length + JPEG.length);
+    }
+
+    @Test
+    public void missingCardToasts() throws Exception {
+        drone.setCardPresent(false);
+        openConnected();
+        // the drone's own report, not one left by an earlier connection
+        await(() -> !sdk.getCallback().IsOnline);
+        click(frag.sdCardButton);
+        assertEquals(app.getString(R.string.SdOffLine), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown().isEmpty());
+    }
+
+    @Test
+    public void droneGoneBeforeTheAppNoticedToastsToConnect() throws Exception {
+        openConnected();
+        drone.stop();
+        // the main looper is not run: the app has not yet heard that the drone went away
+        long end = System.currentTimeMillis() + 10000;
+        while (sdk.isOpen() && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertFalse(sdk.isOpen());
+        frag.sdCardButton.performClick();
+        assertEquals(app.getString(R.string.plsConnect), ShadowToast.getTextOfLatestToast());
+        assertFalse(frag.sdCardButton.getSel());
+    }
+
+    @Test
+    public void backButtonStopsSdDownloadsAndCloses() throws Exception {
+        openConnected();
+        assertEquals(0, SdCardDevice.getInstance().errorCode);
+        assertEquals(View.VISIBLE, frag.backButton.getVisibility());
+        click(frag.backButton);
+        assertEquals(-1, SdCardDevice.getInstance().errorCode);
+        assertTrue(act.isFinishing());
+    }
+}

@@ -1,0 +1,89 @@
+package com.activity.ctrl;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.activity.ctrl.fragment.FrgmCtrl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.DroneStandIn;
+import unnamed.MjxController;
+import unnamed.SdkManager;
+
+/** ActCtrl opened while connected to the drone stand-in (mdrone.drone.host), as the home screen leaves it. */
+public abstract class CtrlSession {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final SdkManager sdk = SdkManager.getInstance();
+    protected DroneStandIn drone;
+    protected ActivityController<ActCtrl> controller;
+    protected ActCtrl act;
+    protected FrgmCtrl frag;
+
+    @Before
+    public void open() throws Exception {
+        drone = new DroneStandIn(MjxController.DEVICE_IP, tmp.newFolder("sd"));
+        drone.start();
+        sdk.sdkType = SdkManager.SdkType.Null;
+        sdk.getCount(app);
+        sdk.getDuration();
+        await(() -> sdk.isOpen() && MjxController.getInstance().isPollDone());
+        controller = Robolectric.buildActivity(ActCtrl.class).setup();
+        act = controller.get();
+        frag = act.currentFragment;
+        await(() -> act.lastFrame != null && frag.flyCtrl.status.isAppControlled());
+    }
+
+    @After
+    public void close() {
+        try {
+            controller.pause().stop().destroy();
+            sdk.onPause(app);
+            sdk.getPosition();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            drone.stop();
+        }
+    }
+
+    /** Byte i of the payload of the last control frame the drone received. */
+    protected int frame(int i) {
+        return drone.lastControlFrame()[12 + i] & 0xFF;
+    }
+
+    protected void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Runs the main looper, its clock with the wall clock, until the condition holds, for at most 10 s. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.briviLio.lxAVPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.DroneStandIn;
+
+/**
+ * The device layer against the drone stand-in on this machine (mdrone.drone.host, see pom.xml),
+ * driven through SdkManager as the app drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkManagerTest {
+    private static final byte[] JPEG_A = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+    private static final byte[] JPEG_B = {(byte) 0xFF, (byte) 0xD8, 4, 5, (byte) 0xFF, (byte) 0xD9};
+    private static final String PHOTO = "20240101123456000.jpg", VIDEO = "20240101123500000.mp4";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final SdkManager sdk = SdkManager.getInstance();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private DroneStandIn drone;
+
+    @Before
+    public void connect() throws Exception {
+        drone = new DroneStandIn(MjxController.DEVICE_IP, tmp.newFolder("sd"));
+        Files.write(new File(drone.getSdDir(), PHOTO).toPath(), JPEG_A);
+        Files.write(new File(drone.getSdDir(), VIDEO).toPath(), concat(JPEG_B, JPEG_A));
+        drone.start();
+        sdk.sdkType = SdkManager.SdkType.Null;
+        sdk.getCount(app);
+        sdk.stateListener = new SdkManager.PlayerListener() {
+            @Override public void onStateChange(BaseCamera camera, BaseCamera.ProgressState state) { events.add(state); }
+            @Override public void onStatus(BaseCamera camera, lxAVPlayer.Ste ste) { }
+            @Override public void onSdkChanged(SdkManager.SdkType type) { events.add(type); }
+        };
+        sdk.getDuration();
+        await(() -> sdk.isOpen() && MjxController.getInstance().isPollDone());
+    }
+
+    @After
+    public void disconnect() {
+        try {
+            sdk.onPause(app);
+            sdk.getPosition();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            drone.stop();
+        }
+    }
+
+    @Test
+    public void connectsAsMjxAndReportsTheDroneGoing() throws Exception {
+        await(() -> events.contains(BaseCamera.ProgressState.Ed));
+        assertEquals(SdkManager.SdkType.Mjx, events.get(0));
+        assertEquals(SdkManager.SdkType.Mjx, SdkManager.getSdkType(app));
+        assertEquals(0, MjxController.getInstance().getPendingFlags());
+
+        drone.stop();
+        await(() -> events.contains(BaseCamera.ProgressState.Dis));
+        assertFalse(sdk.isOpen());
+    }
+
+    @Test
+    public void sdCardListAndDownloads() throws Exception {
+        final List<List<StorageVolume>> lists = new CopyOnWriteArrayList<>();
+        sdk.frameListListener = (camera, volumes) -> lists.add(volumes);
+        sdk.setBrightness(0);
+        assertTrue(sdk.getChannel(3) > 0);
+        await(() -> !lists.isEmpty());
+        StorageVolume sd = lists.get(0).get(0);
+        assertEquals("SD Card", sd.getTitle());
+        assertEquals(VIDEO, sd.getItems().get(0).fileName);
+        assertEquals(PHOTO, sd.getItems().get(1).fileName);
+
+        File dir = new File(FileUtils.getDirPath(app, "MDrone SD"));
+        await(() -> new File(dir, PHOTO).exists());
+        assertArrayEquals(JPEG_A, Files.readAllBytes(new File(dir, PHOTO).toPath()));
+        sdk.setBrightness(1);
+        await(() -> new File(dir, VIDEO + ".pic").exists());
+        assertArrayEquals(JPEG_B, Files.readAllBytes(new File(dir, VIDEO + ".pic").toPath()));
+        assertFalse(new File(dir, VIDEO).exists());
+    }
+
+    @Test
+    public void videoFramesAndTailInfo() throws Exception {
+        final List<SdkManager.FrameInfo> frames = new CopyOnWriteArrayList<>();
+        sdk.eventCallback = new SdkManager.EventCallback() {
+            @Override public void onFrame(BaseCamera camera, SdkManager.FrameInfo frame) { frames.add(frame); }
+            @Override public void onEvent(int i, MessageSource.EventInfo info) { }
+        };
+        sdk.onCreateView(app, null);
+        sdk.getPriority();
+        await(() -> !frames.isEmpty());
+        SdkManager.FrameInfo frame = frames.get(0);
+        assertEquals(1, frame.codecType);
+        assertEquals(DroneStandIn.WIDTH, frame.width);
+        assertEquals(DroneStandIn.HEIGHT, frame.height);
+        assertEquals((byte) 0xD8, frame.data[1]);
+        BaseCamera.SdCardInfo info = sdk.getCallback();
+        assertTrue(info.valid && info.IsOnline);
+        assertEquals(-1, info.sdRecTms);
+
+        assertTrue(sdk.getOffset(true) > 0);
+        await(() -> info.sdRecTms == 1);
+        assertEquals(1, sdk.getLength());
+    }
+
+    @Test
+    public void controlFrameReachesTheDrone() throws Exception {
+        byte[] payload = {1, 2, 3, 4, 5, 6, 7, 8};
+        assertEquals(20, sdk.writeBytes(payload));
+        await(() -> drone.controlFrameCount() == 1);
+        byte[] first = drone.lastControlFrame();
+        sdk.writeBytes(payload);
+        await(() -> drone.controlFrameCount() == 2);
+        byte[] f = drone.lastControlFrame();
+
+        assertArrayEquals(new byte[]{0x5B, 0x52, 0x74, 0x3E, 20, 0, 1}, Arrays.copyOf(f, 7));
+        assertEquals((byte) (first[7] + 1), f[7]);
+        assertArrayEquals(new byte[]{(byte) 224, 0}, Arrays.copyOfRange(f, 8, 10));
+        int sum = 0;
+        for (int i = 0; i < f.length; i++) if (i != 10) sum += f[i] & 0xFF;
+        while ((sum >> 8) != 0) sum = (sum & 0xFF) + (sum >> 8);
+        assertEquals(~sum & 0xFF, f[10] & 0xFF);
+        assertArrayEquals(payload, Arrays.copyOfRange(f, 12, 20));
+    }
+
+    @Test
+    public void streamReplyWithoutSpecialvalStartsNoPlayer() throws Exception {
+        drone.setSpecialVal(null);
+        sdk.getPriority();
+        await(() -> MjxController.getInstance().getRtspName() != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(lxAVPlayer.Ste.Nil, SdCardDevice.getInstance().avPlayer.PlayState());
+    }
+
+    @Test
+    public void secondDownloadWhileOneRunsIsRefused() throws Exception {
+        sdk.setBrightness(-1);
+        drone.setHoldTransfers(true);
+        MjxController mjx = MjxController.getInstance();
+        String target = tmp.newFile().getPath();
+        assertTrue(mjx.startDownload(PHOTO, 2, 0, target) > 0);
+        await(() -> new File(target + ".part").length() == JPEG_A.length);
+        assertEquals(-3, mjx.startDownload(VIDEO, 4, 0, target));
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+}
