@@ -3,9 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -20,9 +17,7 @@ public class AppUtils {
      */
     public static void openFile(Context context, String path) {
         File file = new File(path);
-        Uri uri = Build.VERSION.SDK_INT >= 24
-                ? FileProvider.getUriForFile(context, context.getPackageName() + FileUtils.PROVIDER_SUFFIX, file)
-                : Uri.fromFile(file);
+        Uri uri = FileUtils.uriFor(context, file);
         String type = FileUtils.hasExtension(path, "mov", "mp4", "avi", "3gp") ? "video/*" : "image/*";
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);

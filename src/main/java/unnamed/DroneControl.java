@@ -177,11 +177,16 @@ public class DroneControl {
 
     /** Fills in the checksum and the end byte. */
     private static byte[] seal(byte[] p) {
-        int x = 0;
-        for (int i = 1; i < p.length - 2; i++) x ^= p[i];
-        p[p.length - 2] = (byte) x;
+        p[p.length - 2] = xor(p, 1, p.length - 2);
         p[p.length - 1] = (byte) END;
         return p;
+    }
+
+    /** The checksum: XOR of p[from] up to p[to - 1]. */
+    private static byte xor(byte[] p, int from, int to) {
+        int x = 0;
+        for (int i = from; i < to; i++) x ^= p[i];
+        return (byte) x;
     }
 
     /** A drone status frame with these values, as the drone sends it. */
@@ -189,7 +194,7 @@ public class DroneControl {
                                       boolean photo, boolean video) {
         byte[] f = new byte[]{(byte) FRAME_START, (byte) flightState, (byte) speed, (byte) battery,
                 (byte) ((headless ? 1 : 0) | (remoteControl ? 2 : 0) | (photo ? 4 : 0) | (video ? 8 : 0)), 0, 0};
-        f[6] = (byte) (f[1] ^ f[2] ^ f[3] ^ f[4] ^ f[5]);
+        f[6] = xor(f, 1, 6);
         return f;
     }
 
@@ -201,7 +206,7 @@ public class DroneControl {
         if (data == null) return;
         int o = (data.length > 4 && (data[0] & 0xFF) == 0xAA) ? 4 : 0;
         if (data.length < o + 7 || (data[o] & 0xFF) != FRAME_START) return;
-        if ((data[o + 1] ^ data[o + 2] ^ data[o + 3] ^ data[o + 4] ^ data[o + 5]) != data[o + 6]) return;
+        if (xor(data, o + 1, o + 6) != data[o + 6]) return;
         final DroneState s = new DroneState();
         s.ready = true;
         s.flightState = data[o + 1];
@@ -228,7 +233,7 @@ public class DroneControl {
                 else if (command == COMMAND_RECORD) cl.onRecordCommand(command);
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) deliver.run();
+        if (ViewUtils.isMainThread()) deliver.run();
         else handler.post(deliver);
     }
 }

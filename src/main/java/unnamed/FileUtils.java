@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -70,7 +69,7 @@ public class FileUtils {
 	/** Deletes the file and tells the media store that it is gone. */
 	public static boolean deleteMedia(Context context, String path) {
 		boolean deleted = deleteFile(path);
-		MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+		MediaScanner.scanFile(context, new File(path));
 		return deleted;
 	}
 
@@ -114,16 +113,19 @@ public class FileUtils {
 
 	// ---- sharing: a chooser with content URIs (file URIs before API 24) ----
 
+	public static Uri uriFor(Context context, File file) {
+		return Build.VERSION.SDK_INT >= 24
+				? FileProvider.getUriForFile(context, context.getPackageName() + PROVIDER_SUFFIX, file)
+				: Uri.fromFile(file);
+	}
+
 	/** 0 once the chooser is started, -1 without files, -2 when it cannot be started. */
 	public static int share(Activity activity, List<String> paths, String type, String title, int requestCode) {
 		if (paths == null || paths.isEmpty()) return -1;
 		try {
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for (String path : paths) {
-				File file = new File(path);
-				uris.add(Build.VERSION.SDK_INT >= 24
-						? FileProvider.getUriForFile(activity, activity.getPackageName() + PROVIDER_SUFFIX, file)
-						: Uri.fromFile(file));
+				uris.add(uriFor(activity, new File(path)));
 			}
 			Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE).setType(type);
 			if (uris.size() == 1) {

@@ -141,17 +141,19 @@ public class StorageVolume implements Comparable<StorageVolume> {
      * The paths the viewer can show: the files on the phone.
      */
     public void collectTags(List<String> paths) {
-        for (MediaItem item : items) {
-            if (item.getOriginalPath() != null) paths.add(item.filePath);
-        }
+        collect(paths, false);
     }
 
     /**
      * The paths of the selected items that are on the phone.
      */
     public void collectLabels(List<String> paths) {
+        collect(paths, true);
+    }
+
+    private void collect(List<String> paths, boolean selectedOnly) {
         for (MediaItem item : items) {
-            if (item.selected && item.getOriginalPath() != null) paths.add(item.filePath);
+            if ((!selectedOnly || item.selected) && item.getOriginalPath() != null) paths.add(item.filePath);
         }
     }
 }

@@ -40,15 +40,6 @@ public class PDFView extends View
 		return new Configurator(file);
 	}
 
-	public int getPageCount() {
-		return pageCount;
-	}
-
-	/** The shown page, from 1. */
-	public int getCurrentPage() {
-		return page;
-	}
-
 	private void showPage(int newPage) {
 		if (newPage < 1 || newPage > pageCount || newPage == page) return;
 		page = newPage;

@@ -1,18 +1,15 @@
 /*
  * Stand-in for pocketsphinx-android's SpeechRecognizer (native recogniser, not here). It keeps
- * its searches, listeners and whether it listens; it hears nothing, so no listener is ever called.
+ * its searches and whether it listens; it hears nothing, so it keeps no listener and calls none.
  */
 package edu.cmu.pocketsphinx;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class SpeechRecognizer {
     private final Map<String, File> searches = new HashMap<>();
-    private final List<RecognitionListener> listeners = new ArrayList<>();
     private String searchName = null;
     private boolean shutdown = false;
 
@@ -21,11 +18,9 @@ public class SpeechRecognizer {
     }
 
     public void addListener(RecognitionListener listener) {
-        if (!listeners.contains(listener)) listeners.add(listener);
     }
 
     public void removeListener(RecognitionListener listener) {
-        listeners.remove(listener);
     }
 
     /** False when shut down, already listening or the search is unknown. */
