@@ -1,11 +1,10 @@
 package com.activity.album;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Ui.await;
 
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
 
 import com.activity.album.apt.lxHfvAdapter;
 import com.activity.home.fragment.FrgmAlbum;
@@ -21,10 +20,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -98,18 +95,4 @@ public abstract class AlbumSession {
         return found[0];
     }
 
-    protected void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, its clock with the wall clock, until the condition holds, for at most 10 s. */
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
 }

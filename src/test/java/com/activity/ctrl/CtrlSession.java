@@ -1,7 +1,7 @@
 package com.activity.ctrl;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Ui.await;
 
 import android.app.Application;
 import android.os.Looper;
@@ -18,9 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import standin.DroneStandIn;
 import unnamed.MjxController;
@@ -67,23 +64,9 @@ public abstract class CtrlSession {
         return drone.lastControlFrame()[12 + i] & 0xFF;
     }
 
-    protected void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     protected static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    /** Runs the main looper, its clock with the wall clock, until the condition holds, for at most 10 s. */
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
 }

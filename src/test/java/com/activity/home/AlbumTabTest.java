@@ -2,6 +2,8 @@ package com.activity.home;
 
 import static com.activity.home.StartHomeTest.tap;
 import static org.junit.Assert.assertEquals;
+import static testutil.Ui.await;
+import static testutil.Ui.click;
 
 import android.view.View;
 

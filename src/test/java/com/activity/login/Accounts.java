@@ -1,19 +1,13 @@
 package com.activity.login;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
-import java.time.Duration;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import standin.SignInStandIn;
 import unnamed.PrefsStore;
@@ -21,7 +15,7 @@ import unnamed.ServerApi;
 
 /**
  * The account tests' shared steps. As a rule: the sign-in stand-in, ServerApi pointed at it and
- * no saved user, for each test. Also a signed-in user and waiting for replies.
+ * no saved user, for each test. Also a signed-in user.
  */
 public class Accounts extends ExternalResource {
     public SignInStandIn server;
@@ -49,13 +43,5 @@ public class Accounts extends ExternalResource {
         ServerApi.loadLoginInfo(ctx);
         PrefsStore.put(ctx, "Privacy", true);
         PrefsStore.put(ctx, "IsLoginKey", loggedIn);
-    }
-
-    public static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.call());
     }
 }

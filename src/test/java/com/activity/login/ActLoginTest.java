@@ -1,6 +1,6 @@
 package com.activity.login;
 
-import static com.activity.login.Accounts.await;
+import static testutil.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
