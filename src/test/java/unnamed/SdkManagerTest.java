@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Drone.JPEG;
+import static testutil.Drone.PHOTO;
+import static testutil.Drone.PREVIEW;
+import static testutil.Drone.VIDEO;
 
 import android.content.Context;
 import android.os.Looper;
@@ -28,6 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.DroneStandIn;
+import testutil.Drone;
 
 /**
  * The device layer against the drone stand-in on this machine (mdrone.drone.host, see pom.xml),
@@ -35,10 +40,6 @@ import standin.DroneStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkManagerTest {
-    private static final byte[] JPEG_A = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-    private static final byte[] JPEG_B = {(byte) 0xFF, (byte) 0xD8, 4, 5, (byte) 0xFF, (byte) 0xD9};
-    private static final String PHOTO = "20240101123456000.jpg", VIDEO = "20240101123500000.mp4";
-
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final SdkManager sdk = SdkManager.getInstance();
     private final Context app = RuntimeEnvironment.getApplication();
@@ -47,11 +48,8 @@ public class SdkManagerTest {
 
     @Before
     public void connect() throws Exception {
-        drone = new DroneStandIn(MjxController.DEVICE_IP, tmp.newFolder("sd"));
-        Files.write(new File(drone.getSdDir(), PHOTO).toPath(), JPEG_A);
-        Files.write(new File(drone.getSdDir(), VIDEO).toPath(), concat(JPEG_B, JPEG_A));
-        drone.start();
-        sdk.sdkType = SdkManager.SdkType.Null;
+        drone = Drone.start(tmp.newFolder("sd"));
+        Drone.writeCard(drone);
         sdk.getCount(app);
         sdk.stateListener = new SdkManager.PlayerListener() {
             @Override public void onStateChange(BaseCamera camera, BaseCamera.ProgressState state) { events.add(state); }
@@ -64,13 +62,7 @@ public class SdkManagerTest {
 
     @After
     public void disconnect() {
-        try {
-            sdk.onPause(app);
-            sdk.getPosition();
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            drone.stop();
-        }
+        Drone.disconnect(drone);
     }
 
     @Test
@@ -99,10 +91,10 @@ public class SdkManagerTest {
 
         File dir = new File(FileUtils.getDirPath(app, "MDrone SD"));
         await(() -> new File(dir, PHOTO).exists());
-        assertArrayEquals(JPEG_A, Files.readAllBytes(new File(dir, PHOTO).toPath()));
+        assertArrayEquals(JPEG, Files.readAllBytes(new File(dir, PHOTO).toPath()));
         sdk.setBrightness(1);
         await(() -> new File(dir, VIDEO + ".pic").exists());
-        assertArrayEquals(JPEG_B, Files.readAllBytes(new File(dir, VIDEO + ".pic").toPath()));
+        assertArrayEquals(PREVIEW, Files.readAllBytes(new File(dir, VIDEO + ".pic").toPath()));
         assertFalse(new File(dir, VIDEO).exists());
     }
 
@@ -167,14 +159,8 @@ public class SdkManagerTest {
         MjxController mjx = MjxController.getInstance();
         String target = tmp.newFile().getPath();
         assertTrue(mjx.startDownload(PHOTO, 2, 0, target) > 0);
-        await(() -> new File(target + ".part").length() == JPEG_A.length);
+        await(() -> new File(target + ".part").length() == JPEG.length);
         assertEquals(-3, mjx.startDownload(VIDEO, 4, 0, target));
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] c = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

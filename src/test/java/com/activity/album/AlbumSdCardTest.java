@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testutil.Drone.JPEG;
+import static testutil.Drone.PHOTO;
+import static testutil.Drone.PREVIEW;
+import static testutil.Drone.VIDEO;
 import static testutil.Ui.await;
 import static testutil.Ui.click;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.mjx.mdrone.R;
@@ -27,18 +29,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.DroneStandIn;
+import testutil.Drone;
 import unnamed.FileUtils;
-import unnamed.MjxController;
 import unnamed.SdCardDevice;
 import unnamed.SdkManager;
 
 /** The drone's SD card, through the drone stand-in on this machine (mdrone.drone.host). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumSdCardTest extends AlbumSession {
-    private static final String PHOTO = "20240101123456000.jpg", VIDEO = "20240101123500000.mp4";
-    private static final byte[] PREVIEW = {(byte) 0xFF, (byte) 0xD8, 4, 5, (byte) 0xFF, (byte) 0xD9};
-    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final SdkManager sdk = SdkManager.getInstance();
     private DroneStandIn drone;
@@ -46,13 +44,8 @@ public class AlbumSdCardTest extends AlbumSession {
 
     @Before
     public void startDrone() throws Exception {
-        drone = new DroneStandIn(MjxController.DEVICE_IP, tmp.newFolder("sd"));
-        Files.write(new File(drone.getSdDir(), PHOTO).toPath(), JPEG);
-        byte[] video = Arrays.copyOf(PREVIEW, PREVIEW.length + JPEG.length);
-        System.arraycopy(JPEG, 0, video, PREVIEW.length, JPEG.length);
-        Files.write(new File(drone.getSdDir(), VIDEO).toPath(), video);
-        drone.start();
-        sdk.sdkType = SdkManager.SdkType.Null;
+        drone = Drone.start(tmp.newFolder("sd"));
+        Drone.writeCard(drone);
         downloads = new File(FileUtils.getFolderPath(app, "MDrone SD"));
     }
 
@@ -61,11 +54,8 @@ public class AlbumSdCardTest extends AlbumSession {
         try {
             if (controller != null) controller.pause().stop().destroy();
             controller = null;
-            sdk.onPause(app);
-            sdk.getPosition();
-            shadowOf(Looper.getMainLooper()).idle();
         } finally {
-            drone.stop();
+            Drone.disconnect(drone);
         }
     }
 

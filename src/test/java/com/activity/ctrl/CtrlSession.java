@@ -1,10 +1,8 @@
 package com.activity.ctrl;
 
-import static org.robolectric.Shadows.shadowOf;
 import static testutil.Ui.await;
 
 import android.app.Application;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.DroneStandIn;
-import unnamed.MjxController;
+import testutil.Drone;
 import unnamed.SdkManager;
 
 /** ActCtrl opened while connected to the drone stand-in (mdrone.drone.host), as the home screen leaves it. */
@@ -35,12 +33,8 @@ public abstract class CtrlSession {
 
     @Before
     public void open() throws Exception {
-        drone = new DroneStandIn(MjxController.DEVICE_IP, tmp.newFolder("sd"));
-        drone.start();
-        sdk.sdkType = SdkManager.SdkType.Null;
-        sdk.getCount(app);
-        sdk.getDuration();
-        await(() -> sdk.isOpen() && MjxController.getInstance().isPollDone());
+        drone = Drone.start(tmp.newFolder("sd"));
+        Drone.connect();
         controller = Robolectric.buildActivity(ActCtrl.class).setup();
         act = controller.get();
         frag = act.currentFragment;
@@ -51,11 +45,8 @@ public abstract class CtrlSession {
     public void close() {
         try {
             controller.pause().stop().destroy();
-            sdk.onPause(app);
-            sdk.getPosition();
-            shadowOf(Looper.getMainLooper()).idle();
         } finally {
-            drone.stop();
+            Drone.disconnect(drone);
         }
     }
 
