@@ -1,8 +1,6 @@
 package com.briviLio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -44,21 +42,18 @@ public class lxEglViewTest {
     }
 
     @Test
-    public void recordingWritesItsFileOrFailsAsTheCodeHandles() {
+    public void recordingWritesEachFrameToItsFile() throws Exception {
         File mp4 = new File(app.getExternalFilesDir(null), "rec.mp4");
         int[] events = {0};
-        int ret = view.startARecord(1280, 720, null, mp4.getPath(), false, es -> events[0]++);
-        if (ret == 0) {
-            assertEquals(2, view.getRecState());
-            view.set(new byte[1280 * 720 * 3 / 2], 1280, 720);
-            view.stopRecord();
-            assertTrue(mp4.length() > 0);
-            assertEquals(1, events[0]);
-        } else {
-            // this host has no encoder input surface (Robolectric): startARecord's -2, nothing left over
-            assertEquals(-2, ret);
-            assertFalse(mp4.exists());
-        }
+        assertEquals(0, view.startARecord(1280, 720, null, mp4.getPath(), false, es -> events[0]++));
+        assertEquals(2, view.getRecState());
+        view.set(new byte[1280 * 720 * 3 / 2], 1280, 720);
+        view.stopRecord();
         assertEquals(0, view.getRecState());
+        assertEquals(1, events[0]);
+        try (FileInputStream in = new FileInputStream(mp4)) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
     }
 }

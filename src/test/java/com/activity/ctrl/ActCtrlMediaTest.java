@@ -20,7 +20,6 @@ import com.mjx.mdrone.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -52,18 +51,18 @@ public class ActCtrlMediaTest extends CtrlSession {
         click(frag.recBtn); // the button shows the drone's card ready: the first tap stops
         click(frag.recBtn);
         await(drone::isRecording);
-        if (act.eglView.getRecState() == 2) {
-            File mp4 = new File(act.recordFilePath);
-            click(frag.recBtn);
-            await(() -> !drone.isRecording());
-            assertTrue(mp4.length() > 0 && new File(mp4.getPath() + ".pic").length() > 0);
-        } else {
-            assertEquals("Error!", ShadowToast.getTextOfLatestToast()); // the host has no encoder
-            assertFalse(frag.recBtn.getSel());
-        }
+        File mp4 = new File(act.recordFilePath);
+        assertEquals(2, act.eglView.getRecState());
+        click(frag.recBtn);
+        await(() -> !drone.isRecording());
+        assertTrue(mp4.length() > 0 && new File(mp4.getPath() + ".pic").length() > 0);
         final String before = String.valueOf(act.recordFilePath);
         drone.pressRecordButton();
         await(() -> act.recordFilePath != null && !act.recordFilePath.equals(before) && drone.isRecording());
+        File second = new File(act.recordFilePath);
+        drone.pressRecordButton();
+        await(() -> !drone.isRecording() && act.recordFilePath == null);
+        assertTrue(second.length() > 0);
     }
 
     @Test
