@@ -3,9 +3,11 @@
  * that fills com.briviLio.lxAVPlayer's native methods and calls back into it as the library would. For an
  * rtsp:// URL it fetches the drone stand-in's video (DroneStandIn: host and port from the URL, the stream name
  * as the first line, then records of [int length][short width][short height] JPEG plus tail bytes), hands each
- * JPEG on as stream type 0 and the last bIFrameTailData bytes as the I-frame tail data. For a local file it
- * reports Open, Start and Stop: it decodes nothing. State codes are the player's: 0 Nil, 1 Error, 2 Open,
- * 3 Start, 4 Pause, 5 Stop.
+ * JPEG on as stream type 0 and the last bIFrameTailData bytes as the I-frame tail data. A local file is played
+ * from the JPEG images in a row that it holds (the drone stand-in's and the phone's recordings), each handed on
+ * as type 0 at the drone stand-in's frame rate, with its position, length, pause, continue and seek; it reports
+ * Stop at its end, and Error for a file with no image in it. State codes are the player's: 0 Nil, 1 Error,
+ * 2 Open, 3 Start, 4 Pause, 5 Stop.
  */
 package standin;
 
@@ -14,11 +16,14 @@ import com.briviLio.lxAVPlayer;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
@@ -34,6 +39,22 @@ public class ShadowLxAVPlayer {
     private long handle;
     private volatile int state;
     private volatile Socket socket;
+    private static final int FRAME_MS = 1000 / DroneStandIn.FPS;
+    private volatile Thread fileThread;
+    private volatile List<Frame> frames = new ArrayList<>();
+    private volatile int next;
+
+    /** One JPEG image of a file and its size. */
+    private static class Frame {
+        final byte[] jpeg;
+        final int w, h;
+
+        Frame(byte[] jpeg, int w, int h) {
+            this.jpeg = jpeg;
+            this.w = w;
+            this.h = h;
+        }
+    }
 
     @Implementation
     protected long ntvPlayInit(String key) {
@@ -56,14 +77,78 @@ public class ShadowLxAVPlayer {
             t.start();
             return 0;
         }
-        if (path == null || !new File(path).isFile()) {
+        List<Frame> f = new ArrayList<>();
+        try {
+            if (path != null && new File(path).isFile()) f = jpegFrames(Files.readAllBytes(new File(path).toPath()));
+        } catch (IOException ignored) {
+        }
+        if (f.isEmpty()) {
             report(1);
             return -1;
         }
+        frames = f;
+        next = 0;
         report(2);
-        report(3);
-        report(5);
+        Thread t = new Thread(this::playFile, "lxAVPlayer-standin");
+        fileThread = t;
+        t.setDaemon(true);
+        t.start();
         return 0;
+    }
+
+    private void playFile() {
+        Thread self = Thread.currentThread();
+        report(3);
+        while (fileThread == self) {
+            int i = next;
+            if (state == 4) {
+                sleep();
+                continue;
+            }
+            if (i >= frames.size()) {
+                fileThread = null;
+                report(5);
+                break;
+            }
+            next = i + 1;
+            Frame f = frames.get(i);
+            call("lgCallbacAVPlayerStream", ClassParameter.from(long.class, handle), ClassParameter.from(byte[].class, f.jpeg),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, f.w), ClassParameter.from(int.class, f.h));
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(FRAME_MS);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** The JPEG images in a row at the start of data, found by their markers; a broken one ends the list. */
+    private static List<Frame> jpegFrames(byte[] d) {
+        List<Frame> out = new ArrayList<>();
+        for (int start = 0; start + 1 < d.length && u(d, start) == 0xFF && u(d, start + 1) == 0xD8; ) {
+            int p = start + 2, w = 0, h = 0;
+            while (p + 3 < d.length && u(d, p) == 0xFF && u(d, p + 1) != 0xD9) {
+                int m = u(d, p + 1);
+                if (m >= 0xC0 && m <= 0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC && p + 8 < d.length) {
+                    h = u(d, p + 5) << 8 | u(d, p + 6);
+                    w = u(d, p + 7) << 8 | u(d, p + 8);
+                }
+                p += 2 + (u(d, p + 2) << 8 | u(d, p + 3));
+                // after the scan header, the coded data runs to the next marker that is not a stuffed 0 or a restart
+                while (m == 0xDA && p + 1 < d.length && !(u(d, p) == 0xFF && u(d, p + 1) != 0 && (u(d, p + 1) & 0xF8) != 0xD0)) p++;
+            }
+            if (p + 1 >= d.length || u(d, p) != 0xFF || u(d, p + 1) != 0xD9 || w == 0 || h == 0) break;
+            out.add(new Frame(Arrays.copyOfRange(d, start, p + 2), w, h));
+            start = p + 2;
+        }
+        return out;
+    }
+
+    private static int u(byte[] d, int i) {
+        return d[i] & 0xFF;
     }
 
     @Implementation
@@ -88,7 +173,23 @@ public class ShadowLxAVPlayer {
         return state;
     }
 
+    @Implementation
+    protected long ntvGetDurTimeMs(long h) {
+        return (long) frames.size() * FRAME_MS;
+    }
+
+    @Implementation
+    protected long ntvGetCurTimeMs(long h) {
+        return (long) next * FRAME_MS;
+    }
+
+    @Implementation
+    protected void ntvSeekTimeMs(long h, double ms) {
+        next = (int) Math.max(0, Math.min(frames.size(), ms / FRAME_MS));
+    }
+
     private void close() {
+        fileThread = null;
         Socket s = socket;
         socket = null;
         try {

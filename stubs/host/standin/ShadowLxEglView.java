@@ -20,8 +20,8 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for the native library "lxEglView" (the view's EGL renderer), as a Robolectric shadow of
- * com.briviLio.lxEglView's native methods. It draws nothing: it keeps the last frame it is given
- * (Bitmap, I420 or NV12), answers a snapshot with that frame's pixels through the view's own
+ * com.briviLio.lxEglView's native methods. It keeps the last frame it is given (Bitmap, I420 or NV12)
+ * and draws it over the view where the view is drawn into a canvas (a screen picture), answers a snapshot with that frame's pixels through the view's own
  * onSnapshotCbk (which scales and writes the JPEG), draws frames into a recording's input surface
  * where the host lets it, and gives the clock for getTm.
  */
@@ -35,6 +35,7 @@ public class ShadowLxEglView extends ShadowSurfaceView {
 
     @Implementation
     protected long ntvCreate(String keys) {
+        view.setWillNotDraw(false);
         return 1;
     }
 
@@ -68,6 +69,14 @@ public class ShadowLxEglView extends ShadowSurfaceView {
             }
         }
         return 0;
+    }
+
+    @Override
+    @Implementation
+    protected void draw(Canvas canvas) {
+        super.draw(canvas);
+        Bitmap f = frame;
+        if (f != null) canvas.drawBitmap(f, null, new Rect(0, 0, view.getWidth(), view.getHeight()), null);
     }
 
     @Implementation

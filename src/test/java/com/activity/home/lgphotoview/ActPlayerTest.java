@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Ui.await;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,12 +46,19 @@ public class ActPlayerTest {
         return controller.get();
     }
 
-    private File video() throws Exception {
+    /** A recording of 80 JPEG frames in a row (4 s at the drone stand-in's 20 fps), or junk bytes for 0. */
+    private File video(int frames) throws Exception {
         File f = new File(FileUtils.getAppDir(app, "MDrone REC"), "20240102030405000.mp4");
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[64]);
+            if (frames == 0) out.write(new byte[64]);
+            Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            for (int i = 0; i < frames; i++) frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         return f;
+    }
+
+    private File video() throws Exception {
+        return video(0);
     }
 
     private static void touch(View v, int action, float x) {
@@ -64,45 +73,44 @@ public class ActPlayerTest {
     }
 
     @Test
-    public void opensTheFileAndClosesWhenThePlayerStops() throws Exception {
-        ActPlayer act = start(video());
+    public void playsTheFileWithPauseAndSeekAndClosesAtItsEnd() throws Exception {
+        ActPlayer act = start(video(80));
         assertEquals("20240102030405000.mp4", act.titleText.getText().toString());
-        assertEquals("00:00/00:00", act.timeText.getText().toString());
         assertEquals(View.VISIBLE, act.loadProgress.getVisibility());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(() -> act.timeProgress.getProgress() > 0);
         assertEquals(View.GONE, act.loadProgress.getVisibility());
-        assertTrue(act.isFinishing());
-    }
+        assertEquals(4000, act.timeProgress.getMax());
+        assertTrue(act.timeText.getText().toString().endsWith("/00:04"));
 
-    @Test
-    public void aFileThatWillNotOpenShowsOpenFail() {
-        ActPlayer act = start(new File(FileUtils.getAppDir(app, "MDrone REC"), "gone.mp4"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(app.getString(R.string.showMsg_OpenFail), ShadowToast.getTextOfLatestToast());
-        assertFalse(act.isFinishing());
-    }
-
-    @Test
-    public void playPauseAndSeekBar() throws Exception {
-        ActPlayer act = start(video());
         act.playBtn.performClick();
-        assertFalse(ActPlayer.playing);
         assertEquals(R.mipmap.horizontal_stop, shadowOf(act.playBtn.getBackground()).getCreatedFromResId());
+        long held = act.player.GetCurTimeMs();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(held, act.player.GetCurTimeMs());
         act.playBtn.performClick();
-        assertTrue(ActPlayer.playing);
         assertEquals(R.mipmap.horizontal_play, shadowOf(act.playBtn.getBackground()).getCreatedFromResId());
 
         // a drag pauses and keeps the bar up however long it lasts, then seeks and plays on
         touch(act.touchView, MotionEvent.ACTION_DOWN, 0);
         assertFalse(ActPlayer.playing);
         assertEquals(-1, act.playThread.lastActivityTime);
+        long from = act.player.GetCurTimeMs();
         touch(act.touchView, MotionEvent.ACTION_MOVE, act.touchView.viewWidth / 2);
-        assertEquals(500, act.timeProgress.getProgress());
-        assertEquals("00:00/00:01", act.timeText.getText().toString());
         touch(act.touchView, MotionEvent.ACTION_UP, act.touchView.viewWidth / 2);
         assertTrue(ActPlayer.playing);
         assertTrue(act.playThread.lastActivityTime > 0);
+        assertTrue(act.player.GetCurTimeMs() >= from + 1900);
+
+        await(act::isFinishing);
+    }
+
+    @Test
+    public void aFileWithNoFrameShowsOpenFail() throws Exception {
+        ActPlayer act = start(video());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(app.getString(R.string.showMsg_OpenFail), ShadowToast.getTextOfLatestToast());
+        assertFalse(act.isFinishing());
     }
 
     @Test
