@@ -1,5 +1,6 @@
 package com.activity.album;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,6 +92,15 @@ public class AlbumSdCardTest extends AlbumSession {
         await(() -> new File(downloads, VIDEO + ".pic").exists());
         assertArrayEquals(PREVIEW, Files.readAllBytes(new File(downloads, VIDEO + ".pic").toPath()));
         assertFalse(new File(downloads, VIDEO).exists());
+    }
+
+    @Test
+    public void aDownloadedPhotosCellShowsIt() throws Exception {
+        Files.move(write("MDrone PIC", PHOTO).toPath(), new File(drone.getSdDir(), PHOTO).toPath(), REPLACE_EXISTING);
+        openDroneList();
+        act.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        await(() -> cell(PHOTO).item.originalState == 2);
+        await(cell(PHOTO).image.getHierarchy()::hasImage);
     }
 
     @Test

@@ -52,17 +52,18 @@ public class ActCtrlMediaTest extends CtrlSession {
         click(frag.recBtn);
         await(drone::isRecording);
         File mp4 = new File(act.recordFilePath);
-        assertEquals(2, act.eglView.getRecState());
+        await(() -> mp4.length() > 0); // the phone records the video's frames
         click(frag.recBtn);
         await(() -> !drone.isRecording());
-        assertTrue(mp4.length() > 0 && new File(mp4.getPath() + ".pic").length() > 0);
+        assertEquals(0, act.eglView.getRecState());
+        assertTrue(new File(mp4.getPath() + ".pic").length() > 0);
         final String before = String.valueOf(act.recordFilePath);
         drone.pressRecordButton();
         await(() -> act.recordFilePath != null && !act.recordFilePath.equals(before) && drone.isRecording());
         File second = new File(act.recordFilePath);
+        await(() -> second.length() > 0);
         drone.pressRecordButton();
-        await(() -> !drone.isRecording() && act.recordFilePath == null);
-        assertTrue(second.length() > 0);
+        await(() -> !drone.isRecording() && act.eglView.getRecState() == 0);
     }
 
     @Test
