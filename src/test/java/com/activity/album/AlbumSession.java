@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -25,14 +24,11 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import standin.ShadowDeviceFilter;
-
 import unnamed.FileUtils;
 import unnamed.MediaItem;
 import unnamed.StorageVolume;
 
 /** ActAlbum (FrgmAlbum in landscape) opened on media files the test writes into the app's folders. */
-@Config(shadows = ShadowDeviceFilter.class)
 public abstract class AlbumSession {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<ActAlbum> controller;
