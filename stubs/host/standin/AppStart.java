@@ -1,17 +1,23 @@
 /*
  * The start command, not a test: it starts the app under Robolectric from the launcher activity
  * that the manifest names, with the drone stand-in (DroneStandIn) on 127.0.0.1 and the sign-in
- * stand-in (SignInStandIn) running and the app pointed at both. After each change of screen and
+ * stand-in (SignInStandIn) running and the app pointed at both. Each activity opens in the
+ * orientation that its manifest entry asks for, and a finished activity's result goes to the
+ * activity below it when that one started it for a result. After each change of screen and
  * each command it prints what the screen shows (the visible views with their texts and bounds)
  * and, where the host's native graphics load (x86_64 Linux), writes target/screen.png. It reads
- * commands from standard input until quit: tap X Y, back, quit.
+ * commands from standard input until quit: tap X Y, type TEXT (into the focused field, which a
+ * tap focuses), open CLASS (starts an activity of the manifest, as a device's am start does),
+ * back, quit.
  * Run it with the README's start command: mvn -q test-compile exec:exec@start
  */
 package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +25,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -36,7 +44,9 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +68,9 @@ public class AppStart {
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** For each activity started for a result: its request, and the activity that made it. */
+    private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+    private final Map<Activity, Activity> requesters = new HashMap<>();
     private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
     private long clock = System.nanoTime();
     private int toasts = 0;
@@ -78,7 +91,7 @@ public class AppStart {
         });
         reader.setDaemon(true);
         reader.start();
-        System.out.println("commands: tap X Y, back, quit");
+        System.out.println("commands: tap X Y, type TEXT, open CLASS, back, quit");
         try {
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             show();
@@ -93,10 +106,18 @@ public class AppStart {
                 if (w[0].equals("quit")) break;
                 if (w[0].equals("tap") && w.length == 3) {
                     tap(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+                } else if (w[0].equals("type") && w.length > 1) {
+                    View focus = top().getWindow().getDecorView().findFocus();
+                    if (focus instanceof EditText) ((EditText) focus).append(cmd.trim().substring(4).trim());
+                    else System.out.println("(no text field has the focus)");
+                } else if (w[0].equals("open") && w.length == 2) {
+                    Intent intent = new Intent().setClassName(app, w[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (app.getPackageManager().resolveActivity(intent, 0) != null) app.startActivity(intent);
+                    else System.out.println("(not an activity of the manifest: " + w[1] + ")");
                 } else if (w[0].equals("back")) {
                     top().onBackPressed();
                 } else {
-                    System.out.println("commands: tap X Y, back, quit");
+                    System.out.println("commands: tap X Y, type TEXT, open CLASS, back, quit");
                     continue;
                 }
                 for (long end = System.nanoTime() + 500_000_000L; System.nanoTime() < end; ) {
@@ -124,11 +145,19 @@ public class AppStart {
         return stack.get(stack.size() - 1).get();
     }
 
-    private void open(Intent intent) throws ClassNotFoundException {
+    /** Sets the screen to the orientation that the manifest asks for the activity. */
+    private void orient(ComponentName activity) throws Exception {
+        int asked = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(activity, 0).screenOrientation;
+        if (ActivityInfo.isFixedOrientationLandscape(asked)) RuntimeEnvironment.setQualifiers("+land");
+        else if (ActivityInfo.isFixedOrientationPortrait(asked)) RuntimeEnvironment.setQualifiers("+port");
+    }
+
+    private void open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (prev != null) prev.pause();
+        orient(intent.getComponent());
         ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
         next.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         stack.add(next);
@@ -136,14 +165,21 @@ public class AppStart {
     }
 
     /** Starts the activities the app asked for and closes those that finished; true if the screen changed. */
-    private boolean follow() throws ClassNotFoundException {
+    private boolean follow() throws Exception {
         boolean changed = false;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            // Every start is also recorded with its request code (-1 for startActivity): take it off too.
+            ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
             if (next.getComponent() == null) {
                 System.out.println("(opens outside the app: " + next + ")");
                 continue;
             }
+            Activity by = top();
             open(next);
+            if (request.requestCode >= 0) {
+                requests.put(top(), request);
+                requesters.put(top(), by);
+            }
             changed = true;
         }
         for (int i = stack.size() - 2; i >= 0; i--) {
@@ -152,7 +188,17 @@ public class AppStart {
         while (!stack.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
             done.pause();
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+            if (!stack.isEmpty()) {
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                orient(below.get().getComponentName());
+                below.restart();
+                ShadowActivity.IntentForResult request = requests.remove(done.get());
+                if (request != null && requesters.remove(done.get()) == below.get()) {
+                    shadowOf(below.get()).receiveResult(request.intent,
+                            shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                }
+                below.resume();
+            }
             done.stop().destroy();
             changed = true;
         }
