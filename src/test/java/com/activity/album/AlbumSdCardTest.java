@@ -1,6 +1,5 @@
 package com.activity.album;
 
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,9 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import standin.DroneStandIn;
 import testutil.Drone;
@@ -83,24 +86,20 @@ public class AlbumSdCardTest extends AlbumSession {
 
     @Test
     public void photoTabFetchesOriginalsAndVideoTabPreviews() throws Exception {
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Files.write(new File(drone.getSdDir(), PHOTO).toPath(), photo.toByteArray());
         openDroneList();
+        act.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         await(() -> new File(downloads, PHOTO).exists() && cell(PHOTO).item.originalState == 2);
-        assertArrayEquals(JPEG, Files.readAllBytes(new File(downloads, PHOTO).toPath()));
+        assertArrayEquals(photo.toByteArray(), Files.readAllBytes(new File(downloads, PHOTO).toPath()));
+        await(cell(PHOTO).image.getHierarchy()::hasImage); // the cell shows the photo once it is downloaded
         assertFalse(new File(downloads, VIDEO + ".pic").exists());
 
         click(frag.videoTab);
         await(() -> new File(downloads, VIDEO + ".pic").exists());
         assertArrayEquals(PREVIEW, Files.readAllBytes(new File(downloads, VIDEO + ".pic").toPath()));
         assertFalse(new File(downloads, VIDEO).exists());
-    }
-
-    @Test
-    public void aDownloadedPhotosCellShowsIt() throws Exception {
-        Files.move(write("MDrone PIC", PHOTO).toPath(), new File(drone.getSdDir(), PHOTO).toPath(), REPLACE_EXISTING);
-        openDroneList();
-        act.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        await(() -> cell(PHOTO).item.originalState == 2);
-        await(cell(PHOTO).image.getHierarchy()::hasImage);
     }
 
     @Test
