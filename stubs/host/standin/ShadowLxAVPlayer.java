@@ -112,8 +112,7 @@ public class ShadowLxAVPlayer {
             }
             next = i + 1;
             Frame f = frames.get(i);
-            call("lgCallbacAVPlayerStream", ClassParameter.from(long.class, handle), ClassParameter.from(byte[].class, f.jpeg),
-                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, f.w), ClassParameter.from(int.class, f.h));
+            stream(f.jpeg, f.w, f.h);
             sleep();
         }
     }
@@ -219,8 +218,7 @@ public class ShadowLxAVPlayer {
                     b = Arrays.copyOf(b, b.length - t);
                     call("lgAVPlayerTailDataCbk", ClassParameter.from(byte[].class, tail));
                 }
-                call("lgCallbacAVPlayerStream", ClassParameter.from(long.class, handle), ClassParameter.from(byte[].class, b),
-                        ClassParameter.from(int.class, 0), ClassParameter.from(int.class, w), ClassParameter.from(int.class, h));
+                stream(b, w, h);
             }
         } catch (IOException e) {
             if (socket == s) {
@@ -228,6 +226,12 @@ public class ShadowLxAVPlayer {
                 report(opened ? 5 : 1);
             }
         }
+    }
+
+    /** Hands one JPEG frame on as stream type 0. */
+    private void stream(byte[] jpeg, int w, int h) {
+        call("lgCallbacAVPlayerStream", ClassParameter.from(long.class, handle), ClassParameter.from(byte[].class, jpeg),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, w), ClassParameter.from(int.class, h));
     }
 
     private void report(int s) {
