@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Saves one download. The bytes go to path + ".part"; finish moves them to path when exactly the
- * expected count arrived and drops them otherwise. Active from start until finish.
+ * Saves one download. The bytes go to path + ".part"; stop moves them to path when exactly the
+ * expected count arrived, and finish drops a short one. Active from start until finish.
  */
 public class FileSaver {
     private String path = null;
@@ -46,12 +46,15 @@ public class FileSaver {
     }
 
     /**
-     * Closes the file; the save stays active until finish.
+     * Closes the file, at its path once complete; the save stays active until finish.
      */
     public synchronized void stop() {
         try {
             if (out != null) {
                 out.close();
+                if (written == expected) {
+                    new File(path + ".part").renameTo(new File(path));
+                }
             }
         } catch (IOException ignored) {
         }
@@ -64,9 +67,6 @@ public class FileSaver {
             return;
         }
         active = false;
-        File part = new File(path + ".part");
-        if (written != expected || !part.renameTo(new File(path))) {
-            part.delete();
-        }
+        new File(path + ".part").delete();
     }
 }

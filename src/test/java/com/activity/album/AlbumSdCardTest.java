@@ -28,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -35,6 +36,7 @@ import javax.imageio.ImageIO;
 import standin.DroneStandIn;
 import testutil.Drone;
 import unnamed.FileUtils;
+import unnamed.MediaItem;
 import unnamed.SdCardDevice;
 import unnamed.SdkManager;
 
@@ -89,6 +91,9 @@ public class AlbumSdCardTest extends AlbumSession {
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         Files.write(new File(drone.getSdDir(), PHOTO).toPath(), photo.toByteArray());
+        File video = new File(drone.getSdDir(), VIDEO);
+        Files.write(video.toPath(), photo.toByteArray()); // two frames; its preview is the first
+        Files.write(video.toPath(), photo.toByteArray(), StandardOpenOption.APPEND);
         openDroneList();
         act.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         await(() -> new File(downloads, PHOTO).exists() && cell(PHOTO).item.originalState == 2);
@@ -97,9 +102,13 @@ public class AlbumSdCardTest extends AlbumSession {
         assertFalse(new File(downloads, VIDEO + ".pic").exists());
 
         click(frag.videoTab);
-        await(() -> new File(downloads, VIDEO + ".pic").exists());
-        assertArrayEquals(PREVIEW, Files.readAllBytes(new File(downloads, VIDEO + ".pic").toPath()));
+        // The cell is rebound once the item reports its preview done, so the file is there by then.
+        MediaItem item = cell(VIDEO).item;
+        for (long end = System.currentTimeMillis() + 10000; item.picState != 2; Thread.yield())
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        assertArrayEquals(photo.toByteArray(), Files.readAllBytes(new File(downloads, VIDEO + ".pic").toPath()));
         assertFalse(new File(downloads, VIDEO).exists());
+        await(cell(VIDEO).image.getHierarchy()::hasImage); // and its cell shows the preview, with no tab switch
     }
 
     @Test
