@@ -868,6 +868,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
 
     @Override
     public void onResume(Context context) {
+        startPollThread();
     }
 
     @Override

@@ -98,8 +98,8 @@ public class SdkManagerTest {
         assertFalse(new File(dir, VIDEO).exists());
     }
 
-    @Test
-    public void videoFramesAndTailInfo() throws Exception {
+    /** Starts the video as the flight screen does; the list collects the frames that reach the app. */
+    private List<SdkManager.FrameInfo> startVideo() throws Exception {
         final List<SdkManager.FrameInfo> frames = new CopyOnWriteArrayList<>();
         sdk.eventCallback = new SdkManager.EventCallback() {
             @Override public void onFrame(BaseCamera camera, SdkManager.FrameInfo frame) { frames.add(frame); }
@@ -108,6 +108,12 @@ public class SdkManagerTest {
         sdk.onCreateView(app, null);
         sdk.getPriority();
         await(() -> !frames.isEmpty());
+        return frames;
+    }
+
+    @Test
+    public void videoFramesAndTailInfo() throws Exception {
+        List<SdkManager.FrameInfo> frames = startVideo();
         SdkManager.FrameInfo frame = frames.get(0);
         assertEquals(1, frame.codecType);
         assertEquals(DroneStandIn.WIDTH, frame.width);
@@ -120,6 +126,17 @@ public class SdkManagerTest {
         assertTrue(sdk.getOffset(true) > 0);
         await(() -> info.sdRecTms == 1);
         assertEquals(1, sdk.getLength());
+    }
+
+    @Test
+    public void videoFramesFlowAgainAfterPauseAndResume() throws Exception {
+        List<SdkManager.FrameInfo> frames = startVideo();
+        sdk.onPause(app);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        frames.clear();
+        sdk.onResume(app);
+        await(() -> !frames.isEmpty());
     }
 
     @Test
