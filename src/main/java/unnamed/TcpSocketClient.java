@@ -127,10 +127,11 @@ public class TcpSocketClient implements Serializable {
 	/**
 	 * Only the first call takes effect. While a receive thread exists, later calls are ignored,
 	 * including their callback. The callback is set before the thread starts, so a fast connect
-	 * is not lost.
+	 * is not lost. A new thread starts with no last state, so its first state is always reported.
 	 */
 	public final void connect(RecvCallback callback, String host, int port, int cntTimeout,boolean reconnection) {
 		if(this.mThread == null){
+			this.oldState = -2;
 			this.mRecvCbk = callback;
 			this.mThread = new RecvThread(host,  port, cntTimeout,reconnection);
 			this.mThread.start();

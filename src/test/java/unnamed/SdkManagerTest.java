@@ -140,6 +140,24 @@ public class SdkManagerTest {
     }
 
     @Test
+    public void reopenedClientReportsItsFailedConnect() throws Exception {
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+        TcpSocketClient client = new TcpSocketClient();
+        TcpSocketClient.RecvCallback callback = new TcpSocketClient.RecvCallback() {
+            @Override public void onClientStatus(TcpSocketClient c, int state) { states.add(state); }
+            @Override public void onCmdData(TcpSocketClient c, byte[] pkt, int szPkt) { }
+        };
+        drone.stop();
+        client.open(MjxController.DEVICE_IP, DroneStandIn.CMD_PORT, 500, callback);
+        await(() -> states.size() == 1);
+        client.close();
+        client.open(MjxController.DEVICE_IP, DroneStandIn.CMD_PORT, 500, callback);
+        await(() -> states.size() == 2);
+        client.close();
+        assertEquals(Arrays.asList(-1, -1), states);
+    }
+
+    @Test
     public void controlFrameReachesTheDrone() throws Exception {
         byte[] payload = {1, 2, 3, 4, 5, 6, 7, 8};
         assertEquals(20, sdk.writeBytes(payload));
