@@ -156,10 +156,11 @@ public class lxWiFiUtil {
                     Objects.toString(info.getState());
                     info.toString();
                     // Scanning pauses while connecting, so results are not processed mid-attempt,
-                    // and resumes on CONNECTED. DISCONNECTED allows another attempt.
+                    // and resumes on CONNECTED or DISCONNECTED. DISCONNECTED allows another attempt.
                     switch (info.getState()) {
                         case DISCONNECTED:
                             lxWiFiUtil.this.canConnect = true;
+                            lxWiFiUtil.this.setScanPaused(false);
                             break;
                         case CONNECTING:
                             lxWiFiUtil.this.setScanPaused(true);
@@ -183,8 +184,8 @@ public class lxWiFiUtil {
     }
     /**
      * Returns -1 if the name is empty or already the current network, otherwise 0 once the attempt
-     * is started on a background thread. Scanning stays paused until a CONNECTED broadcast resumes
-     * it.
+     * is started on a background thread. Scanning stays paused until a CONNECTED or DISCONNECTED
+     * broadcast resumes it.
      */
     @SuppressLint("WifiManagerLeak")
     public final int connectTo(final String wifiName, final String wifiPwd, String type) {
@@ -367,6 +368,7 @@ public class lxWiFiUtil {
 
         if (enable) {
             this.wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if (this.receiver != null) this.context.unregisterReceiver(this.receiver);
             this.receiver = new WifiBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -380,6 +382,7 @@ public class lxWiFiUtil {
             this.stopScanThread();
             this.reset();
             this.context.unregisterReceiver(this.receiver);
+            this.receiver = null;
             this.wifiManager = null;
         }
     }
