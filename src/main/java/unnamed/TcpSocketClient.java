@@ -44,8 +44,9 @@ public class TcpSocketClient implements Serializable {
 	}
 
 	public boolean isConnected(){
-		if (mThread != null){
-			return mThread.isSocketConnected();
+		RecvThread thread = mThread;
+		if (thread != null){
+			return thread.isSocketConnected();
 		}
 		return false;
 	}
@@ -79,14 +80,15 @@ public class TcpSocketClient implements Serializable {
 	 * thread, so separate sends may go out in any order.
 	 */
 	public int sendAsync(final byte[] data, final int szData){
-		if (mThread == null || !mThread.isSocketConnected()){
+		if (!isConnected()){
 			return -1;
 		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (mThread != null){
-					mThread.write(data, szData);
+				RecvThread thread = mThread;
+				if (thread != null){
+					thread.write(data, szData);
 				}
 			}
 		}).start();
@@ -197,8 +199,9 @@ public class TcpSocketClient implements Serializable {
 		}
 
 		public boolean isSocketConnected(){
-			if (mSocket != null){
-				return mSocket.isConnected();
+			Socket socket = mSocket;
+			if (socket != null){
+				return socket.isConnected();
 			}
 			return false;
 		}
@@ -217,12 +220,13 @@ public class TcpSocketClient implements Serializable {
 		 * -1, closes the socket and returns 0. On success it returns the array length, not szSend.
 		 */
 		public final synchronized int write(byte[] SendBuf, int szSend) {
-			if (SendBuf == null || SendBuf.length < 1 || SendBuf.length < szSend || OptSt == null){
+			OutputStream out = OptSt;
+			if (SendBuf == null || SendBuf.length < 1 || SendBuf.length < szSend || out == null){
 				return -1;
 			}
 			try{
-				OptSt.write(SendBuf,0,szSend);
-				OptSt.flush();
+				out.write(SendBuf,0,szSend);
+				out.flush();
 			}catch(IOException e){
 				e.printStackTrace();
 				notifyState(-1);
@@ -369,8 +373,9 @@ public class TcpSocketClient implements Serializable {
 	}
 	
 	public long getRecvTime(){
-		if (mThread != null){
-			return mThread.recvTms;
+		RecvThread thread = mThread;
+		if (thread != null){
+			return thread.recvTms;
 		}
 		return 0;
 	}
