@@ -239,8 +239,8 @@ public abstract class BaseCamera {
             int queuedSize = frames.size();
             int minSize = Math.max(minQueued, CameraConstants.MIN_QUEUE);
             if (minSize > queuedSize) {
-                // A negative rate is forced to 1, which gives a 1000 ms base delay.
-                if (maxRate < 0) {
+                // A rate of 0 or less is forced to 1, which gives a 1000 ms base delay.
+                if (maxRate <= 0) {
                     maxRate = 1;
                 }
                 // Each missing frame adds 3 ms, capped at 1.7 times the base delay. At 20 fps the

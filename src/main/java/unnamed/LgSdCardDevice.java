@@ -38,10 +38,10 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     public Context appContext = null;
     public Handler mainHandler = new Handler();
     public long lastSetTime = 0;
-    public boolean streamCfgPending = false;
-    public boolean cfgPending = false;
-    public boolean sdCfgPending = false;
-    public boolean realtimeSetPending = false;
+    public volatile boolean streamCfgPending = false;
+    public volatile boolean cfgPending = false;
+    public volatile boolean sdCfgPending = false;
+    public volatile boolean realtimeSetPending = false;
 
     public boolean sdRltSyncPending = true;
     public boolean needsStateSync = true;

@@ -484,7 +484,7 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 
 	@Override
 	public String toString() {
-		return String.format(Locale.ENGLISH, "fName:%-15s  fSize:%-10d  isLc:%d  dl:[%3.0f%%] %-3d %-3d   IsExists:%d  fPath:%s      ", fileName, fileSize, local ? 1 : 0, progress, originalState, picState, FileUtils.exists(filePath) ? 1 : 0, filePath);
+		return String.format(Locale.ENGLISH, "fName:%-15s  fSize:%-10d  isLc:%d  dl:[%3.0f%%] %-3d %-3d   IsExists:%d  fPath:%s      ", fileName, fileSize, local ? 1 : 0, 100 * progress, originalState, picState, FileUtils.exists(filePath) ? 1 : 0, filePath);
 	}
 
 	public String getProgressText() {

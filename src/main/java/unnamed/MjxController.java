@@ -1109,7 +1109,10 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
                     } catch (Exception ignored) {
                     }
                 }
-                lastPos = i;
+                // A '}' inside an object still open keeps its start for the next packet.
+                if (jsonStart < 0) {
+                    lastPos = i;
+                }
             }
         }
         return lastPos;
@@ -1346,9 +1349,9 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
                 if (ret == 0) {
                     recvData = fileRecvBuffer.read();
                 }
-                // parseJsonFrames returns the index of the last '}' it saw, so lastPos + 1 bytes
-                // are dropped. For `{"a":1}{"b"` it returns 6, 7 bytes go, and `{"b"` stays for
-                // the next packet. A result of 0 or -1 drops nothing.
+                // parseJsonFrames returns the index of the last '}' outside an open object, so
+                // lastPos + 1 bytes are dropped. For `{"a":1}{"b"` it returns 6, 7 bytes go, and
+                // `{"b"` stays for the next packet. A result of 0 or -1 drops nothing.
                 int lenth = parseJsonFrames(recvData, recvData != null ? recvData.length : 0);
                 if (lenth > 0) {
                     fileRecvBuffer.consume(lenth + 1);

@@ -1131,9 +1131,11 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
      */
     @Override
     public void lgAVPlayerTailDataCbk(lgAVPlayer avPlayer, byte[] info) {
-        // Unlike the lxAVPlayer callback, this one carries on whatever parseHeader returns. It
-        // also notifies the listener only when the state differs from the last tail.
-        tailInfo.parseHeader(info, isOpen());
+        // Like the lxAVPlayer callback, this one drops a tail that parseHeader rejects. Unlike it,
+        // it notifies the listener only when the state differs from the last tail.
+        if (tailInfo.parseHeader(info, isOpen()) != 0) {
+            return;
+        }
         boolean isSame = lastTailInfo.isSameState(tailInfo);
         lastTailInfo.copyFrom(tailInfo);
         sdCardInfo.valid = true;
