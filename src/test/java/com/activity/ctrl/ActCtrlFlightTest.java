@@ -127,6 +127,14 @@ public class ActCtrlFlightTest extends CtrlSession {
     }
 
     @Test
+    public void askingTheFragmentIfTransparentLeavesTheScreenOpenAndBackClosesIt() {
+        assertFalse(frag.isTransparent());
+        assertFalse(act.isFinishing());
+        act.onBackPressed();
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
     public void tiltingThePhoneMovesTheRightStick() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) act.getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

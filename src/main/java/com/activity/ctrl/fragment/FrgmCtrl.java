@@ -923,7 +923,6 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     @Override
     public boolean isTransparent(){
         boolean result = super.isTransparent();
-        exitActivity();
         return result;
     }
 
