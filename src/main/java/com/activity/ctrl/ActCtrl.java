@@ -1280,10 +1280,10 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 
 	@Override public void onFrame(BaseCamera camera, byte[] data)
 	{
-		if((data == null))return;
+		if((data == null) || (data.length < 1))return;
 		// This repeats the onBuffer header rules, but a 0xAA frame without 0x88 at index 4 is
-		// forwarded whole.
-		if(((data[0] & 0xFF) == 0xAA) && ((data[4] & 0xFF) == 0x88))
+		// forwarded whole, as is one shorter than five bytes.
+		if(((data[0] & 0xFF) == 0xAA) && (data.length > 4) && ((data[4] & 0xFF) == 0x88))
 		{
 			byte[] uavBuf = new byte[data.length - 4];
 			System.arraycopy(data, 4, uavBuf, 0, uavBuf.length);

@@ -135,6 +135,11 @@ public class ActCtrlFlightTest extends CtrlSession {
     }
 
     @Test
+    public void aShortSerialFrameFromTheDroneIsPassedOn() {
+        act.onFrame(sdk.getCurrentPlayer(), new byte[]{(byte) 0xAA, 0x10});
+    }
+
+    @Test
     public void tiltingThePhoneMovesTheRightStick() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) act.getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
