@@ -1402,10 +1402,11 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		/* only snapshots without a file path are used for gesture detection */
 		if(path != null)return;
 		snapshotCount++;
-		// Only index 0 runs detection.
+		// Only index 0 runs detection; after any other the next snapshot is asked for in 300 ms.
 		if(index != 0)
 		{
 			snapshotPending = false;
+			mainHandler.postDelayed(gestureLoop, 300);
 			return;
 		}
 		detectGesturesInBackground(new PixelGestureSource(pixels, 1), width, height, snapshotCount);

@@ -113,6 +113,17 @@ public class ActCtrlMediaTest extends CtrlSession {
     }
 
     @Test
+    public void aFailedGestureSnapshotAsksForTheNextOne() throws Exception {
+        click(frag.gestureBtn);
+        act.getPromitView().okBtn.performClick();
+        sdk.getQuality(); // the video stops, so only the snapshot below keeps the detection going
+        await(() -> act.snapshotPending);
+        act.snapshotPending = false;
+        act.onSnapshotCbk(-1, 0, 0, 0, 0, 0, null, null);
+        await(() -> act.snapshotPending);
+    }
+
+    @Test
     public void theAlbumButtonOpensTheAlbum() {
         click(frag.albumBtn);
         assertEquals(ActAlbum.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
