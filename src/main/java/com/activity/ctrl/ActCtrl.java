@@ -920,6 +920,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			try
 			{
 				ActCtrl activity = activityRef.get();
+				if(activity == null)return null;
 				Assets assets = new Assets(activity);
 				File assetDir = assets.syncAssets();
 				activity.loadSpeechModels(assetDir);

@@ -2,6 +2,7 @@ package com.activity.ctrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Ui.await;
@@ -121,6 +122,13 @@ public class ActCtrlMediaTest extends CtrlSession {
         act.snapshotPending = false;
         act.onSnapshotCbk(-1, 0, 0, 0, 0, 0, null, null);
         await(() -> act.snapshotPending);
+    }
+
+    @Test
+    public void theVoiceModelsSyncedAfterTheScreenIsGoneAreDropped() {
+        ActCtrl.SyncAssetsTask task = new ActCtrl.SyncAssetsTask(act);
+        task.activityRef.clear();
+        assertNull(task.doInBackground());
     }
 
     @Test
