@@ -532,7 +532,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				}
 			}
 		}
-		else if(i == 0x01)
+		else if((i == 0x01) && (userData.length > 1))
 		{
 			i = userData[1] & 0xFF;
 			if(i == 0x65)
