@@ -532,7 +532,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				}
 			}
 		}
-		else if(i == 0x01)
+		else if((i == 0x01) && (userData.length > 1))
 		{
 			i = userData[1] & 0xFF;
 			if(i == 0x65)
@@ -920,6 +920,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			try
 			{
 				ActCtrl activity = activityRef.get();
+				if(activity == null)return null;
 				Assets assets = new Assets(activity);
 				File assetDir = assets.syncAssets();
 				activity.loadSpeechModels(assetDir);
@@ -1280,10 +1281,10 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 
 	@Override public void onFrame(BaseCamera camera, byte[] data)
 	{
-		if((data == null))return;
+		if((data == null) || (data.length < 1))return;
 		// This repeats the onBuffer header rules, but a 0xAA frame without 0x88 at index 4 is
-		// forwarded whole.
-		if(((data[0] & 0xFF) == 0xAA) && ((data[4] & 0xFF) == 0x88))
+		// forwarded whole, as is one shorter than five bytes.
+		if(((data[0] & 0xFF) == 0xAA) && (data.length > 4) && ((data[4] & 0xFF) == 0x88))
 		{
 			byte[] uavBuf = new byte[data.length - 4];
 			System.arraycopy(data, 4, uavBuf, 0, uavBuf.length);
@@ -1402,10 +1403,11 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		/* only snapshots without a file path are used for gesture detection */
 		if(path != null)return;
 		snapshotCount++;
-		// Only index 0 runs detection.
+		// Only index 0 runs detection; after any other the next snapshot is asked for in 300 ms.
 		if(index != 0)
 		{
 			snapshotPending = false;
+			mainHandler.postDelayed(gestureLoop, 300);
 			return;
 		}
 		detectGesturesInBackground(new PixelGestureSource(pixels, 1), width, height, snapshotCount);

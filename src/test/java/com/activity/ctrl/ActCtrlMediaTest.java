@@ -2,6 +2,7 @@ package com.activity.ctrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Ui.await;
@@ -110,6 +111,24 @@ public class ActCtrlMediaTest extends CtrlSession {
         await(() -> !act.snapshotPending);
         click(frag.gestureBtn);
         assertFalse(frag.gestureBtn.getSel());
+    }
+
+    @Test
+    public void aFailedGestureSnapshotAsksForTheNextOne() throws Exception {
+        click(frag.gestureBtn);
+        act.getPromitView().okBtn.performClick();
+        sdk.getQuality(); // the video stops, so only the snapshot below keeps the detection going
+        await(() -> act.snapshotPending);
+        act.snapshotPending = false;
+        act.onSnapshotCbk(-1, 0, 0, 0, 0, 0, null, null);
+        await(() -> act.snapshotPending);
+    }
+
+    @Test
+    public void theVoiceModelsSyncedAfterTheScreenIsGoneAreDropped() {
+        ActCtrl.SyncAssetsTask task = new ActCtrl.SyncAssetsTask(act);
+        task.activityRef.clear();
+        assertNull(task.doInBackground());
     }
 
     @Test
