@@ -126,6 +126,7 @@ public class lxPathView extends View
 	 */
 	public void reset()
 	{
+		setThread(false);
 		drawing  = false;
 		skipDraw = true;
 
@@ -136,8 +137,8 @@ public class lxPathView extends View
 	}
 
 	/**
-	 * src is recycled, so callers must use only the returned bitmap. A factor of 0 returns src
-	 * unchanged.
+	 * src is recycled unless it is the returned bitmap (a factor of 1 can give src back), so
+	 * callers must use only the returned bitmap. A factor of 0 returns src unchanged.
 	 */
 	public final Bitmap scaleBitmap(Bitmap src,float xy)
 	{
@@ -152,7 +153,7 @@ public class lxPathView extends View
 		matrix.postScale(xy, xy); //长和宽放大缩小的比例
 		Bitmap resized = Bitmap.createBitmap(src, 0, 0, w, h, matrix, false);
 
-		if (!src.isRecycled())
+		if (resized != src && !src.isRecycled())
 			src.recycle();
 		return resized;
 	}
@@ -384,7 +385,8 @@ public class lxPathView extends View
 	public AnimationThread animThread = null;
 
 	/**
-	 * Always stops the old thread first. Passing true then starts a fresh one.
+	 * Always stops the old thread first and waits for its step in progress, so the tracker is not
+	 * cleared under it, and drops a reset its end has queued. Passing true then starts a fresh one.
 	 */
 	private void setThread(boolean en)
 	{
@@ -392,6 +394,8 @@ public class lxPathView extends View
 		{
 			animThread.stopped = true;
 			animThread.interrupt();
+			try{ animThread.join(); }catch(InterruptedException e){}
+			handler.removeMessages(PathHandler.MSG_RESET);
 			animThread = null;
 		}
 
