@@ -49,7 +49,7 @@ public class lgTouchView extends FrameLayout {
 				// setLayoutParams first.
 				float px_old = (value - minValue)/(maxValue-minValue) * viewWidth;
 				float px_new = px_old + (x - lastX);
-				value = px_new / viewWidth * (maxValue-minValue);
+				value = px_new / viewWidth * (maxValue-minValue) + minValue;
 				if(value < minValue)
 					value = minValue;
 				else if(value > maxValue)

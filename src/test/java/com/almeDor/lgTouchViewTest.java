@@ -36,4 +36,17 @@ public class lgTouchViewTest {
         v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 10, 0));
         assertEquals(4, seen.size());
     }
+
+    @Test
+    public void dragAboveAMinimumKeepsTheMinimumInTheValue() {
+        lgTouchView v = new lgTouchView(RuntimeEnvironment.getApplication(), null);
+        v.setLayoutParams(new FrameLayout.LayoutParams(200, 50));
+        v.minValue = 2;
+        v.maxValue = 10;
+        v.value = 6;
+
+        v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 125, 10, 0));
+        assertEquals(7f, v.value, 0.001f);
+    }
 }
