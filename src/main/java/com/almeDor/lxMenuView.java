@@ -192,6 +192,7 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 
 	public float itemHeight = 0;
 	public int   padding = 0;
+	public int   totalHeight = 0;
 
 	public final void init(@NonNull Context ctx)
 	{
@@ -320,11 +321,12 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 	{
 		// MATCH_PARENT and WRAP_CONTENT are ignored. lp.height is the header height, and the view
 		// grows to hold up to five rows. Example h=100 with 8 entries: list 500 high, total 601,
-		// padding 15, text 40 px. lp is changed in place.
+		// padding 15, text 40 px. lp is changed in place, so when a parent hands the same lp back
+		// with the height set here, the header keeps its height.
 		if(lp.width < 0 || lp.height < 0)return;
 
 		float w = lp.width;
-		float h = lp.height;
+		float h = lp == getLayoutParams() && lp.height == totalHeight ? itemHeight : lp.height;
 
 		itemHeight = h;
 		padding  = (int)(h * 0.15f);
@@ -332,7 +334,7 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 		int count = Math.min(adapter.getCount(),5);
 		float lh = h * count;
 		
-		lp.height = (int)(h + lh) + 1;
+		lp.height = totalHeight = (int)(h + lh) + 1;
 		super.setLayoutParams(lp);
 
 		ViewFactory.setFrame(0,0,w,h,selectedText);

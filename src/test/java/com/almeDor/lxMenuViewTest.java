@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +37,16 @@ public class lxMenuViewTest {
         assertEquals("中文", m.selectedText.getText().toString());
         assertTrue(zh.selected && !ja.selected);
         assertEquals(View.GONE, m.listView.getVisibility());
+    }
+
+    @Test
+    public void aParentTakingTheSetParamsKeepsTheHeaderHeight() {
+        lxMenuView m = new lxMenuView(RuntimeEnvironment.getApplication());
+        m.setLanguages(0, Locale.ENGLISH, new lxMenuView.Language("English", Locale.ENGLISH),
+                new lxMenuView.Language("日本語", Locale.JAPANESE), new lxMenuView.Language("中文", Locale.CHINESE));
+        m.setLayoutParams(new FrameLayout.LayoutParams(300, 100));
+        new FrameLayout(RuntimeEnvironment.getApplication()).addView(m);
+        assertEquals(100f, m.itemHeight, 0f);
+        assertEquals(401, m.getLayoutParams().height);
     }
 }
