@@ -27,7 +27,7 @@ public class lxGesture {
     public static final String TAG = lxGesture.class.getSimpleName();
     public float Scalar = 4;
     public boolean IsMarks = false;
-    private long lxCntx = 0;
+    private volatile long lxCntx = 0;
     public float mThresholdV1 = 0.99f;
     public float mThresholdV2 = 0.9f;
     public static class lxBox {
@@ -199,7 +199,8 @@ public class lxGesture {
 
     /**
      * Returns -1 on a null or empty argument, -2 when SdName is a directory or the copy fails, and
-     * 0 when copied or when SdName already exists, whatever its content.
+     * 0 when copied or when SdName already exists, whatever its content. The copy is written
+     * beside it as SdName.part and renamed when complete, so a failed or cut copy leaves no SdName.
      */
     public int copyAssetsFile(Context mCntx, String AssetName, String SdName) {
         if (mCntx == null || TextUtils.isEmpty(AssetName)
@@ -209,10 +210,13 @@ public class lxGesture {
         if (TmpFile.isDirectory()) return (-2);
         if (TmpFile.exists()) return (0);
 
+        File PartFile = new File(SdName + ".part");
+        InputStream In = null;
+        FileOutputStream Fos = null;
         try {
             long stm = System.currentTimeMillis();
-            InputStream In = mCntx.getAssets().open(AssetName);
-            FileOutputStream Fos = new FileOutputStream(TmpFile);
+            In = mCntx.getAssets().open(AssetName);
+            Fos = new FileOutputStream(PartFile);
             byte[] buffer = new byte[1024];
             int byteCount = 0;
             while ((byteCount = In.read(buffer)) != -1) {
@@ -225,10 +229,17 @@ public class lxGesture {
             }
             Fos.close();
             Fos = null;
+            if (!PartFile.renameTo(TmpFile)) return (-2);
             long etm = System.currentTimeMillis();
             return (0);
         } catch (Exception E) {
             E.printStackTrace();
+            try {
+                if (In != null) In.close();
+                if (Fos != null) Fos.close();
+            } catch (Exception e) {
+            }
+            PartFile.delete();
             return (-2);
         }
     }
