@@ -15,7 +15,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * View that outlines rectangles given in fractions of its own size, using one shared Paint.
+ * View that outlines rectangles, and draws a line, given in fractions of its own size, using one
+ * shared Paint.
  */
 public class lxDrawView extends View {
     private static final String TAG = lxDrawView.class.getSimpleName();
@@ -171,6 +172,8 @@ public class lxDrawView extends View {
                 canvas.drawRect(mRectF, Red);
             }
         }
+        // the drawLine points are fractions of the view size too
+        canvas.drawLine(lxPt1.x * w, lxPt1.y * h, lxPt2.x * w, lxPt2.y * h, Red);
     }
 
     /**
