@@ -340,8 +340,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback{
         File file = new File(strFile);
         if(file.isDirectory())return;
         if(file.exists())file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
