@@ -2,6 +2,7 @@ package com.almeDor;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -664,8 +665,8 @@ public class lxHraeSlider extends FrameLayout {
         float outValue = (valueX - mid < 0 ? 0.5f - halfPerc : 0.5f + halfPerc);
         if (debugLog && lastPrintedX != valueX) {
             lastPrintedX = valueX;
-            String.format(Locale.ENGLISH, "xPrecent: midx:%6.1f,  vx:%6.1f,  virx:%6.1f,  ofsx:%6.1f,  pctx:%6.2f,  retx:%6.2f,  perc:%6.2f         ",
-                    mid, valueX, outronehalf, inrange, inrangePerc, outValue, innerValue);
+            Log.d("lxHraeSlider", String.format(Locale.ENGLISH, "xPrecent: midx:%6.1f,  vx:%6.1f,  virx:%6.1f,  ofsx:%6.1f,  pctx:%6.2f,  retx:%6.2f,  perc:%6.2f         ",
+                    mid, valueX, outronehalf, inrange, inrangePerc, outValue, innerValue));
         }
         return outValue;
     }
@@ -733,8 +734,8 @@ public class lxHraeSlider extends FrameLayout {
         float outValue = (valueY - mid < 0 ? 0.5f - halfPerc : 0.5f + halfPerc);
         if (debugLog && lastPrintedY != valueY ) {
             lastPrintedY = valueY ;
-            String.format(Locale.ENGLISH, "yPrecent: midy:%6.1f,  vy:%6.1f,  viry:%6.1f,  ofsy:%6.1f,  pcty:%6.2f,  rety:%6.2f,  perc:%6.2f       ",
-                    mid,   valueY ,    outronehalf,  inrange,    inrangePerc,        outValue,      innerValue    );
+            Log.d("lxHraeSlider", String.format(Locale.ENGLISH, "yPrecent: midy:%6.1f,  vy:%6.1f,  viry:%6.1f,  ofsy:%6.1f,  pcty:%6.2f,  rety:%6.2f,  perc:%6.2f       ",
+                    mid,   valueY ,    outronehalf,  inrange,    inrangePerc,        outValue,      innerValue    ));
         }
         return outValue;
     }
