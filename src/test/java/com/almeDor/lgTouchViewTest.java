@@ -23,30 +23,18 @@ public class lgTouchViewTest {
         final List<String> seen = new ArrayList<>();
         v.touchListener = (value, state) -> seen.add(state + ":" + value);
         v.setLayoutParams(new FrameLayout.LayoutParams(200, 50));
-        v.maxValue = 10;
-        v.value = 5;
+        v.minValue = 10;
+        v.maxValue = 20;
+        v.value = 15;
 
         v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
         v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 120, 10, 0));
         v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 400, 10, 0));
         v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400, 10, 0));
-        assertEquals(Arrays.asList("1:5.0", "2:6.0", "2:10.0", "3:10.0"), seen);
+        assertEquals(Arrays.asList("1:15.0", "2:16.0", "2:20.0", "3:20.0"), seen);
 
         v.enabled = false;
         v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 10, 0));
         assertEquals(4, seen.size());
-    }
-
-    @Test
-    public void dragAboveAMinimumKeepsTheMinimumInTheValue() {
-        lgTouchView v = new lgTouchView(RuntimeEnvironment.getApplication(), null);
-        v.setLayoutParams(new FrameLayout.LayoutParams(200, 50));
-        v.minValue = 2;
-        v.maxValue = 10;
-        v.value = 6;
-
-        v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 125, 10, 0));
-        assertEquals(7f, v.value, 0.001f);
     }
 }
