@@ -11,14 +11,19 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * Stand-in for the app's sign-in (account) server, which is not here: a small HTTP server on
- * 127.0.0.1 that answers unnamed.ServerApi's GETs (regist, login, updateAppUser, changePwd,
- * resetPwd) with {"retCode":N,"data":{...}}. Accounts live in memory while it runs; passwords
+ * 127.0.0.1 that answers unnamed.ServerApi's requests (regist, login, updateAppUser, changePwd,
+ * resetPwd) with {"retCode":N,"data":{...}}, reading the values from the query and from a POST's
+ * form body. Accounts live in memory while it runs; passwords
  * are checked. Codes: 0 done, 1 e-mail already registered, 2 no such account, 3 wrong password,
  * 4 missing value. Point the app at it with System.setProperty("mdrone.server", getBaseUrl()).
  * As its own program: main([port]) prints the base URL and serves until killed.
@@ -31,6 +36,8 @@ public class SignInStandIn {
 	private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
 	private final Map<Long, String> passwords = new HashMap<Long, String>();
 	private final SecureRandom random = new SecureRandom();
+	/** Each request's method and URI, as a server's access log keeps them. */
+	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
 	public SignInStandIn(int port) {
 		this.port = port;
@@ -61,7 +68,10 @@ public class SignInStandIn {
 	private void handle(HttpExchange ex) throws IOException {
 		JSONObject reply = new JSONObject();
 		try {
+			log.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			Scanner body = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
+			q.putAll(query(body.hasNext() ? body.next() : null));
 			String path = ex.getRequestURI().getPath().substring(1);
 			JSONObject data = new JSONObject();
 			int code;

@@ -10,14 +10,16 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The account server's client: the signed-in user, the request URLs and a GET that calls back.
- * Every request is an HTTP GET of {server}/{path}?{query}; the reply is JSON
+ * The account server's client: the signed-in user, the request URLs and a GET or POST that calls back.
+ * A request is an HTTP GET of {server}/{path}?{query}, or, for login, registration and the password
+ * screen, a POST of {server}/{path} with the query as its form body; the reply is JSON
  * {"retCode":0,"data":{...}}, retCode 0 meaning success. The user record (login reply, saved
  * login info) uses the query's names: id, email (the account), nickName, sex, countryCode,
  * linkPhone1, age. The server's address is the system property "mdrone.server" (empty by
@@ -192,7 +194,7 @@ public class ServerApi {
 		}
 	}
 
-	// ---- request URLs; null values are left out ----
+	// ---- request URLs; null values are left out; one that holds a password goes by httpPost ----
 
 	private static String url(String path, Object... pairs) {
 		StringBuilder sb = new StringBuilder(System.getProperty(SERVER_PROPERTY, "")).append('/').append(path);
@@ -234,9 +236,23 @@ public class ServerApi {
 		return url("resetPwd", "email", email);
 	}
 
-	/** GETs url on a worker thread; callback always gets called, json null unless the reply is 200. */
-	public static void httpGet(final String url, final int timeoutMs, final Map<String, String> headers,
-			final ResultCallback callback) {
+	/** POSTs url's query as a form body, so a password stays out of the request line and its logs. */
+	public static void httpPost(String url, int timeoutMs, Map<String, String> headers, ResultCallback callback) {
+		int query = url.indexOf('?');
+		send(query < 0 ? url : url.substring(0, query), query < 0 ? "" : url.substring(query + 1), timeoutMs,
+				headers, callback);
+	}
+
+	public static void httpGet(String url, int timeoutMs, Map<String, String> headers, ResultCallback callback) {
+		send(url, null, timeoutMs, headers, callback);
+	}
+
+	/**
+	 * GETs url (form null) or POSTs the form on a worker thread; callback always gets called, json null
+	 * unless the reply is 200.
+	 */
+	private static void send(final String url, final String form, final int timeoutMs,
+			final Map<String, String> headers, final ResultCallback callback) {
 		new Thread(new Runnable() {
 			@Override public void run() {
 				int code = -1;
@@ -249,6 +265,14 @@ public class ServerApi {
 					if (headers != null) {
 						for (Map.Entry<String, String> h : headers.entrySet()) conn.setRequestProperty(h.getKey(), h.getValue());
 					}
+					if (form != null) {
+						conn.setRequestMethod("POST");
+						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						conn.setDoOutput(true);
+						OutputStream body = conn.getOutputStream();
+						body.write(form.getBytes("UTF-8"));
+						body.close();
+					}
 					code = conn.getResponseCode();
 					if (code == HttpURLConnection.HTTP_OK) {
 						InputStream in = conn.getInputStream();
@@ -259,7 +283,7 @@ public class ServerApi {
 						json = out.toString("UTF-8");
 					}
 				} catch (Exception e) {
-					LogUtil.warn("ServerApi", "GET failed: %s", e);
+					LogUtil.warn("ServerApi", "request failed: %s", e);
 				} finally {
 					if (conn != null) conn.disconnect();
 				}

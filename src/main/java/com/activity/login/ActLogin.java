@@ -510,13 +510,13 @@ public class ActLogin extends ActBasic
         LogUtil.info(TAG10, "onRegister:lang:%s, cnty:%s  lange:%s", language, region, country, "US");
 
         final String url = ServerApi.registUrl(account, pwd, country, code, rgCode);
-        ServerApi.httpGet(url, 5000, null, new LoginResponseListener(this, account, pwd));
+        ServerApi.httpPost(url, 5000, null, new LoginResponseListener(this, account, pwd));
     }
 
     public final void loginAccount(final String email, final String pwd, boolean rmb) {
         final String url = ServerApi.loginUrl(email, pwd, rmb);
 
-        ServerApi.httpGet(url, 5000, null, new ServerApi.ResultCallback() {
+        ServerApi.httpPost(url, 5000, null, new ServerApi.ResultCallback() {
             @Override
             public void onResult(Object code, final String json) {
                 runOnUiThread(new Runnable() {

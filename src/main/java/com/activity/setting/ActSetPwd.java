@@ -116,7 +116,7 @@ public class ActSetPwd extends ActBasic implements View.OnClickListener
                 ViewUtils.showToast(ActSetPwd.this, getString(R.string.rqTimeOut));
             }
         });
-        ServerApi.httpGet(url, 5000, null, new ServerApi.ResultCallback() {
+        ServerApi.httpPost(url, 5000, null, new ServerApi.ResultCallback() {
             @Override
             public void onResult(Object code, final String json) {
                 runOnUiThread(new Runnable() {

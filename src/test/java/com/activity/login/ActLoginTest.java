@@ -100,6 +100,18 @@ public class ActLoginTest {
     }
 
     @Test
+    public void registerAndLoginKeepThePasswordOutOfTheRequestLines() throws Exception {
+        ActLogin a = open(true);
+        a.emailInput.setText("new@mail.com");
+        a.pwdInput.setText("secret");
+        a.loginBtn.performClick();
+        await(() -> started(a) != null);
+        assertEquals(ActHome.class.getName(), started(a));
+        assertEquals(2, accounts.server.log.size());
+        for (String line : accounts.server.log) assertFalse(line, line.contains("secret"));
+    }
+
+    @Test
     public void emptyOrMalformedMailAndWrongPasswordToast() throws Exception {
         Accounts.signIn(app, "me@mail.com", "right", false);
         ActLogin a = open(false);

@@ -101,6 +101,7 @@ public class ActSetInFoTest {
         p.firstInput.setText("old");
         p.submitButton.performClick();
         await(p::isFinishing);
+        for (String line : accounts.server.log) assertFalse(line, line.contains("=new"));
         assertEquals(0, Accounts.get(ServerApi.loginUrl("me@mail.com", "new", false)).getInt("retCode"));
     }
 }
