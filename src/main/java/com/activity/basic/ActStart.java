@@ -54,7 +54,7 @@ public class ActStart extends ActBasic {
     /**
      * Starts true, so the wait only holds after a real onPause.
      */
-    public boolean resumed = true;
+    public volatile boolean resumed = true;
     public static final String TAG = "ActStart";
 
     public static final long SPLASH_DELAY_MS = 1500;
@@ -79,8 +79,8 @@ public class ActStart extends ActBasic {
 
             // 等待页面真正可见
             final long pollInterval = 2;
-            // Polls every 2 ms until onPostResume sets resumed again.
-            while (!resumed) {
+            // Polls every 2 ms until onPostResume sets resumed again, or until the splash is stopped.
+            while (!resumed && !cancelled) {
                 try {
                     Thread.sleep(pollInterval);
                 } catch (InterruptedException e) {

@@ -76,6 +76,17 @@ public class StartHomeTest {
     }
 
     @Test
+    public void backDuringTheSplashEndsItsThreadAndOpensNothing() throws Exception {
+        ActivityController<ActStart> start = Robolectric.buildActivity(ActStart.class).setup();
+        Thread splash = start.get().splashThread;
+        start.get().onBackPressed();
+        start.pause().stop().destroy();
+        splash.join(3000);
+        assertFalse(splash.isAlive());
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void homeShowsStatusUntilTheDroneConnectsAndOpensTheFlightScreen() throws Exception {
         ActivityController<ActHome> c = home();
         ActHome home = c.get();
