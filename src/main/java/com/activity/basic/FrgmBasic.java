@@ -154,7 +154,8 @@ public class FrgmBasic extends Fragment {
         hidden = miss;
 
         if (miss) {
-            // The view goes to GONE 180 ms after hiding but turns VISIBLE at once when shown.
+            // The view goes to GONE 180 ms after hiding but turns VISIBLE at once when shown, which
+            // drops a hide still pending.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -162,6 +163,7 @@ public class FrgmBasic extends Fragment {
                 }
             }, 180L);
         } else {
+            handler.removeCallbacksAndMessages(null);
             mainView.setVisibility(View.VISIBLE);
         }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import unnamed.LocaleStore;
@@ -66,6 +68,17 @@ public class TabsHelpTest {
         Thread.sleep(260);
         openHelp(home);
         assertEquals(0, bar.getSelIndx());
+    }
+
+    @Test
+    public void homeTabShownAgainBeforeTheAlbumSwitchRanStaysVisible() throws Exception {
+        ActHome home = home().get();
+        home.funcBtnView.select(1);
+        Thread.sleep(260);
+        home.funcBtnView.select(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(home.fragments.get(0).isHidden());
+        assertEquals(View.VISIBLE, home.fragments.get(0).mainView.getVisibility());
     }
 
     @Test
