@@ -590,6 +590,7 @@ public class ActBasic extends AppCompatActivity {
     @Override
     public void onDestroy() {
         ViewUtils.cancelToast();
+        orientationEventListener.disable();
 
         lxApplication.getInstance().removeActivity(this);
 

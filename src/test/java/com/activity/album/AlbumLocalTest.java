@@ -8,7 +8,10 @@ import static testutil.Ui.await;
 import static testutil.Ui.click;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 
 import com.activity.home.lgphotoview.ActPhoto;
@@ -17,7 +20,10 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -63,6 +69,18 @@ public class AlbumLocalTest extends AlbumSession {
         open();
         await(() -> frag.emptyView.getVisibility() == View.VISIBLE);
         assertFalse(frag.selectModeButton.enabled);
+    }
+
+    @Test
+    public void leavingTheLandscapeAlbumStopsItsOrientationSensor() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        open();
+        assertFalse(sensors.getListeners().isEmpty());
+        close();
+        controller = null;
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
