@@ -73,8 +73,8 @@ public class FrgmHelp extends FrgmBasic
 				x += 18;
 			}
 
-			// Every resize highlights the first dot again.
-			updateDots(0);
+			// Every resize highlights the dot of the page shown.
+			updateDots(pager.getCurrentItem());
 		}
 	}
 
