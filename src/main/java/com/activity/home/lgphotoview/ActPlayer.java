@@ -476,7 +476,7 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
         // bindViews has run.
         updaePlayState(true);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 // The start is delayed 500 ms after onCreate; a negative result means the path
                 // could not be opened.
@@ -499,6 +499,8 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
             player.lgAvRelease();
             player = null;
         }
+        // The delayed start and any progress message still queued would reach the nulled player.
+        handler.removeCallbacksAndMessages(null);
 
         ViewUtils.release();
 

@@ -122,6 +122,14 @@ public class ActPlayerTest {
     }
 
     @Test
+    public void closedWithinHalfASecondOfOpeningStartsNothing() throws Exception {
+        start(video(80));
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
     public void pausedLeftAndResumedStillGetsPlayerCallbacks() throws Exception {
         ActPlayer act = start(video());
         act.playBtn.performClick();
