@@ -356,10 +356,12 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
     {
         List<StorageVolume> secs = selectSections(filterMode);
         if(secs == null) return;
-        for (StorageVolume s : secs) {
-            List<StorageVolume> unf = filteredSections;
-            if (secs == unf) unf = null;
-            s.reload(c, unf);
+        synchronized (secs) {
+            for (StorageVolume s : secs) {
+                List<StorageVolume> unf = filteredSections;
+                if (secs == unf) unf = null;
+                s.reload(c, unf);
+            }
         }
 
         applyFilter(filterMode, filterType);
@@ -702,7 +704,9 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
                     // preferred picture state is 1. Any other type keeps every item. Matching
                     // items go into new StorageVolume objects, so the source sections are left
                     // unchanged. Sections with no match are dropped.
-                    if(targetSections != null) {
+                    // The source list's own lock keeps the UI thread's changes to it out until
+                    // the pass is done.
+                    if(targetSections != null) synchronized (targetSections) {
                         Iterator<StorageVolume> it = targetSections.iterator();
                         while (it.hasNext()) {
                             StorageVolume s = it.next();

@@ -215,7 +215,7 @@ public class FrgmAlbum
             final String... exts)
     {
         // This method is called from the loader thread that onFirstShow starts. Holding the
-        // fragment's lock means only one scan at a time adds to the shared section list.
+        // fragment's lock means only one folder scan runs at a time.
         synchronized (this)
         {
             // Return codes: -1 for null arguments, -2 for a missing path, -3 for a path that is
@@ -669,8 +669,8 @@ public class FrgmAlbum
             }
         });
 
-        // Scanning runs off the UI thread. The adapter only receives albumItems inside the
-        // runOnUiThread block, after loadAllFolders has filled it.
+        // Scanning runs off the UI thread into a list of its own. albumItems, which the adapter
+        // filters, takes the result only inside the runOnUiThread block.
         Thread thread = new Thread(
                 new Runnable() {
                     @Override
@@ -679,10 +679,16 @@ public class FrgmAlbum
                             return;
                         }
 
-                        loadAllFolders(albumItems);
+                        final List<StorageVolume> scanned = new ArrayList<>();
+                        loadAllFolders(scanned);
                         hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                synchronized (albumItems) {
+                                    albumItems.clear();
+                                    albumItems.addAll(scanned);
+                                }
+
                                 // The adapter is refreshed only while the host still returns a
                                 // load view. Without one, the scanned list is not shown.
                                 lxLoadView loadView = hostActivity.getLoadView();
