@@ -149,12 +149,12 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
 
             Uri picUri = Uri.parse("file://" + stateItem.getPlayPath());
 
-            // When resizeWidth is 0 no image request is built, and Fresco loads the URI at full
+            // When resizeWidth is 0 the request is the plain URI's, and Fresco loads it at full
             // size. Otherwise the decode is capped at resizeWidth x resizeHeight.
             ImageRequest reqq = (resizeWidth != 0)
                     ? ImageRequestBuilder.newBuilderWithSource(picUri)
                     .setResizeOptions(new ResizeOptions((int) resizeWidth, (int) resizeHeight))
-                    .build() : null;
+                    .build() : ImageRequest.fromUri(picUri);
 
             AbstractDraweeController empctroller = Fresco.newDraweeControllerBuilder()
                     .setUri(picUri)
