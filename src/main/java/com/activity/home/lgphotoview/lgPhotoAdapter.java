@@ -48,6 +48,7 @@ public class lgPhotoAdapter extends PagerAdapter {
     }
 
     public lgPhotoAdapter(Context context, ArrayList<String> list) {
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
         synchronized (items) {
             this.items.clear();
