@@ -418,7 +418,7 @@ public class ActPhoto extends Activity {
             int selItem = this.photoAdapter.indexOfItem(this.selectedPath);
             selItem = selItem < 0 ? 0 : (selItem >= this.pathList.length ? (this.pathList.length - 1) : selItem);
             this.countText.setText(String.format(Locale.ENGLISH, "%d/%d", (selItem + 1), this.pathList.length));
-            this.titleText.setText(formatFileName(this.selectedPath));
+            this.titleText.setText(formatFileName(this.photoAdapter.getItem(selItem)));
             this.viewPager.setCurrentItem(selItem);
         }
 
@@ -620,8 +620,8 @@ public class ActPhoto extends Activity {
                 videoWidth = "" + opts.outWidth;
                 videoHeight = "" + opts.outHeight;
             } else if (FileUtils.hasExtension(path, "mov", "avi", "mp4")) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(localFile.getAbsolutePath());
 
                     videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -629,11 +629,11 @@ public class ActPhoto extends Activity {
                     videoDur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     videoBitRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                     videoMime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-
-                    // 释放
-                    retriever.release();
                 } catch (Exception error) {
                     error.printStackTrace();
+                } finally {
+                    // 释放
+                    retriever.release();
                 }
 
                 // extractMetadata returns null for keys the file lacks, so missing values are
