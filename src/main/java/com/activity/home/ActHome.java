@@ -30,7 +30,7 @@ public class ActHome extends ActBasic implements lxFuntionBtnView.OnItemSelected
 
 
 
-    public final static String TAG5 = "ActHome";
+    public final static String TAG = "ActHome";
     /**
      * The bar height is 8% of the screen height, kept within 80..180 px.
      */

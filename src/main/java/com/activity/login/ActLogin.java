@@ -46,7 +46,7 @@ import unnamed.ViewUtils;
 public class ActLogin extends ActBasic
         implements View.OnClickListener, lxBtnTextView.OnItemClickListener, lxCountryBtn.OnCountryClickListener {
 
-    public final static String TAG10 = "ActLogin";
+    public final static String TAG = "ActLogin";
 
     public final static String PRIVACY_STATE_KEY = "ePrivacyStateKey"; // 同意隐私协议状态
     public final static String PRIVACY_KEY = "Privacy";// 是否同意隐私协议isPrivacyKey
@@ -354,7 +354,7 @@ public class ActLogin extends ActBasic
         // 设置文本
         builder.append(condText);
 
-        LogUtil.info(TAG10, "onSetPrivacyTipView: tmst:%d, tmen:%d, pyst:%d, pyen:%d", termsStart, termsEnd, privacyStart, privacyEnd);
+        LogUtil.info(TAG, "onSetPrivacyTipView: tmst:%d, tmen:%d, pyst:%d, pyen:%d", termsStart, termsEnd, privacyStart, privacyEnd);
 
         builder.setSpan(new ClickableSpan() {
             @Override
@@ -507,7 +507,7 @@ public class ActLogin extends ActBasic
 
         final String rgCode = lxApplication.PushInfo.mapLocaleToCode(this, locale);
 
-        LogUtil.info(TAG10, "onRegister:lang:%s, cnty:%s  lange:%s", language, region, country, "US");
+        LogUtil.info(TAG, "onRegister:lang:%s, cnty:%s  lange:%s", language, region, country, "US");
 
         final String url = ServerApi.registUrl(account, pwd, country, code, rgCode);
         ServerApi.httpPost(url, 5000, null, new LoginResponseListener(this, account, pwd));

@@ -14,7 +14,7 @@ import com.mjx.mdrone.R;
 
 // 帮助界面
 public class ActHelp extends ActBasic implements FrgmBasic.PanelCallback {
-    public final static String TAG11 = "ActHelp";
+    public final static String TAG = "ActHelp";
     public ViewGroup titleBar = null;
     public ViewGroup contentContainer = null;   // 用来放面板容器的容器
     public FrgmHelp helpFragment = null;        // 帮助面板
@@ -94,7 +94,7 @@ public class ActHelp extends ActBasic implements FrgmBasic.PanelCallback {
     public void onCreate(Bundle savedInstanceState) {
         // This is assigned before super.onCreate so it is already set while the base class runs
         // its creation.
-        pageTag = TAG11;
+        pageTag = TAG;
         super.onCreate(savedInstanceState);
     }
 

@@ -33,7 +33,7 @@ import unnamed.ViewUtils;
 // 显示隐私政策和服务条款的界面
 public class ActHtml extends ActBasic implements PositionListener, PdfViewListener, PdfViewCallback, View.OnClickListener {
 
-    public final static String TAG12       = "ActHtml";
+    public final static String TAG       = "ActHtml";
     /**
      * Callers must pass exactly this key string. ActPdf reads the same key.
      */

@@ -14,7 +14,7 @@ import unnamed.ViewUtils;
 
 // 选择国家界面
 public class ActMsg extends ActBasic implements View.OnClickListener {
-    public final static String TAG13    = "ActMsg";
+    public final static String TAG    = "ActMsg";
 
     public ViewGroup	contentLayout	= null;
     public lxImg    backButton		= null;

@@ -34,7 +34,7 @@ import unnamed.ViewUtils;
  */
 public class ActPdf extends ActBasic implements PositionListener, PdfViewListener, PdfViewCallback, View.OnClickListener {
 
-    public final static String TAG14       = "ActPdf";
+    public final static String TAG       = "ActPdf";
     /**
      * This is the same key string as ActHtml, so a caller can start either activity with one
      * extra.

@@ -47,7 +47,7 @@ public class FrgmAlbum
         SdkManager.FrameListListener,
         SdkManager.PlayerListener {
 
-    public static final String TAG6 = "FrgmAlbum";
+    public static final String TAG = "FrgmAlbum";
     public static final boolean DEBUG = false;
     public static final int REQUEST_PHOTO = 3000;
     public static final int REQUEST_CHOOSER = 3001;
@@ -601,11 +601,11 @@ public class FrgmAlbum
         // Tab 0 shares images and tab 1 shares videos. Any other tab value shares nothing.
         if (currentTab == 0) {
             int r = ViewUtils.shareImages(hostActivity, items, getString(R.string.AlbumChooserTitle_ShareImg), REQUEST_CHOOSER);
-            LogUtil.log(TAG6, "onShareFile image: %d,  %d", r, items.size());
+            LogUtil.log(TAG, "onShareFile image: %d,  %d", r, items.size());
 
         } else if (currentTab == 1) {
             int r = ViewUtils.shareVideos(hostActivity, items, getString(R.string.AlbumChooserTitle_ShareRec), REQUEST_CHOOSER);
-            LogUtil.log(TAG6, "onShareFile image: %d,  %d", r, items.size());
+            LogUtil.log(TAG, "onShareFile image: %d,  %d", r, items.size());
         }
     }
 
