@@ -80,10 +80,10 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         {
             super(view);
 
-            mainView = (FrameLayout) view.findViewById(R.id.main_view);
-            image = (SimpleDraweeView) view.findViewById(R.id.item_fresco);
-            titleView = (TextView) view.findViewById(R.id.item_tv_title);
-            selectIcon = (ImageView) view.findViewById(R.id.item_sel_image);
+            mainView = view.findViewById(R.id.main_view);
+            image = view.findViewById(R.id.item_fresco);
+            titleView = view.findViewById(R.id.item_tv_title);
+            selectIcon = view.findViewById(R.id.item_sel_image);
 
             int pageHeight = parent.getWidth();
             // Cell size comes from the parent width: ItemHeight is used as the gap on each side of
@@ -199,7 +199,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         public MyHeaderViewHolder(View view)
         {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.item_header_title);
+            titleView = view.findViewById(R.id.item_header_title);
             titleView.setTextColor(headerTextColor);
         }
     }
@@ -214,7 +214,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         public MyFooterViewHolder(View view)
         {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.item_footer_title);
+            titleView = view.findViewById(R.id.item_footer_title);
         }
     }
 

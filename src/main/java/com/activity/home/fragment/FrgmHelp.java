@@ -192,7 +192,7 @@ public class FrgmHelp extends FrgmBasic
 			View view  = LayoutInflater.from(hostActivity)
 					.inflate(R.layout.help_item, null);
 
-			ImageView helpImg = (ImageView) view.findViewById(R.id.helpImg);
+			ImageView helpImg = view.findViewById(R.id.helpImg);
 			helpImg.setImageResource(resId);
 			helpPages.add(helpImg);
 			// Dots are added to mainView, not the pager, and only when there are at least two

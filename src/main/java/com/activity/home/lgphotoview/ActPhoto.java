@@ -205,15 +205,15 @@ public class ActPhoto extends Activity {
     // 初始化视图
     public final void initViews() {
         // 获取控件
-        this.mainView = (FrameLayout) this.findViewById(R.id.ActPhotoMainView);
-        this.topView = (FrameLayout) this.findViewById(R.id.ActPhotoTopView);
-        this.countText = (TextView) this.findViewById(R.id.ActPhotoCountText);
-        this.titleText = (TextView) this.findViewById(R.id.ActPhotoTitleText);
-        this.delButton = (lxImg) this.findViewById(R.id.ActPhotoDelBtn);
-        this.fileInfoButton = (lxImg) this.findViewById(R.id.ActPhotoFileInFoBtn);
-        this.shareButton = (lxImg) this.findViewById(R.id.ActPhotoShareBtn);
-        this.returnButton = (lxImg) this.findViewById(R.id.ActPhotoReturnBtn);
-        this.viewPager = (lgPicViewPager) this.findViewById(R.id.ActPhotoViewPager);
+        this.mainView = this.findViewById(R.id.ActPhotoMainView);
+        this.topView = this.findViewById(R.id.ActPhotoTopView);
+        this.countText = this.findViewById(R.id.ActPhotoCountText);
+        this.titleText = this.findViewById(R.id.ActPhotoTitleText);
+        this.delButton = this.findViewById(R.id.ActPhotoDelBtn);
+        this.fileInfoButton = this.findViewById(R.id.ActPhotoFileInFoBtn);
+        this.shareButton = this.findViewById(R.id.ActPhotoShareBtn);
+        this.returnButton = this.findViewById(R.id.ActPhotoReturnBtn);
+        this.viewPager = this.findViewById(R.id.ActPhotoViewPager);
 
         // 初始化对象
         this.delButton.setImages(false, R.mipmap.file_delete_nor, R.mipmap.file_delete_sel);

@@ -203,7 +203,7 @@ public class lgPhotoAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View rootView = inflater.inflate(R.layout.lg_photo_adapter, null);
-        PhotoView photoView = (PhotoView) rootView.findViewById(R.id.PhotoViewImgView);
+        PhotoView photoView = rootView.findViewById(R.id.PhotoViewImgView);
         photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         View view = rootView;
         // Lets getItemPosition reach the PhotoView from the page object.
@@ -287,7 +287,7 @@ public class lgPhotoAdapter extends PagerAdapter {
         boolean isPicAvi = localRealPath.endsWith(".avi" + picSuffix);
         boolean isAvi = ViewUtils.hasExtension(localRealPath, "mov", "mp4", "avi");
 
-        lxBtn videoBtn = (lxBtn) rootView.findViewById(R.id.PhotoViewVideoBtn);
+        lxBtn videoBtn = rootView.findViewById(R.id.PhotoViewVideoBtn);
         videoBtn.setSelWithBackgrounds(false, R.mipmap.file_playbtn_def, R.mipmap.file_playbtn_sel);
         videoBtn.setVisibility((isAvi || isPicAvi) ? View.VISIBLE : View.GONE);
         videoBtn.setAlpha(isPicAvi ? 0.5f : 1.0f);
