@@ -173,7 +173,7 @@ public class ActBasic extends AppCompatActivity {
         int permissionFlag = 0;
 
         //系统版本低于6.0,获取权限
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 permissions are granted at install, so there is nothing to check.
             return (permissionFlag = 1);
         }
@@ -256,14 +256,14 @@ public class ActBasic extends AppCompatActivity {
         // Apps targeting 23 or higher use the plain runtime check on every version except 23. In
         // the other cases PermissionChecker decides, which also looks at app-ops state.
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < 23) {
+        if (sdkInt < Build.VERSION_CODES.M) {
             return true;
         }
         int result;
         try {
             int targetSdkVersion = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).applicationInfo.targetSdkVersion;
-            if (targetSdkVersion >= 23 && sdkInt != 23) {
+            if (targetSdkVersion >= Build.VERSION_CODES.M && sdkInt != Build.VERSION_CODES.M) {
                 return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
             result = PermissionChecker.checkSelfPermission(context, permission);

@@ -658,7 +658,7 @@ public class ActPhoto extends Activity {
             String modifiedTimeStr = null;
             // Creation time needs java.nio.file from API 26. Older devices show no creation-time
             // line.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 BasicFileAttributeView basicView =
                         Files.getFileAttributeView(localFile.toPath(),
                                 BasicFileAttributeView.class,
