@@ -60,7 +60,7 @@ public class ActHtml extends ActBasic implements PositionListener, PdfViewListen
     /**
      * -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT.
      */
-    public float indicatorWidth    = -2;
+    public float indicatorWidth    = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     /**
      * This handler holds only a weak reference, so a pending hide message does not keep the

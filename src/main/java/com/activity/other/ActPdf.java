@@ -56,7 +56,7 @@ public class ActPdf extends ActBasic implements PositionListener, PdfViewListene
     public float moveX         = 0, moveY      = 0, velocity   = 0;
 
 
-    public float indicatorWidth    = -2;
+    public float indicatorWidth    = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     /**
      * This handler holds only a weak reference, so a pending hide message does not keep the

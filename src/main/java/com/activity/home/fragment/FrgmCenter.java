@@ -1,6 +1,7 @@
 package com.activity.home.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -327,7 +328,7 @@ public class FrgmCenter extends FrgmBasic
 		flyTimeView = createShowNbView(hostActivity, mainView);
 		flyCountView = createShowNbView(hostActivity, mainView);
 		scrollView   = new ScrollView(hostActivity);       mainView.addView(scrollView);
-		contentLayout = ViewFactory.addFrameLayout(hostActivity, scrollView, View.VISIBLE);
+		contentLayout = ViewFactory.addFrameLayout(hostActivity, scrollView, Color.TRANSPARENT);
 
 		helpView = new lxHelpItView(hostActivity);
 		contentLayout.addView(helpView);

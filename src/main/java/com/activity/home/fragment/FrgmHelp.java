@@ -1,5 +1,6 @@
 package com.activity.home.fragment;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -198,7 +199,7 @@ public class FrgmHelp extends FrgmBasic
 			// Dots are added to mainView, not the pager, and only when there are at least two
 			// pages.
 			if(helpResAry.size() > 1)
-				dots.add(ViewFactory.addFrameLayout(hostActivity, mainView, View.VISIBLE));
+				dots.add(ViewFactory.addFrameLayout(hostActivity, mainView, Color.TRANSPARENT));
 		}
 	}
 
