@@ -366,17 +366,13 @@ public class ActBasic extends AppCompatActivity {
         viewGroups.clear();
         // Keys 0 to 3 are the indices used by getViewGroup. A missing id stores null under its
         // key.
-        ViewGroup v0 = findViewById(R.id.act_main0_view);
-        viewGroups.put(0, v0);
+        viewGroups.put(0, findViewById(R.id.act_main0_view));
 
-        ViewGroup v1 = findViewById(R.id.act_main1_view);
-        viewGroups.put(1, v1);
+        viewGroups.put(1, findViewById(R.id.act_main1_view));
 
-        ViewGroup v2 = findViewById(R.id.act_main2_view);
-        viewGroups.put(2, v2);
+        viewGroups.put(2, findViewById(R.id.act_main2_view));
 
-        ViewGroup v3 = findViewById(R.id.act_main3_view);
-        viewGroups.put(3, v3);
+        viewGroups.put(3, findViewById(R.id.act_main3_view));
 
         bgView = findViewById(R.id.act_bg_view);
         bgView.setVisibility(View.VISIBLE);

@@ -232,9 +232,7 @@ public class lxApplication extends Application {
         // Set first so getInstance works for the code run below.
         instance = this;
 
-        SdkManager core = SdkManager.getInstance();
-
-        core.getCount(this);
+        SdkManager.getInstance().getCount(this);
 
         // init SoundPool
         initSoundPool();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.activity.basic.ActBasic;
@@ -63,8 +62,7 @@ public class ActHome extends ActBasic implements lxFuntionBtnView.OnItemSelected
     private void switchFragment(FrgmBasic newFrgm, int direction) {
         if(newFrgm == null) return;
 
-        FragmentManager fragMgr = getSupportFragmentManager();
-        FragmentTransaction transaction = fragMgr.beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Assign enter and exit animation according to specific direction
         if (direction > 0) {
             // A positive direction slides the new fragment in from the right and the old one out

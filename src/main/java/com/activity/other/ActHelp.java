@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.activity.basic.ActBasic;
@@ -31,8 +30,7 @@ public class ActHelp extends ActBasic implements FrgmBasic.PanelCallback {
     private void switchFragment(FrgmBasic targetFragment, int ascDesc) {
         if (targetFragment == null)
             return;
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if (ascDesc > 0){
             ft.setCustomAnimations(R.anim.frgm_right_in,R.anim.frgm_left_out);

@@ -947,20 +947,16 @@ public class FrgmAlbum
         {
             try
             {
-                String emailReciver = address;
-                String emailTitle = title;
-                String emailContent = text;
-
                 /* 创建Intent */
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 /* 设置邮件格式 */
                 emailIntent.setType("plain/text");
                 /* 设置邮件默认地址 */
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailReciver});
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
                 /* 设置邮件默认标题 */
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailTitle);
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
                 /* 设置要默认发送的内容 */
-                emailIntent.putExtra(Intent.EXTRA_TEXT, emailContent);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, text);
                 /* 调用系统的邮件系统 */
                 startActivity(Intent.createChooser(emailIntent, "E-Mail"));
                 r = 0;

@@ -196,8 +196,7 @@ public class ActPhoto extends Activity {
         } else if (needRequest) {
             // Only the permissions still missing are requested. The method returns true only when
             // none are missing.
-            String[] permArr = permissions.toArray(new String[0]);
-            ActivityCompat.requestPermissions(this, permArr, requestCode);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), requestCode);
         }
         return false;
     }
@@ -394,8 +393,7 @@ public class ActPhoto extends Activity {
                 }
                 // Video entries are registered under the path with the adapter's picSuffix
                 // appended, not under the video path itself. Image paths are registered unchanged.
-                File file = new File(path);
-                Picasso.with(this).invalidate(file);
+                Picasso.with(this).invalidate(new File(path));
             }
         }
 
@@ -580,8 +578,7 @@ public class ActPhoto extends Activity {
         int marginSize = (int) margin;
 
         //设置子视图参数
-        int appView = R.layout.lx_confirm_window;
-        FrameLayout mainWindowView = (FrameLayout) getLayoutInflater().inflate(appView, null);
+        FrameLayout mainWindowView = (FrameLayout) getLayoutInflater().inflate(R.layout.lx_confirm_window, null);
         TextView infoText = new TextView(this);
         mainWindowView.addView(infoText);
         infoText.setVerticalScrollBarEnabled(true);

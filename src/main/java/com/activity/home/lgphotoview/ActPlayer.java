@@ -429,8 +429,7 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
 
     @Override
     public void onClick(View v) {
-        int clickId = v.getId();
-        switch (clickId) {
+        switch (v.getId()) {
             case R.id.lgPlayerBreakBtn:
                 stopPlayback();
                 finish();
