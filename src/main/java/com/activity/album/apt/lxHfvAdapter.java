@@ -85,13 +85,13 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
             titleView = view.findViewById(R.id.item_tv_title);
             selectIcon = view.findViewById(R.id.item_sel_image);
 
-            int pageHeight = parent.getWidth();
-            // Cell size comes from the parent width: ItemHeight is used as the gap on each side of
+            int pageWidth = parent.getWidth();
+            // Cell size comes from the parent width: ItemGap is the gap on each side of
             // a cell, and what remains is split across spanCount columns. With a width of 1080, an
             // itemSizeRatio of 0.01 and 4 columns, the gap is 10.8 and each cell is (1080 - 86.4)
             // / 4 = 248.4 square.
-            float ItemHeight = pageHeight * itemSizeRatio;
-            float ItemWidth = (pageHeight - ItemHeight * spanCount * 2) / spanCount;
+            float ItemGap = pageWidth * itemSizeRatio;
+            float ItemWidth = (pageWidth - ItemGap * spanCount * 2) / spanCount;
 
 
             // The picture inset and the icon size scale with the cell. For a 248.4 cell the inset
@@ -151,19 +151,19 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
 
             // When resizeWidth is 0 the request is the plain URI's, and Fresco loads it at full
             // size. Otherwise the decode is capped at resizeWidth x resizeHeight.
-            ImageRequest reqq = (resizeWidth != 0)
+            ImageRequest request = (resizeWidth != 0)
                     ? ImageRequestBuilder.newBuilderWithSource(picUri)
                     .setResizeOptions(new ResizeOptions((int) resizeWidth, (int) resizeHeight))
                     .build() : ImageRequest.fromUri(picUri);
 
-            AbstractDraweeController empctroller = Fresco.newDraweeControllerBuilder()
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setUri(picUri)
-                    .setImageRequest(reqq)
+                    .setImageRequest(request)
                     .setOldController(image.getController())
                     .setAutoPlayAnimations(true)
                     .build();
 
-            image.setController(empctroller);
+            image.setController(controller);
 
             boolean ready = item.isSelectable(selectMode);
 
@@ -226,7 +226,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
     public List<StorageVolume> defaultSections = null;
     public List<StorageVolume> filteredSections = null;
     public ItemClickListener listener = null;
-    public RecyclerView mrv = null;
+    public RecyclerView recyclerView = null;
     public ResultCountListener resultListener;
     public Context context;
     public boolean running = true;
@@ -256,7 +256,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
     {
         super();
         context = c;
-        mrv = rv;
+        recyclerView = rv;
         this.resultListener = resultListener;
         // A span count below 1 is raised to 1, so the cell width is never divided by zero.
         spanCount = Math.max(spnum, 1);
@@ -282,9 +282,9 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
                         return;
                     }
 
-                    long crt = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
 
-                    if(crt - lastUpdateTime > 100)
+                    if(now - lastUpdateTime > 100)
                     {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -292,7 +292,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
                                 refreshVisibleViews();
                             }
                         });
-                        lastUpdateTime = crt;
+                        lastUpdateTime = now;
                     }
 
                 }
@@ -308,11 +308,11 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
      */
     public void refreshVisibleViews()
     {
-        if (mrv != null) {
-            for (int i = 0; i < mrv.getChildCount(); i++) {
-                View cld = mrv.getChildAt(i);
-                if (cld != null && cld.getTag() instanceof MyItemViewHolder) {
-                    MyItemViewHolder vh = (MyItemViewHolder) cld.getTag();
+        if (recyclerView != null) {
+            for (int i = 0; i < recyclerView.getChildCount(); i++) {
+                View child = recyclerView.getChildAt(i);
+                if (child != null && child.getTag() instanceof MyItemViewHolder) {
+                    MyItemViewHolder vh = (MyItemViewHolder) child.getTag();
                     if (vh.item != null && vh.item.isDirty()) {
                         vh.item.consumeUpdate();
                         vh.rebind();
@@ -358,9 +358,9 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         if(secs == null) return;
         synchronized (secs) {
             for (StorageVolume s : secs) {
-                List<StorageVolume> unf = filteredSections;
-                if (secs == unf) unf = null;
-                s.reload(c, unf);
+                List<StorageVolume> others = filteredSections;
+                if (secs == others) others = null;
+                s.reload(c, others);
             }
         }
 
@@ -688,7 +688,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
 
             List<StorageVolume> targetSections = selectSections(ptFilterMode);
 
-            long dt = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             FilterResults filterResult = new FilterResults();
             List<StorageVolume> newSections = new ArrayList<StorageVolume>();
             try
@@ -738,10 +738,10 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
             filterResult.values = newSections;
             filterResult.count = newSections.size();
 
-             long dtt = System.currentTimeMillis();
+             long endTime = System.currentTimeMillis();
 
             LogUtil.e(TAG,"过滤出:" + filterResult.count+ "(" + (targetSections!=null?targetSections.size():0) + ")" + "   type:" + ptFilterType
-                    + "   json:" + (constraint!=null?constraint.toString():"null") + "  dt:" + (dtt - dt) + "  mainThread:" + ViewUtils.isMainThread());
+                    + "   json:" + (constraint!=null?constraint.toString():"null") + "  dt:" + (endTime - startTime) + "  mainThread:" + ViewUtils.isMainThread());
 
             return filterResult;
         }
