@@ -210,7 +210,7 @@ public class FrgmAlbum
     public final int
     scanFolder(
             String folder,
-            String patchr,
+            String label,
             final List<StorageVolume> sections,
             final String... exts)
     {
@@ -252,9 +252,9 @@ public class FrgmAlbum
                     // Files without a dated name fall back to the folder's label. The picture and
                     // recording folders both use "Album", so their undated files share one
                     // section. With an empty label those files are skipped.
-                    if (date == null && TextUtils.isEmpty(patchr) == false)
+                    if (date == null && TextUtils.isEmpty(label) == false)
                     {
-                        date = patchr;
+                        date = label;
                     }
 
                     if (date != null)
@@ -435,7 +435,7 @@ public class FrgmAlbum
     public void onItemClick(
             lxHfvAdapter adapter,
             lxHfvAdapter.MyItemViewHolder holder,
-            StorageVolume section, int sectionpection, MediaItem item, int itempection)
+            StorageVolume section, int sectionIndex, MediaItem item, int itemIndex)
     {
         String curFileName = section.getTitle();
         String curFilePath = item.fileName;
@@ -443,9 +443,9 @@ public class FrgmAlbum
         // While the SD-card view is on, clicks go through the state-based handler. For local files
         // they open the viewer or toggle selection.
         if (sdCardButton.getSel()) {
-            onItemClickInSelectMode(adapter, holder, section, sectionpection, item, itempection);
+            onItemClickInSelectMode(adapter, holder, section, sectionIndex, item, itemIndex);
         } else {
-            openPhotoItem(adapter, holder, section, sectionpection, item, itempection);
+            openPhotoItem(adapter, holder, section, sectionIndex, item, itemIndex);
         }
     }
 
@@ -537,7 +537,7 @@ public class FrgmAlbum
     public void onHeaderClick(
             lxHfvAdapter adapter,
             lxHfvAdapter.MyHeaderViewHolder holder,
-            StorageVolume section, int sectionpection)
+            StorageVolume section, int sectionIndex)
     {
         String curFileName = section.getTitle();
     }
@@ -580,9 +580,8 @@ public class FrgmAlbum
     }
 
     //==============================================================================================
-    public final void updateSdCardState(boolean progress) {
+    public final void updateSdCardState(boolean hasSdCard) {
         boolean isOpen = manager.isOpen();
-        boolean hasSdCard = progress;
 
         // The SD-card button shows only when the passed flag is true and the manager is open.
         // Callers pass manager.isLooping().
@@ -611,7 +610,7 @@ public class FrgmAlbum
 
     //==============================================================================================
     @Override
-    public void onFrameList(BaseCamera type, List<StorageVolume> list) {
+    public void onFrameList(BaseCamera camera, List<StorageVolume> list) {
         adapter.setFilteredSections(list);
         adapter.applyFilter(sdCardButton.getSel(), currentTab);
     }
@@ -619,7 +618,7 @@ public class FrgmAlbum
     //==============================================================================================
     @Override
     public void onStatus(
-            BaseCamera type,
+            BaseCamera camera,
             lxAVPlayer.Ste ste)
     {
 
@@ -628,7 +627,7 @@ public class FrgmAlbum
     //==============================================================================================
     @Override
     public void onStateChange(
-            BaseCamera type,
+            BaseCamera camera,
             BaseCamera.ProgressState state)
     {
         if (state == BaseCamera.ProgressState.Dis) {

@@ -148,10 +148,10 @@ public class FrgmHome extends FrgmBasic
 	@Override public void onSdkChanged(SdkManager.SdkType sdkType) {}
 
 	@Override
-	public void onStatus(BaseCamera ckSdkManager, lxAVPlayer.Ste  sed) {
+	public void onStatus(BaseCamera camera, lxAVPlayer.Ste ste) {
 	}
 
-	@Override public void onStateChange(BaseCamera ckSdkManager, BaseCamera.ProgressState ps) {
+	@Override public void onStateChange(BaseCamera camera, BaseCamera.ProgressState ps) {
 		// Only the Ed state counts as connected; any other state shows the connect prompt.
 		updateConnectState(ps == BaseCamera.ProgressState.Ed);
 	}
