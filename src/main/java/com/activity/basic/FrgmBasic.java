@@ -88,8 +88,8 @@ public class FrgmBasic extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup g, Bundle b) {
-        View view = i.inflate(R.layout.frgm_basic, g, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frgm_basic, container, false);
         this.mainView = view.findViewById(R.id.frgm_main_view);
         // Runs before metrics and offset are set, so subclasses must not read them here.
         onMainViewBound(mainView);
@@ -150,10 +150,10 @@ public class FrgmBasic extends Fragment {
     public ActBasic hostActivity = null;
 
     @Override
-    public void onHiddenChanged(final boolean miss) {
-        hidden = miss;
+    public void onHiddenChanged(final boolean hidden) {
+        this.hidden = hidden;
 
-        if (miss) {
+        if (hidden) {
             // The view goes to GONE 180 ms after hiding but turns VISIBLE at once when shown, which
             // drops a hide still pending.
             handler.postDelayed(new Runnable() {
@@ -167,11 +167,11 @@ public class FrgmBasic extends Fragment {
             mainView.setVisibility(View.VISIBLE);
         }
 
-        super.onHiddenChanged(miss);
+        super.onHiddenChanged(hidden);
     }
 
     public interface PanelCallback {
-        void onPanelVisibilityChanged(boolean checked);
+        void onPanelVisibilityChanged(boolean visible);
 
         float getPanelHeight();
     }
