@@ -59,7 +59,7 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
     public ProgressBar timeProgress = null;
     public static boolean playing = true;
 
-    private void updaePlayState(boolean play) {
+    private void updatePlayState(boolean play) {
         playing = play;
         if(play) {
             player.ContinuePlay();
@@ -319,7 +319,7 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
     public void onValueChanged(float value, int eventType) {
         if(eventType == 1) {
             // 拖动开始 暂停播放 暂停更新定时器
-            updaePlayState(false);
+            updatePlayState(false);
             playThread.lastActivityTime = -1;
             return;
         }
@@ -342,7 +342,7 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
             }
 
             player.SeekTimeMs((long)touchView.value);
-            updaePlayState(true);
+            updatePlayState(true);
             playThread.lastActivityTime = System.currentTimeMillis();
         }
     }
@@ -435,7 +435,7 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
                 finish();
                 break;
             case R.id.lgPlayerPlayBtn:
-                updaePlayState(!playing);
+                updatePlayState(!playing);
                 break;
         }
     }
@@ -473,7 +473,7 @@ public class ActPlayer extends Activity  implements lxAVPlayer.AVPlayerInterface
         touchView.value = 0;
         // This needs both player and playBtn, so it must come after the player is created and
         // bindViews has run.
-        updaePlayState(true);
+        updatePlayState(true);
 
         handler.postDelayed(new Runnable() {
             public void run() {
