@@ -179,8 +179,8 @@ public class ActBasic extends AppCompatActivity {
         }
 
         //检测是否有权限 ContextCompat
-        int writeExternalPermission = ContextCompat.checkSelfPermission(ActBasic.this, requestPermission);
-        if (writeExternalPermission == PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(ActBasic.this, requestPermission);
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
             return (permissionFlag = 1);
         }
 
@@ -351,11 +351,11 @@ public class ActBasic extends AppCompatActivity {
             }
 
             if (fragments != null) {
-                FragmentTransaction transition = fragmentManager.beginTransaction();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 for (Fragment fragment : fragments) {
-                    transition.remove(fragment);
+                    transaction.remove(fragment);
                 }
-                transition.commitAllowingStateLoss();
+                transaction.commitAllowingStateLoss();
             }
 
         }
@@ -523,12 +523,12 @@ public class ActBasic extends AppCompatActivity {
                         // 消息内容无法组装时忽略
                     }
 
-                    List<String> msgEC = ViewUtils.parseMessage(msg);
-                    if ((null != msgEC) && (msgEC.size() > 0)) {
+                    List<String> links = ViewUtils.parseMessage(msg);
+                    if ((null != links) && (links.size() > 0)) {
                         // When msg parses into at least one entry, that entry is opened directly.
                         // The flag is cleared so the push JSON is not handled as well.
                         PrefsStore.put(this, "eIsDcMsgInFoKey", Boolean.FALSE);
-                        ViewUtils.openMessage(this, msgEC.get(0));
+                        ViewUtils.openMessage(this, links.get(0));
                     }
                 }
             }
