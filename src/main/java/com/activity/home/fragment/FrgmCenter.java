@@ -156,12 +156,12 @@ public class FrgmCenter extends FrgmBasic
 		float  hh   = getScreenHeight();
 		float  offWW = 0.03f * hh;
 		// The scroll view runs from topOffset down to hh - offset.
-		float  bhhe = hh - offset;
-		float  mgtp = topOffset;
+		float  scrollBottom = hh - offset;
+		float  scrollTop = topOffset;
 		float  itHH = hh * 0.066f;    // height of one item row
 		float  itWW = ww - offWW * 2;
 
-		ViewFactory.setFrame(0, mgtp, ww, bhhe-mgtp, scrollView); // ScrollView
+		ViewFactory.setFrame(0, scrollTop, ww, scrollBottom-scrollTop, scrollView); // ScrollView
 		// Content height wraps its children, so expanded detail views make the list scroll.
 		ViewFactory.setFrame(0, 0, ww, ViewGroup.LayoutParams.WRAP_CONTENT, contentLayout); // ContentLayout
 
@@ -211,11 +211,11 @@ public class FrgmCenter extends FrgmBasic
 	 */
 	@Override public void onItemClicked(lxCenterItemView itemView) {
 		if(itemView == pwdItem){
-			Bundle mBds = new Bundle();
+			Bundle extras = new Bundle();
 			// Keys read by ActSetPwd.
-			mBds.putBoolean("eSetPwdType", false);
-			mBds.putLong("eUserIdKey", ServerApi.userInfo.getId());
-			ViewUtils.startActivity(hostActivity, ActSetPwd.class, mBds);
+			extras.putBoolean("eSetPwdType", false);
+			extras.putLong("eUserIdKey", ServerApi.userInfo.getId());
+			ViewUtils.startActivity(hostActivity, ActSetPwd.class, extras);
 			return;
 		}
 
@@ -251,7 +251,7 @@ public class FrgmCenter extends FrgmBasic
 			// With no host activity or prompt view, nothing is shown.
 			lxPromitView promitView = hostActivity == null ? null : hostActivity.getPromitView();
 			if(promitView != null){
-				final lxPromitView.OnPromitListener pc = new lxPromitView.OnPromitListener() {
+				final lxPromitView.OnPromitListener listener = new lxPromitView.OnPromitListener() {
 
 					@Override
 					public void onButtonClick(lxPromitView promitView, lxPromitView.ButtonType closeType) {
@@ -261,12 +261,12 @@ public class FrgmCenter extends FrgmBasic
 					}
 
 					@Override
-					public void onTextViewCreated(lxPromitView promitView, TextView nsgView) {
+					public void onTextViewCreated(lxPromitView promitView, TextView infoView) {
 					}
 				};
 
 				promitView.show(getString(R.string.promitview_title), getString(R.string.center_NoActivity), getString(R.string.promitview_cancel),
-						getString(R.string.promitview_determine), 0, pc);
+						getString(R.string.promitview_determine), 0, listener);
 			}
 
 			return;
@@ -275,7 +275,7 @@ public class FrgmCenter extends FrgmBasic
 		if(itemView == exitItem){
 			lxPromitView promitView = hostActivity == null ? null : hostActivity.getPromitView();
 			if(promitView != null){
-				final lxPromitView.OnPromitListener pc = new lxPromitView.OnPromitListener() {
+				final lxPromitView.OnPromitListener listener = new lxPromitView.OnPromitListener() {
 
 					@Override
 					public void onButtonClick(lxPromitView promitView, lxPromitView.ButtonType closeType) {
@@ -292,7 +292,7 @@ public class FrgmCenter extends FrgmBasic
 					}
 
 					@Override
-					public void onTextViewCreated(lxPromitView promitView, TextView nsgView) {
+					public void onTextViewCreated(lxPromitView promitView, TextView infoView) {
 					}
 				};
 
@@ -300,7 +300,7 @@ public class FrgmCenter extends FrgmBasic
 						getString(R.string.promitview_exitLogin),
 						getString(R.string.promitview_cancel),
 						getString(R.string.promitview_determine),
-						0, pc);
+						0, listener);
 			}
 			return;
 		}

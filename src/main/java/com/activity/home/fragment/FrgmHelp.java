@@ -217,10 +217,10 @@ public class FrgmHelp extends FrgmBasic
 		updateDots(position);
 	}
 
-	@Override public void onPageScrolled(int arg0, float arg1, int arg2) {
+	@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
-	@Override public void onPageScrollStateChanged(int arg0) {
+	@Override public void onPageScrollStateChanged(int state) {
 	}
 
 	/**
@@ -247,8 +247,8 @@ public class FrgmHelp extends FrgmBasic
 			return pages.get(position);
 		}
 
-		@Override public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		@Override public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 

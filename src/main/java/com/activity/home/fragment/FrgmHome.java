@@ -52,21 +52,21 @@ public class FrgmHome extends FrgmBasic
 		float menuHeight = hh * 0.04f;
 		float menuWidth = menuHeight * 3.5f;
 
-		// With hh = 1000: margin3 = 25, itemHH = 100, titlMg = 230 and fieldY = 430. The control
+		// With hh = 1000: edgeMargin = 25, itemHH = 100, titlMg = 230 and fieldY = 430. The control
 		// button is 175 × 50 at y = 630.
-		float margin3 = hh * 0.05f * 0.5f;
+		float edgeMargin = hh * 0.05f * 0.5f;
 
 		float itemHH = hh * 0.05f * 2;
-		float contWW = ww - margin3 * 2;
+		float contWW = ww - edgeMargin * 2;
 		float margin = (ww - contWW) / 2;
 		float titlMg = 2.3f * itemHH;
 		float fieldH = itemHH * 0.8f;
 		float buttWW = hh * 0.05f *3.5f;
 		float fieldY = titlMg + itemHH * 2;
 
-		ViewFactory.setFrame(margin3, margin3,    iconWidth, iconHeight,  logoImage);
-		ViewFactory.setFrame(ww - menuWidth - margin3,
-				margin3 + (iconHeight - menuHeight) / 2,
+		ViewFactory.setFrame(edgeMargin, edgeMargin,    iconWidth, iconHeight,  logoImage);
+		ViewFactory.setFrame(ww - menuWidth - edgeMargin,
+				edgeMargin + (iconHeight - menuHeight) / 2,
 				menuWidth,
 				menuHeight,
 				langMenu);
@@ -76,9 +76,9 @@ public class FrgmHome extends FrgmBasic
 		ViewFactory.setFrame((ww - buttWW) / 2, fieldY + itemHH * 2, buttWW, hh * 0.05f, ctrlButton);
 		ctrlButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, hh * 0.05f * 0.35f);
 
-		// Rounded background whose corner value is margin3.
+		// Rounded background whose corner value is edgeMargin.
 		ViewUtils.setRoundBackground(0X80333333,
-				0, 0, margin3, ctrlButton);
+				0, 0, edgeMargin, ctrlButton);
 	}
 
 	@Override public void onViewReady() {
