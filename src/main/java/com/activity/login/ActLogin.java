@@ -190,8 +190,8 @@ public class ActLogin extends ActBasic
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_COUNTRY && resultCode == Activity.RESULT_OK && data != null) {
-            final String countryItem = data.getStringExtra("elxCountryItemKey");
-            int ret = countrySelection.select(countryItem);
+            final String countryCode = data.getStringExtra("elxCountryItemKey");
+            int ret = countrySelection.select(countryCode);
             if (ret == 0) {
                 String text = countrySelection.getDisplayName();
                 if (TextUtils.isEmpty(text)) {

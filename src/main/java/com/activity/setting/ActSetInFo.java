@@ -189,10 +189,10 @@ public class ActSetInFo extends ActBasic implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_COUNTRY && resultCode == Activity.RESULT_OK && data != null) {
-            String elxCountryItemKey = data.getStringExtra("elxCountryItemKey");
+            String countryCode = data.getStringExtra("elxCountryItemKey");
             // The label changes only when matchName returns 0. A match with an empty name shows
             // the select-country prompt.
-            if (countrySelection.matchName(elxCountryItemKey) == 0) {
+            if (countrySelection.matchName(countryCode) == 0) {
                 String name = countrySelection.getCountryName();
                 countryItem.setValue(TextUtils.isEmpty(name) ? getString(R.string.register_selCountry) : name);
             }
@@ -297,9 +297,9 @@ public class ActSetInFo extends ActBasic implements View.OnClickListener
     public final void editAge(){
         inputWindow.show(getString(R.string.actsetinfo_age), lxInputView.InputType.NUMBER,null, getString(R.string.actsetinfo_age), new lxIptWindows.InputListener() {
             @Override
-            public void onInput(lxIptWindows f, String str) {
+            public void onInput(lxIptWindows window, String str) {
                 ageItem.setValue(str);
-                f.close();
+                window.close();
             }
         });
     }
@@ -307,9 +307,9 @@ public class ActSetInFo extends ActBasic implements View.OnClickListener
     public final void editTel(){
         inputWindow.show(getString(R.string.actsetinfo_tel), lxInputView.InputType.PHONE,null, getString(R.string.actsetinfo_tel), new lxIptWindows.InputListener() {
             @Override
-            public void onInput(lxIptWindows f, String str) {
+            public void onInput(lxIptWindows window, String str) {
                 telItem.setValue(str);
-                f.close();
+                window.close();
             }
         });
     }
@@ -317,7 +317,7 @@ public class ActSetInFo extends ActBasic implements View.OnClickListener
     public final void editEmail(){
         inputWindow.show(getString(R.string.actsetinfo_email), lxInputView.InputType.EMAIL,null, getString(R.string.actsetinfo_email), new lxIptWindows.InputListener() {
             @Override
-            public void onInput(lxIptWindows f, String str) {
+            public void onInput(lxIptWindows window, String str) {
                 // A result of -1 means empty and 0 means a bad format. Either way the window stays
                 // open.
                 int emailValidate = ViewUtils.validateEmail(str);
@@ -327,7 +327,7 @@ public class ActSetInFo extends ActBasic implements View.OnClickListener
                     ViewUtils.toast(ActSetInFo.this, getString(R.string.EmailFormatError));
                 } else {
                     emailItem.setValue(str);
-                    f.close();
+                    window.close();
                 }
             }
         });
@@ -337,13 +337,13 @@ public class ActSetInFo extends ActBasic implements View.OnClickListener
     public final void editNickname(){
         inputWindow.show(getString(R.string.actsetinfo_niker), lxInputView.InputType.TEXT,null, getString(R.string.actsetinfo_niker), new lxIptWindows.InputListener() {
             @Override
-            public void onInput(lxIptWindows f, String str) {
+            public void onInput(lxIptWindows window, String str) {
                 // An empty nickname is refused and the window stays open.
                 if (TextUtils.isEmpty(str)) {
                     ViewUtils.toast(ActSetInFo.this, getString(R.string.setinfo_iptnameEmpty));
                 } else {
                     nicknameItem.setValue(str);
-                    f.close();
+                    window.close();
                 }
             }
         });
@@ -361,18 +361,18 @@ public class ActSetInFo extends ActBasic implements View.OnClickListener
         promitView.show(getString(R.string.actsetinfo_sex), null, getString(R.string.actsetinfo_female),
                 getString(R.string.actsetinfo_male), 0, new lxPromitView.OnPromitListener() {
             @Override
-            public void onButtonClick(lxPromitView f, lxPromitView.ButtonType ok) {
+            public void onButtonClick(lxPromitView view, lxPromitView.ButtonType type) {
                 // Only Ok dismisses the dialog. Ok stores 1 and any other result stores 2.
-                if (ok == lxPromitView.ButtonType.Ok) {
-                    f.dismiss();
+                if (type == lxPromitView.ButtonType.Ok) {
+                    view.dismiss();
                  }
 
-                setSex(ok == lxPromitView.ButtonType.Ok ? 1 : 2);
+                setSex(type == lxPromitView.ButtonType.Ok ? 1 : 2);
 
             }
 
             @Override
-            public void onTextViewCreated(lxPromitView f, TextView tv) {
+            public void onTextViewCreated(lxPromitView view, TextView tv) {
 
             }
         });
