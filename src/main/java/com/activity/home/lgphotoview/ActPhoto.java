@@ -504,10 +504,10 @@ public class ActPhoto extends Activity {
 
         //图片或视频分享
         if (FileUtils.hasExtension(path, "jpeg", "jpg", "png", "gif")) {
-            ArrayList<String> tmpList = new ArrayList<String>();
-            tmpList.add(path);
+            ArrayList<String> paths = new ArrayList<String>();
+            paths.add(path);
 
-            ret = FileUtils.shareImages(this, tmpList, this.getString(R.string.AlbumChooserTitle_ShareImg), 50);
+            ret = FileUtils.shareImages(this, paths, this.getString(R.string.AlbumChooserTitle_ShareImg), 50);
         } else if (FileUtils.hasExtension(path, "mov", "mp4", "avi", "3gp")) {
             ret = FileUtils.shareVideo(this, path, this.getString(R.string.AlbumChooserTitle_ShareRec));
         }

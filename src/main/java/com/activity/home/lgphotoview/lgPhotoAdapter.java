@@ -225,11 +225,11 @@ public class lgPhotoAdapter extends PagerAdapter {
                 long length = file.length();
                 // Keeps the directory with its trailing separator, e.g. "/d/a.avi" with name
                 // "a.avi" gives "/d/".
-                String substring = localPath.substring(0, localPath.length() - name.length());
+                String dirPath = localPath.substring(0, localPath.length() - name.length());
                 localRealPath = localPath;
                 // The picture shown is "/d/Thumbnail/Thumbnail_a.avi.pic", while localRealPath
                 // keeps "/d/a.avi" for the play button.
-                localPath = substring + "Thumbnail/Thumbnail_" + name + picSuffix;
+                localPath = dirPath + "Thumbnail/Thumbnail_" + name + picSuffix;
 
             } catch (Exception e) {
                 localRealPath = localPath;
