@@ -332,10 +332,10 @@ public class ActLogin extends ActBasic
                 new ViewFactory.ColorRange(privacyStart, privacyEnd, privacyColor)
         );
 
-        String prizeTxtSclText = this.getString(R.string.privacy_txtscl);
+        String privacyTxtSclText = this.getString(R.string.privacy_txtscl);
         //设置privacyCheck的文字大小和尺寸
-        float prizeTxtScl = TextUtils.isEmpty(prizeTxtSclText) ? 0.26f : Float.parseFloat(prizeTxtSclText);
-        privacyCheck.setTextSizeScl(prizeTxtScl);
+        float privacyTxtScl = TextUtils.isEmpty(privacyTxtSclText) ? 0.26f : Float.parseFloat(privacyTxtSclText);
+        privacyCheck.setTextSizeScl(privacyTxtScl);
     }
 
     public final void setupPrivacyTip(@NonNull TextView infoView) {

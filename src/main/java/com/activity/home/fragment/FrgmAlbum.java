@@ -139,11 +139,11 @@ public class FrgmAlbum
         ViewFactory.setFrame(w / 2 + tabSp / 2, 0, tabW, btnH, videoTab);
 
         //freeBatteryButton=================================
-        float wRate = w / 2 - tabSp / 2 - tabW;
+        float tabsLeft = w / 2 - tabSp / 2 - tabW;
         // In landscape the back button occupies the first btnH of the bar, so the banner starts
         // after it. In portrait the back button is hidden and the banner starts at 0.
         float freeX = isPortrait ? 0 : btnH;
-        float freeAreaW = wRate - freeX;
+        float freeAreaW = tabsLeft - freeX;
         // keep the banner's 458:149 aspect ratio, centered left of the tabs
         float freeW = Math.min(freeAreaW, 458.0f * btnH / 149.0f);
         // On 1920x1080 landscape the area is 724.8 - 115.2 = 609.6 wide. The banner is 354.1 wide,
