@@ -190,7 +190,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		return new PointF(0.0f, 0.0f);
 	}
 
-	@Override public boolean isPhotoMode()
+	@Override public boolean requestPhoto()
 	{
 		// Calling this takes a photo; the result is whether the capture started.
 		return takePhoto(true);

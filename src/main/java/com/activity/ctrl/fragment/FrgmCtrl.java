@@ -94,7 +94,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         PointF getGestureThreshold();
 
         boolean isConnected();
-        boolean isPhotoMode();
+        boolean requestPhoto();
         int getFlyMode();
         boolean isSdCardReady();
         long getFlightTime();
@@ -535,9 +535,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         resetPath();
     }
 
-    public final void refreshPhotoState() {
-        boolean mode = callback != null && callback.isPhotoMode();
-        photoBtn.mode = mode ? 1 : 0;
+    public final void takePhoto() {
+        boolean started = callback != null && callback.requestPhoto();
+        photoBtn.mode = started ? 1 : 0;
     }
     /**
      * trigger-record
@@ -755,7 +755,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 if(lastState.photoOn != state.photoOn){
                     boolean flag = state.photoOn;
                     if(flag){
-                        refreshPhotoState();
+                        takePhoto();
                     }
 
                 }
@@ -1199,7 +1199,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     @Override
     public void onPhotoCommand(byte command) {
-        refreshPhotoState();
+        takePhoto();
     }
 
     public void refreshAll(){
@@ -1534,7 +1534,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 // 1 秒内只响应一次
                 if((now - lastPhotoTime) > 1 * 1000){
                     lastPhotoTime = now;
-                    refreshPhotoState();
+                    takePhoto();
                 }
             }
             else if(view == recBtn){
