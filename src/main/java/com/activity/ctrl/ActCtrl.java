@@ -394,7 +394,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, h2 * 0.4f);
 	}
 
-	@Override public long getFlightTime()
+	@Override public long getRecordTime()
 	{
 		if(droneDevice.isLgc())
 		{
@@ -746,7 +746,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			FrgmCtrl frag = currentFragment;
 			if(frag != null)
 			{
-				frag.setRecordSelected(isSdCardReady() || (getFlightTime() > 0));
+				frag.setRecordSelected(isSdCardReady() || (getRecordTime() > 0));
 			}
 		}
 	}

@@ -97,7 +97,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         boolean requestPhoto();
         int getFlyMode();
         boolean isSdCardReady();
-        long getFlightTime();
+        long getRecordTime();
     }
     public FlightControl callback = null;
 
@@ -1102,14 +1102,14 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                     hostActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            long lvFlyTime = callback != null ? callback.getFlightTime() : -1L;
-                            String flytxt = ViewUtils.formatDuration(lvFlyTime);
-                            boolean sdk = callback != null && callback.isSdCardReady();
-                            String tip = sdk ? "TF" : "";
+                            long recordTime = callback != null ? callback.getRecordTime() : -1L;
+                            String recordText = ViewUtils.formatDuration(recordTime);
+                            boolean sdReady = callback != null && callback.isSdCardReady();
+                            String tip = sdReady ? "TF" : "";
 
                             // The tip is shown whenever the combined text is non-empty. Its label
                             // is "TF" only while the SD card reports ready.
-                            boolean visible = !TextUtils.isEmpty(tip + ((lvFlyTime > 0 && sdk) ? "-" : "") + flytxt);
+                            boolean visible = !TextUtils.isEmpty(tip + ((recordTime > 0 && sdReady) ? "-" : "") + recordText);
                             showTip(visible,tip);
                         }
                     });
