@@ -937,7 +937,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				if(result == null)
 				{
 					activity.startListening();
-					if(activity.currentFragment != null)activity.currentFragment.setGyoCtrlVisible(true);
+					if(activity.currentFragment != null)activity.currentFragment.setSpeakerOn(true);
 				}
 				else
 				{
@@ -945,7 +945,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 					ViewUtils.showToast(activity, activity.getString(R.string.speekerinitError) + ":" + result.getLocalizedMessage());
 					String errstr = result.getLocalizedMessage();
 					result.printStackTrace();
-					if(activity.currentFragment != null)activity.currentFragment.setGyoCtrlVisible(false);
+					if(activity.currentFragment != null)activity.currentFragment.setSpeakerOn(false);
 				}
 			}
 		}

@@ -702,10 +702,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     }
 
-    public final void setGyoCtrl(boolean val) {
+    public final void setSpeakerMode(boolean val) {
         boolean result = false;
 
-        // As with mirror, the gyro control indicator follows the callback's answer only when it
+        // As with mirror, the speaker indicator follows the callback's answer only when it
         // returns true.
         if(callback != null){
             result = callback.requestSpeaker(val);
@@ -713,7 +713,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             return;
         }
         if(result){
-            setGyoCtrlVisible(val);
+            setSpeakerOn(val);
         }
     }
 
@@ -1486,10 +1486,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 setLockState(true);
             }
             else if(view == gyoCtrlBtn){
-                // Path mode and the gyro request are cleared before gyro control is toggled, so
+                // Path mode and voice control are cleared before gyro control is toggled, so
                 // that only one of these input modes is active.
                 setPathMode(false);
-                setGyoCtrl(false);
+                setSpeakerMode(false);
                 setGyoCtrlOn(!gyoCtrlBtn.getSel());
             }
             else if(view == mirrorBtn){
@@ -1505,7 +1505,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             else if(view == spkerBtn){
                 setGyoCtrlOn(false);
                 setPathMode(false);
-                setGyoCtrl(!spkerBtn.getSel());
+                setSpeakerMode(!spkerBtn.getSel());
             }
             else if(view == rollBtn){
                 setRollSelected(!rollBtn.getSel());
@@ -1517,7 +1517,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 // Gyro control is cleared before path mode is toggled, keeping the two mutually
                 // exclusive.
                 setGyoCtrlOn(false);
-                setGyoCtrl(false);
+                setSpeakerMode(false);
                 setPathMode(!pathBtn.getSel());
             }
             else if(view == gestureBtn){
@@ -1596,7 +1596,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     }
 
-    public void setGyoCtrlVisible(boolean val) {
+    public void setSpeakerOn(boolean val) {
         spkerBtn.setSel(val);
 
         spechText.setVisibility(val ? View.VISIBLE:View.GONE);
