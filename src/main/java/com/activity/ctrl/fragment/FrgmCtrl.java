@@ -77,7 +77,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     public static final int DEFAULT_STATE = 0;
 
     public interface FlightControl {
-        void setGestureThreshold(float aileen, float elev);
+        void setGestureThreshold(float first, float second);
 
         boolean requestSpeaker(boolean sel);
 
@@ -157,8 +157,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     public lxStopTimsView stopTimsView = null;
 
-    public SeekBar aileSeek = null;
-    public SeekBar elevSeek = null;
+    public SeekBar firstThresholdSeek = null;
+    public SeekBar secondThresholdSeek = null;
     public SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -172,7 +172,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         public void onStopTrackingTouch(SeekBar seekBar) {
             seekBar.getProgress();
             if(callback != null){
-                callback.setGestureThreshold(aileSeek.getProgress() / 100f, elevSeek.getProgress() / 100f);
+                callback.setGestureThreshold(firstThresholdSeek.getProgress() / 100f, secondThresholdSeek.getProgress() / 100f);
             }
 
         }
@@ -357,23 +357,23 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         stopCount = 0;
 
-        aileSeek = new SeekBar(hostActivity);
-        ctrlVw.addView(aileSeek);
-        aileSeek.setOnSeekBarChangeListener(seekListener);
-        elevSeek = new SeekBar(hostActivity);
-        ctrlVw.addView(elevSeek);
-        elevSeek.setOnSeekBarChangeListener(seekListener);
+        firstThresholdSeek = new SeekBar(hostActivity);
+        ctrlVw.addView(firstThresholdSeek);
+        firstThresholdSeek.setOnSeekBarChangeListener(seekListener);
+        secondThresholdSeek = new SeekBar(hostActivity);
+        ctrlVw.addView(secondThresholdSeek);
+        secondThresholdSeek.setOnSeekBarChangeListener(seekListener);
 
-        PointF track;
+        PointF threshold;
         if(callback != null){
-            track = callback.getGestureThreshold();
+            threshold = callback.getGestureThreshold();
         }else{
-            // Without a callback the sticks start at 0.99 and 0.90, which is progress 99 and 90.
-            track = new PointF(0.99f,0.90f);
+            // Without a callback the thresholds start at 0.99 and 0.90, which is progress 99 and 90.
+            threshold = new PointF(0.99f,0.90f);
         }
-        setSticksProgress(track.x,track.y);
-        aileSeek.setVisibility(View.GONE);
-        elevSeek.setVisibility(View.GONE);
+        setThresholdProgress(threshold.x,threshold.y);
+        firstThresholdSeek.setVisibility(View.GONE);
+        secondThresholdSeek.setVisibility(View.GONE);
 
     }
 
@@ -405,8 +405,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         float seekX = (width - hw) / 2f;
         float hh = height / 2f;
-        ViewFactory.layout(seekX, hh - 60f,hw,50f,aileSeek);
-        ViewFactory.layout(seekX, 10f + hh,hw,50f,elevSeek);
+        ViewFactory.layout(seekX, hh - 60f,hw,50f,firstThresholdSeek);
+        ViewFactory.layout(seekX, 10f + hh,hw,50f,secondThresholdSeek);
 
         float trimW = leftSlider.getSldViewHeight();
         // The trim slider height is kept at 100/587 of its width. It is centred horizontally.
@@ -894,9 +894,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
      * Values from 0 to 1 map to SeekBar progress from 0 to 100, truncated. For example, 0.999
      * becomes 99.
      */
-    public void setSticksProgress(float x,float y) {
-        aileSeek.setProgress((int)(x * 100));
-        elevSeek.setProgress((int)(y * 100));
+    public void setThresholdProgress(float x,float y) {
+        firstThresholdSeek.setProgress((int)(x * 100));
+        secondThresholdSeek.setProgress((int)(y * 100));
     }
 
     public void onStopClicked() {
@@ -1406,11 +1406,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             callback.requestVr3d(bool);
         }
     }
-    public PointF getStickPoint(){
-        PointF wPointF = new PointF(-1f,-1f);
-        wPointF.x = aileSeek.getProgress() / 100f;
-        wPointF.y = elevSeek.getProgress() / 100f;
-        return wPointF;
+    public PointF getThresholdPoint(){
+        PointF point = new PointF(-1f,-1f);
+        point.x = firstThresholdSeek.getProgress() / 100f;
+        point.y = secondThresholdSeek.getProgress() / 100f;
+        return point;
     }
 
     @Override
@@ -1560,8 +1560,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         int mode = setSliderMode(flag ? 2 : 1);
         PrefsStore.put(hostActivity,MODE_KEY, mode);
     }
-    public void setSliderValues(float aileen,float elev) {
-        getSeekSlider().moveTo(aileen,elev);
+    public void setSliderValues(float x,float y) {
+        getSeekSlider().moveTo(x,y);
     }
 
     /**
