@@ -47,7 +47,7 @@ import unnamed.ViewUtils;
  */
 public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneControl.StateListener, DroneControl.AppCommandListener,
         lxPathView.PathListener, lxHraeSlider.OnSliderChangeListener, lxTrimSlider.OnValueChangeListener {
-    public static final String TAG4 = "FrgmCtrl";
+    public static final String TAG = "FrgmCtrl";
 
     /**
      * "eCtrlSpeedKey"，飞行速度（级别）
@@ -81,7 +81,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         boolean requestSpeaker(boolean sel);
 
-        boolean requestMirror(boolean sel, boolean anim);
+        boolean requestMirror(boolean mirror, boolean fromUser);
 
         boolean requestRecord(boolean sel);
 
@@ -221,7 +221,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
      */
     public long lastPhotoTime = 0;
 
-    public final Handler handler2 = new Handler();
+    public final Handler frameHandler = new Handler();
 
     public final Runnable sendFrameWithStatus = new Runnable() {
         @Override
@@ -488,13 +488,13 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     /**
      * set-mirror-mode
      */
-    public void setMirrorMode(boolean val,boolean anim){
+    public void setMirrorMode(boolean val,boolean fromUser){
         boolean result = false;
 
         // Without a callback nothing changes. The mirror flag is set only when the callback
         // accepts the request.
         if(callback != null){
-            result = callback.requestMirror(val,anim);
+            result = callback.requestMirror(val,fromUser);
         }else {
             return;
         }
@@ -824,7 +824,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 uinfo.recordFlyCount(hostActivity,1L);
             }
 
-            LogUtil.debug(TAG4,"onlxDroneCtrlProFlyInFoCbk: %s",uinfo.flyStats.toString());
+            LogUtil.debug(TAG,"onlxDroneCtrlProFlyInFoCbk: %s",uinfo.flyStats.toString());
             // Returning here means resetFlags only runs on reports that are not airborne.
             return;
         }
