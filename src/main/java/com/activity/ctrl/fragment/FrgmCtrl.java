@@ -119,8 +119,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     public lxImg moreBtn = null;
 
     /* main host */
-    public FrameLayout rightLayout = null;
-    public FrameLayout bottomLayout = null;
+    public FrameLayout bodyLayout = null;
+    public FrameLayout stickLayout = null;
 
     public lxPathView pathView = null;
     public lxHraeSlider leftSlider = null;
@@ -299,37 +299,37 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 return false;
             }
         });
-        rightLayout = ViewFactory.createFrameLayout(hostActivity,ctrlVw,0);
-        bottomLayout = ViewFactory.createFrameLayout(hostActivity,rightLayout,0);
-        pathView = createPathView(hostActivity,bottomLayout,this);
+        bodyLayout = ViewFactory.createFrameLayout(hostActivity,ctrlVw,0);
+        stickLayout = ViewFactory.createFrameLayout(hostActivity,bodyLayout,0);
+        pathView = createPathView(hostActivity,stickLayout,this);
 
-        leftSlider = ViewFactory.createSlider(hostActivity,bottomLayout,0f,100f,this);
-        rightSlider = ViewFactory.createSlider(hostActivity,bottomLayout,0f,100f,this);
+        leftSlider = ViewFactory.createSlider(hostActivity,stickLayout,0f,100f,this);
+        rightSlider = ViewFactory.createSlider(hostActivity,stickLayout,0f,100f,this);
 
-        elevTrim = ViewFactory.createTrimSlider(hostActivity,bottomLayout,this);
-        aileTrim = ViewFactory.createTrimSlider(hostActivity,bottomLayout,this);
+        elevTrim = ViewFactory.createTrimSlider(hostActivity,stickLayout,this);
+        aileTrim = ViewFactory.createTrimSlider(hostActivity,stickLayout,this);
 
         int textColor = 0xffff6666;
-        countText = ViewFactory.createTextView(hostActivity,rightLayout,"",textColor, 0,null);
+        countText = ViewFactory.createTextView(hostActivity,bodyLayout,"",textColor, 0,null);
         countText.setVisibility(View.GONE);
         textColor = Color.RED;
-        lowTipText = ViewFactory.createTextView(hostActivity,rightLayout,getString(R.string.lowTipText),textColor, 0,null);
+        lowTipText = ViewFactory.createTextView(hostActivity,bodyLayout,getString(R.string.lowTipText),textColor, 0,null);
         lowTipText.setVisibility(View.GONE);
 
         textColor = 0xff999999;
-        spechText = ViewFactory.createTextView(hostActivity,rightLayout,getString(R.string.spechText),textColor, 0,null);
+        spechText = ViewFactory.createTextView(hostActivity,bodyLayout,getString(R.string.spechText),textColor, 0,null);
         spechText.setVisibility(View.GONE);
 
-        spkerBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_spker_nor,R.mipmap.ctrl_spker_sel,this);
-        rollBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_roll_nor,R.mipmap.ctrl_roll_sel,this);
-        trimBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_trimsw_nor,R.mipmap.ctrl_trimsw_sel,this);
-        pathBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_path_nor,R.mipmap.ctrl_path_sel,this);
-        gestureBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_gesture_nor,R.mipmap.ctrl_gesture_sel,this);
-        udrlModeBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_udrlmode1,R.mipmap.ctrl_udrlmode2,this);
-        takeLandBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_takeland_nor,R.mipmap.ctrl_takeland_sel,this);
-        photoBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_photo_nor,R.mipmap.ctrl_photo_sel,this);
-        recBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_rec_nor,R.mipmap.ctrl_rec_sel,this);
-        albumBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_album_nor,R.mipmap.ctrl_album_sel,this);
+        spkerBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_spker_nor,R.mipmap.ctrl_spker_sel,this);
+        rollBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_roll_nor,R.mipmap.ctrl_roll_sel,this);
+        trimBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_trimsw_nor,R.mipmap.ctrl_trimsw_sel,this);
+        pathBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_path_nor,R.mipmap.ctrl_path_sel,this);
+        gestureBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_gesture_nor,R.mipmap.ctrl_gesture_sel,this);
+        udrlModeBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_udrlmode1,R.mipmap.ctrl_udrlmode2,this);
+        takeLandBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_takeland_nor,R.mipmap.ctrl_takeland_sel,this);
+        photoBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_photo_nor,R.mipmap.ctrl_photo_sel,this);
+        recBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_rec_nor,R.mipmap.ctrl_rec_sel,this);
+        albumBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_album_nor,R.mipmap.ctrl_album_sel,this);
 
         textColor = 0xffffffff;
         tipText = ViewFactory.createTextView(hostActivity,ctrlVw,"",textColor, 0,null);
@@ -389,14 +389,14 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     @Override
     public void onViewSizeChanged(float width, float height) {
         // The margin is width/64 and the item size is 8.5% of the shorter side. For 1920×1080 that
-        // gives margin 30, skyhs 91.8 and an area below the header of 988.2.
+        // gives margin 30, itemSize 91.8 and an area below the header of 988.2.
         float margin = width * 0.015625f;
-        float skyhs = Math.min(width,height) * 0.085f;
-        float offset = height - skyhs;
+        float itemSize = Math.min(width,height) * 0.085f;
+        float offset = height - itemSize;
         ViewFactory.layout(0f,0f,width,height,stopTimsView);
-        ViewFactory.layout(0f,0f,width, skyhs,topLayout);
-        ViewFactory.layout(0f, skyhs,width,offset,rightLayout);
-        ViewFactory.layout(0f,0f,width,offset,bottomLayout);
+        ViewFactory.layout(0f,0f,width, itemSize,topLayout);
+        ViewFactory.layout(0f, itemSize,width,offset,bodyLayout);
+        ViewFactory.layout(0f,0f,width,offset,stickLayout);
         ViewFactory.layout(0f,0f,width,offset,pathView);
         float hw = width / 2f;
         float hr = (hw - hw) / 2f;
@@ -414,75 +414,75 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         float trimX = (width - trimW) / 2f;
 
         ViewFactory.layout(trimX, offset - trimH - margin, trimW,trimH,aileTrim);
-        ViewFactory.layout(trimX, offset - (trimW - trimH) - margin - skyhs, trimW,trimH,elevTrim);
+        ViewFactory.layout(trimX, offset - (trimW - trimH) - margin - itemSize, trimW,trimH,elevTrim);
         // The elevation trim is rotated 270° so that it runs vertically.
         elevTrim.setRotation(270f);
 
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, skyhs * 0.45f);
-        ViewFactory.layout(0f,0f,width,skyhs,titleText);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemSize * 0.45f);
+        ViewFactory.layout(0f,0f,width,itemSize,titleText);
 
         // 顶部左侧按钮
-        ViewFactory.layout(margin,0f,skyhs,skyhs,returnBtn);
-        float step = margin * 1.5f + skyhs;
+        ViewFactory.layout(margin,0f,itemSize,itemSize,returnBtn);
+        float step = margin * 1.5f + itemSize;
         float leftX = margin + step;
-        ViewFactory.layout(leftX,0f,skyhs,skyhs,handBtn);
+        ViewFactory.layout(leftX,0f,itemSize,itemSize,handBtn);
         leftX += step;
-        ViewFactory.layout(leftX,0f,skyhs,skyhs,speedBtn);
+        ViewFactory.layout(leftX,0f,itemSize,itemSize,speedBtn);
         leftX += step;
-        ViewFactory.layout(leftX,0f,skyhs,skyhs,gyoChkBtn);
+        ViewFactory.layout(leftX,0f,itemSize,itemSize,gyoChkBtn);
         leftX += step;
-        ViewFactory.layout(leftX,0f,skyhs,skyhs,udrlBtn);
-        ViewFactory.layout(leftX + step,0f,skyhs,skyhs,lockBtn);
+        ViewFactory.layout(leftX,0f,itemSize,itemSize,udrlBtn);
+        ViewFactory.layout(leftX + step,0f,itemSize,itemSize,lockBtn);
         // 顶部右侧按钮
-        float itemStep = margin + skyhs;
+        float itemStep = margin + itemSize;
         float rightX = width - itemStep;
-        ViewFactory.layout(rightX,0f,skyhs,skyhs,moreBtn);
+        ViewFactory.layout(rightX,0f,itemSize,itemSize,moreBtn);
         rightX -= step;
-        ViewFactory.layout(rightX,0f,skyhs,skyhs,vr3dBtn);
+        ViewFactory.layout(rightX,0f,itemSize,itemSize,vr3dBtn);
         rightX -= step;
-        ViewFactory.layout(rightX,0f,skyhs,skyhs,mirrorBtn);
+        ViewFactory.layout(rightX,0f,itemSize,itemSize,mirrorBtn);
         rightX -= step;
-        ViewFactory.layout(rightX,0f,skyhs,skyhs,stopBtn);
-        ViewFactory.layout(rightX - step,0f,skyhs,skyhs,gyoCtrlBtn);
+        ViewFactory.layout(rightX,0f,itemSize,itemSize,stopBtn);
+        ViewFactory.layout(rightX - step,0f,itemSize,itemSize,gyoCtrlBtn);
 
         float top = margin * 2.0f;
-        ViewFactory.layout(margin,top,skyhs,skyhs,spkerBtn);
+        ViewFactory.layout(margin,top,itemSize,itemSize,spkerBtn);
         float trimY = top + itemStep;
-        ViewFactory.layout(margin,trimY,skyhs,skyhs,trimBtn);
-        ViewFactory.layout(margin,trimY + itemStep,skyhs,skyhs,gestureBtn);
-        // These fields must be set before layoutRightControls below, which positions the buttons
+        ViewFactory.layout(margin,trimY,itemSize,itemSize,trimBtn);
+        ViewFactory.layout(margin,trimY + itemStep,itemSize,itemSize,gestureBtn);
+        // These fields must be set before layoutSecondColumn below, which positions the buttons
         // from them.
         trimMargin = margin;
-        itemWidth = skyhs;
-        itemHeight = skyhs;
+        itemWidth = itemSize;
+        itemHeight = itemSize;
 
-        boolean sdk = SdkManager.isUav(hostActivity);
-        layoutRightControls(sdk);
-        setLockVisible(sdk);
-        tipSize = skyhs * 0.6f;
-        tipTop = top + skyhs;
+        boolean uav = SdkManager.isUav(hostActivity);
+        layoutSecondColumn(uav);
+        setLockVisible(uav);
+        tipSize = itemSize * 0.6f;
+        tipTop = top + itemSize;
         // 右侧[拍照/录像]
-        float photoY = hh - skyhs - skyhs / 2f - margin - skyhs;
-        float sideX = width - margin - skyhs;
-        ViewFactory.layout(sideX,photoY,skyhs,skyhs,photoBtn);
+        float photoY = hh - itemSize - itemSize / 2f - margin - itemSize;
+        float sideX = width - margin - itemSize;
+        ViewFactory.layout(sideX,photoY,itemSize,itemSize,photoBtn);
         float recY = photoY + itemStep;
-        ViewFactory.layout(sideX,recY,skyhs,skyhs,recBtn);
-        // tipText is a square of 0.6·skyhs, centred under recBtn with one item and a margin
+        ViewFactory.layout(sideX,recY,itemSize,itemSize,recBtn);
+        // tipText is a square of 0.6·itemSize, centred under recBtn with one item and a margin
         // between them.
-        ViewFactory.layout((skyhs - tipSize) / 2f + sideX,recY + skyhs + skyhs + margin,tipSize,tipSize,tipText);
+        ViewFactory.layout((itemSize - tipSize) / 2f + sideX,recY + itemSize + itemSize + margin,tipSize,tipSize,tipText);
         tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX,tipSize * 0.5f);
         showTip(false,null);
 
-        float bottomY = offset - margin - skyhs;
-        ViewFactory.layout(sideX,bottomY,skyhs,skyhs,albumBtn);
+        float bottomY = offset - margin - itemSize;
+        ViewFactory.layout(sideX,bottomY,itemSize,itemSize,albumBtn);
         // 左下[降落/起飞]
-        ViewFactory.layout(margin,bottomY,skyhs,skyhs,takeLandBtn);
-        ViewFactory.layout(0f,0f,width,skyhs,spechText);
-        ViewFactory.layout(0f, skyhs,width, skyhs,lowTipText);
-        ViewFactory.layout(0f, skyhs * 2f,width,skyhs,countText);
-        spechText.setTextSize(TypedValue.COMPLEX_UNIT_PX,skyhs * 0.5f);
-        lowTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX,skyhs * 0.5f);
-        countText.setTextSize(TypedValue.COMPLEX_UNIT_PX,skyhs * 0.5f);
+        ViewFactory.layout(margin,bottomY,itemSize,itemSize,takeLandBtn);
+        ViewFactory.layout(0f,0f,width,itemSize,spechText);
+        ViewFactory.layout(0f, itemSize,width, itemSize,lowTipText);
+        ViewFactory.layout(0f, itemSize * 2f,width,itemSize,countText);
+        spechText.setTextSize(TypedValue.COMPLEX_UNIT_PX,itemSize * 0.5f);
+        lowTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX,itemSize * 0.5f);
+        countText.setTextSize(TypedValue.COMPLEX_UNIT_PX,itemSize * 0.5f);
     }
 
     /**
@@ -507,10 +507,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
      * set-more-visible，Show more
      */
     public final void setMoreExpanded(boolean flag){
-        boolean sdk = SdkManager.isUav(hostActivity);
+        boolean uav = SdkManager.isUav(hostActivity);
         moreBtn.setSel(flag);
         spkerBtn.setVisibility(flag ? View.VISIBLE : View.GONE);
-        rollBtn.setVisibility(flag && sdk ? View.VISIBLE : View.GONE);
+        rollBtn.setVisibility(flag && uav ? View.VISIBLE : View.GONE);
         trimBtn.setVisibility(flag ? View.VISIBLE : View.GONE);
         pathBtn.setVisibility(flag ? View.VISIBLE : View.GONE);
         gestureBtn.setVisibility(flag ? View.VISIBLE : View.GONE);
@@ -634,10 +634,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     public void onModeChanged(SdkManager.SdkType type){
         Objects.toString(type);
-        boolean sdk = (type == SdkManager.SdkType.Uav);
+        boolean uav = (type == SdkManager.SdkType.Uav);
 
-        layoutRightControls(sdk);
-        setLockVisible(sdk);
+        layoutSecondColumn(uav);
+        setLockVisible(uav);
 
     }
 
@@ -1005,7 +1005,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         updateTakeLandEnable();
 
         resetPath();
-        bottomLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
+        stickLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
     }
 
     public final void updateTakeLandEnable(){
@@ -1213,13 +1213,13 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         takeLandBtn.setSel(false);
     }
 
-    public void layoutRightControls(boolean sdk){
+    public void layoutSecondColumn(boolean uav){
         // This column sits one item plus two margins from the left. rollBtn takes the first slot
         // only in UAV mode, which pushes pathBtn and udrlModeBtn down one step.
         float x = itemHeight + trimMargin * 2.0f;
         float y = trimMargin * 2.0f;
-        rollBtn.setVisibility(sdk && moreBtn.getSel() ? View.VISIBLE:View.GONE);
-        if(sdk){
+        rollBtn.setVisibility(uav && moreBtn.getSel() ? View.VISIBLE:View.GONE);
+        if(uav){
             ViewFactory.layout(x, y, itemWidth, itemHeight, rollBtn);
             y += (itemHeight + trimMargin);
         }
