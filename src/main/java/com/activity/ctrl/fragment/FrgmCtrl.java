@@ -250,7 +250,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     public int stopCount = 0;
 
-    public int lastMode = -1;
+    public int lastStop = -1;
     public int sendMode = -1;
 
     public StatusRefreshThread statusThread = null;
@@ -582,9 +582,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         // setSpan does not accept a negative start.
         for (int i = 0;i < gestureImgs.length;i++){
             String sign = String.format(Locale.ENGLISH,tag + "%d",i + 1);
-            int ssiz = content.indexOf(sign);
-            GestureSpan span2 = new GestureSpan(hostActivity,gestureImgs[i]);
-            span.setSpan(span2,ssiz,ssiz + sign.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            int start = content.indexOf(sign);
+            GestureSpan gestureSpan = new GestureSpan(hostActivity,gestureImgs[i]);
+            span.setSpan(gestureSpan,start,start + sign.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
         titleView.setText(span);
@@ -595,14 +595,14 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     public final void setGestureOn(boolean flag){
         if(flag){
             do{
-                lxPromitView pmvw = null;
+                lxPromitView promptView = null;
                 if(hostActivity != null){
-                    pmvw = hostActivity.getPromitView();
+                    promptView = hostActivity.getPromitView();
                 }
 
                 // With no prompt view the gesture is enabled directly. Otherwise it is enabled
                 // only when the user confirms, and cancelling leaves it off.
-                if(pmvw == null){
+                if(promptView == null){
                     gestureBtn.setSel(true);
                     break;
                 }
@@ -610,7 +610,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 String startTip = getString(R.string.promitview_title);
                 String cancelTip = getString(R.string.promitview_cancel);
                 String okTip = getString(R.string.promitview_determine);
-                pmvw.show(startTip,null,cancelTip,okTip,-1L, new lxPromitView.OnPromitListener() {
+                promptView.show(startTip,null,cancelTip,okTip,-1L, new lxPromitView.OnPromitListener() {
                     @Override
                     public void onButtonClick(lxPromitView wPromptView, lxPromitView.ButtonType wResult) {
 
@@ -645,31 +645,31 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         // Repeated clicks wrap the level to 0 at getSpeedLevels(). Any mode outside 1 to 3 shows
         // the level-1 icon.
         speedBtn.mode = newMode % flyCtrl.getSpeedLevels();
-        int layoutId = 0;
-        int imgId = 0;
+        int norId = 0;
+        int selId = 0;
         switch (speedBtn.mode){
             case 1:{
-                layoutId = R.mipmap.ctrl_speed2_nor;
-                imgId = R.mipmap.ctrl_speed2_sel;
+                norId = R.mipmap.ctrl_speed2_nor;
+                selId = R.mipmap.ctrl_speed2_sel;
             }
             break;
             case 2:{
-                layoutId = R.mipmap.ctrl_speed3_nor;
-                imgId = R.mipmap.ctrl_speed3_sel;
+                norId = R.mipmap.ctrl_speed3_nor;
+                selId = R.mipmap.ctrl_speed3_sel;
             }
             break;
             case 3:{
-                layoutId = R.mipmap.ctrl_speed4_nor;
-                imgId = R.mipmap.ctrl_speed4_sel;
+                norId = R.mipmap.ctrl_speed4_nor;
+                selId = R.mipmap.ctrl_speed4_sel;
             }
             break;
             case 0:
             default:
-                layoutId = R.mipmap.ctrl_speed1_nor;
-                imgId = R.mipmap.ctrl_speed1_sel;
+                norId = R.mipmap.ctrl_speed1_nor;
+                selId = R.mipmap.ctrl_speed1_sel;
                 break;
         }
-        speedBtn.setImages(false,layoutId,imgId);
+        speedBtn.setImages(false,norId,selId);
     }
     public void resetFlags(){
         firstUpdate = true;
@@ -732,8 +732,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
      * 飞行状态回调
      */
     @Override
-    public void onFlyStateChanged(DroneControl lvFlyCtrl,DroneControl.DroneState state) {
-        if(lvFlyCtrl != flyCtrl || state == null)return;
+    public void onFlyStateChanged(DroneControl control,DroneControl.DroneState state) {
+        if(control != flyCtrl || state == null)return;
 
         if(lastState.speed != state.speed){
             updateSpeedIcon(state.speed);
@@ -1235,24 +1235,24 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     /**
      * 根据当前摇杆和按钮状态填充控制参数并生成数据包
      */
-    public byte[] buildControlFrame(boolean off,boolean force,boolean flag){
-        if(sendMode != (flag ? 1:0)){
-            sendMode = flag ? 1:0;
+    public byte[] buildControlFrame(boolean cardPresent,boolean force,boolean statusPacket){
+        if(sendMode != (statusPacket ? 1:0)){
+            sendMode = statusPacket ? 1:0;
         }
 
-        float fLtPer;
+        float rollOverride;
         if(rollAxis < 0){
-            fLtPer = 0.25f;
+            rollOverride = 0.25f;
         }else if(rollAxis > 0){
-            fLtPer = 0.75f;
+            rollOverride = 0.75f;
         }else{
-            fLtPer = 0.5f;
+            rollOverride = 0.5f;
         }
-        float fElPer = 0.75f;
+        float pitchOverride = 0.75f;
         if(pitchAxis < 0){
-            fElPer = 0.25f;
+            pitchOverride = 0.25f;
         }else if(pitchAxis <= 0){
-            fElPer = 0.5f;
+            pitchOverride = 0.5f;
         }
 
         flyCtrl.rollRange = getRollRange();
@@ -1262,11 +1262,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         // With no pitch override, pitch comes from the stick plus the path trim. An override
         // forces a fixed value: 0.25 when pitchAxis is negative, 0.5 when it is zero, 0.75 when it
         // is positive.
-        flyCtrl.pitchValue = pitchAxis == 0 ? getElevPercent() + getTrimX() : fElPer;
+        flyCtrl.pitchValue = pitchAxis == 0 ? getElevPercent() + getTrimX() : pitchOverride;
 
         // Roll follows the same rule as pitch. rollAxis < 0 gives 0.25 and rollAxis > 0 gives
         // 0.75. Otherwise the stick value plus trimOffset.y is used.
-        flyCtrl.rollValue = rollAxis == 0 ? getRollValue() + getTrimY() : fLtPer;
+        flyCtrl.rollValue = rollAxis == 0 ? getRollValue() + getTrimY() : rollOverride;
         flyCtrl.centerX = 0.5f;
         flyCtrl.centerY = 0.5f;
 
@@ -1296,16 +1296,16 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         flyCtrl.udrlOn = udrlBtn.getSel();
 
         flyCtrl.spkrOn = false;
-        flyCtrl.sendFlag = off;
+        flyCtrl.sendFlag = cardPresent;
         flyCtrl.pausedFlag = paused;
         flyCtrl.rollState = rollState;
-        // stopCount counts only transitions of stopOn from 0 to 1. The first frame, while lastMode
+        // stopCount counts only transitions of stopOn from 0 to 1. The first frame, while lastStop
         // is still -1, sets the baseline without counting.
         int stop = flyCtrl.stopOn ? 1 : 0;
-        if(lastMode < 0)lastMode = stop;
+        if(lastStop < 0)lastStop = stop;
 
-        if(stop != lastMode){
-            lastMode = stop;
+        if(stop != lastStop){
+            lastStop = stop;
             if(stop == 1){
                 stopCount++;
                 if(countText.getVisibility() == View.VISIBLE){
@@ -1320,9 +1320,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             }
         }
 
-        // flag chooses the status packet over the state packet. sendMode records which kind was
-        // built last.
-        if(flag){
+        // statusPacket chooses the status packet over the state packet. sendMode records which
+        // kind was built last.
+        if(statusPacket){
             return flyCtrl.buildStatusPacket();
         }
         return flyCtrl.buildStatePacket();
@@ -1336,9 +1336,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         // When disconnected the lock button stays enabled. When connected it is enabled only while
         // udrl is selected and the drone is airborne.
-        boolean updorLocking = udrlBtn.getSel() && flyCtrl.status.isAirborne();
+        boolean udrlAirborne = udrlBtn.getSel() && flyCtrl.status.isAirborne();
 
-        enable = !enable || updorLocking;
+        enable = !enable || udrlAirborne;
 
         lockBtn.setEnable(enable);
     }
@@ -1608,9 +1608,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         // This follows the same rule as the lock button, except it checks the starting state
         // instead of airborne.
-        boolean updorLocking = udrlBtn.getSel() && flyCtrl.status.isStarting();
+        boolean udrlStarting = udrlBtn.getSel() && flyCtrl.status.isStarting();
 
-        enable = !enable || updorLocking;
+        enable = !enable || udrlStarting;
 
         gyoChkBtn.setEnable(enable);
     }
@@ -1620,12 +1620,12 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         boolean enable = callback != null && callback.isConnected();
 
         int color = flyCtrl.status.getColor();
-        boolean isokTip = flyCtrl.status.isBatteryLow();
-        boolean fm2onFlag = flyCtrl.isWithinMillis(2000L);
+        boolean batteryLow = flyCtrl.status.isBatteryLow();
+        boolean statusRecent = flyCtrl.isWithinMillis(2000L);
 
         // The low-battery tip is shown only while connected, with the battery low and flyCtrl
         // reporting activity within the last 2 s.
-        if(!enable || !isokTip || !fm2onFlag){
+        if(!enable || !batteryLow || !statusRecent){
             lowTipText.setVisibility(View.GONE);
         }else{
             lowTipText.setVisibility(View.VISIBLE);
@@ -1636,11 +1636,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         boolean enable = callback != null && callback.isConnected();
 
-        boolean fcmCodeOn = flyCtrl.status.isAppControlled();
-        udrlBtn.setEnable(!enable || fcmCodeOn);
+        boolean appControlled = flyCtrl.status.isAppControlled();
+        udrlBtn.setEnable(!enable || appControlled);
 
         // Losing app control always switches udrl off.
-        if(!fcmCodeOn){
+        if(!appControlled){
             setUdrlEnabled(false);
         }
 
