@@ -277,8 +277,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         stopBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action){
+                switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:{
                         stopTimsView.show(LONG_PRESS_MS, new lxStopTimsView.OnCountdownListener() {
                             @Override
@@ -753,24 +752,19 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             if(mode == 1 || overlay){
 
                 if(lastState.photoOn != state.photoOn){
-                    boolean flag = state.photoOn;
-                    if(flag){
+                    if(state.photoOn){
                         takePhoto();
                     }
 
                 }
                 if(lastState.videoOn != state.videoOn){
-                    boolean flag = state.videoOn;
-
-                    setRecording(flag);
+                    setRecording(state.videoOn);
                 }
 
             }else if(mode == 2){
 
                 if(lastState.videoOn != state.videoOn){
-                    boolean flag = state.videoOn;
-
-                    setRecording(flag);
+                    setRecording(state.videoOn);
                 }
             }
         }
@@ -783,10 +777,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             updateLockEnable();
             updateGyoEnable();
             updateTakeLandEnable();
-            int fltState = state.flightState;
             // On a change to flight state 1, the trims are re-synced from flyCtrl and written to
             // prefs.
-            if(fltState == 1)
+            if(state.flightState == 1)
             {
                 syncTrims();
             }
@@ -922,8 +915,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     @Override
     public boolean isTransparent(){
-        boolean result = super.isTransparent();
-        return result;
+        return super.isTransparent();
     }
 
     public boolean isLinkReady(){
@@ -1471,8 +1463,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 setHandMode(!handBtn.getSel());
             }
             else if(view == speedBtn){
-                int speed = speedBtn.mode + 1;
-                updateSpeedIcon(speed);
+                updateSpeedIcon(speedBtn.mode + 1);
                 PrefsStore.put(hostActivity,SPEED_KEY, speedBtn.mode);
             }
             else if(view == gyoChkBtn){
