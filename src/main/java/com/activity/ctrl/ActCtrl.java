@@ -383,25 +383,25 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		// Text height is 10% of the view height, capped at 120 px. A height of 1080 gives 108; the
 		// busy tip then uses 32.4 px text and infoText uses 43.2 px with a 216 px side margin. A
 		// height of 1440 hits the cap.
-		float h2 = Math.min(h * TEXT_RATIO, MAX_TEXT_SIZE);
+		float textHeight = Math.min(h * TEXT_RATIO, MAX_TEXT_SIZE);
 		ViewFactory.setLayoutBounds(0, 0, w, h, eglView);
 		ViewFactory.setLayoutBounds(0, 0, w, h, delayTimerView);
-		busyTipView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h2 * 0.3f);
-		float w0 = ViewUtils.measureWidth(busyTipView) + h2;
-		ViewFactory.setLayoutBounds((w - w0) / 2, (h - h2) / 2, w0, h2, busyTipView);
+		busyTipView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight * 0.3f);
+		float tipWidth = ViewUtils.measureWidth(busyTipView) + textHeight;
+		ViewFactory.setLayoutBounds((w - tipWidth) / 2, (h - textHeight) / 2, tipWidth, textHeight, busyTipView);
 		ViewUtils.setTextShadow(0x80000000, 0, 0, hlen * TEXT_RATIO / 2, busyTipView);
-		ViewFactory.setLayoutBounds(h2 * 2, h2, w - (h2 * 4), h - (h2 * 2), infoText);
-		infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, h2 * 0.4f);
+		ViewFactory.setLayoutBounds(textHeight * 2, textHeight, w - (textHeight * 4), h - (textHeight * 2), infoText);
+		infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight * 0.4f);
 	}
 
 	@Override public long getRecordTime()
 	{
 		if(droneDevice.isLgc())
 		{
-			lgPro LgPro = droneDevice.getLgPro();
+			lgPro pro = droneDevice.getLgPro();
 			// Returns -1 unless the recorder state is 2. refreshRecordUi treats any positive value
 			// as an active recording.
-			return (LgPro.RecState() == 2) ? LgPro.RecTimes() : -1;
+			return (pro.RecState() == 2) ? pro.RecTimes() : -1;
 		}
 		else
 		{
@@ -670,10 +670,10 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				size.y = 720;
 			}
 		}
-		// The thumbnail keeps the recording aspect with a shorter side of 480. 1920x1080 gives hew
+		// The thumbnail keeps the recording aspect with a shorter side of 480. 1920x1080 gives scale
 		// 0.444 and 853x480; the 720p fallback gives 853x480 too.
-		float hew = 480.0f / Math.min(size.x, size.y);
-		eglView.snapshot((int)(size.x * hew), (int)(size.y * hew), 1, recordFilePath + ".pic");
+		float scale = 480.0f / Math.min(size.x, size.y);
+		eglView.snapshot((int)(size.x * scale), (int)(size.y * scale), 1, recordFilePath + ".pic");
 		lxApplication.playSound(3, 0);
 		return true;
 	}
@@ -689,21 +689,21 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		}
 		// Both recorders are checked because either may be running. The sound, media scan and path
 		// reset happen only when one was actually stopped.
-		boolean remed = false;
-		lgPro LgPro = droneDevice.getLgPro();
-		int i = LgPro.RecState();
+		boolean stopped = false;
+		lgPro pro = droneDevice.getLgPro();
+		int i = pro.RecState();
 		if(i != 0)
 		{
-			LgPro.RecStop();
-			remed = true;
+			pro.RecStop();
+			stopped = true;
 		}
 		i = eglView.getRecState();
 		if(i != 0)
 		{
 			eglView.stopRecord();
-			remed = true;
+			stopped = true;
 		}
-		if(remed)
+		if(stopped)
 		{
 			if(!TextUtils.isEmpty(recordFilePath))
 			{
@@ -727,7 +727,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			recordFilePath = null;
 		}
 		eglView.getRecState();
-		LgPro.RecState();
+		pro.RecState();
 	}
 
 	public final void refreshRecordUi()
@@ -791,8 +791,8 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 
 	public final boolean isCameraReady()
 	{
-		BaseCamera.SdCardInfo sdcb = droneDevice.getCallback();
-		return (sdcb != null) && sdcb.IsOnline && !sdcb.IsFull;
+		BaseCamera.SdCardInfo info = droneDevice.getCallback();
+		return (info != null) && info.IsOnline && !info.IsFull;
 	}
 
 	public final void updateMirrorState()
@@ -1195,12 +1195,12 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 					// countdown starts at 10 and drops once per frame sent. After a connect or
 					// resume, the first 10 frames go out even when isUdrlOn is false, about half a
 					// second at one frame per 56 ms or more.
-					boolean isTakeOff = currentFragment.isOverlay();
+					boolean overlay = currentFragment.isOverlay();
 					if(currentFragment.isUdrlOn() || countdown > 0
-							|| (droneDevice != null && (droneDevice.isMjx() || droneDevice.isLgc())) || isTakeOff)
+							|| (droneDevice != null && (droneDevice.isMjx() || droneDevice.isLgc())) || overlay)
 					{
-						int fps = (droneDevice != null) ? droneDevice.getLength() : -1;
-						byte[] data = currentFragment.buildControlFrame((fps > 0), isSdCardReady(), isDeviceLinked());
+						int cardState = (droneDevice != null) ? droneDevice.getLength() : -1;
+						byte[] data = currentFragment.buildControlFrame((cardState > 0), isSdCardReady(), isDeviceLinked());
 						if(data != null)
 						{
 							// Frames are only counted when buildControlFrame returns data. A null
@@ -1348,10 +1348,10 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			if (snapshotPending && (currentFragment != null) && currentFragment.isGestureSelected()) {
 				snapshotPending = false;
 				if (currentFragment.isMirrorOn()) {
-					// The snapshot is scaled so its shorter side is 480: 320x240 gives hew 2.0 and
+					// The snapshot is scaled so its shorter side is 480: 320x240 gives scale 2.0 and
 					// a 640x480 snapshot.
-					float hew = 480.0f / Math.min(width, height);
-					eglView.snapshot((int) (width * hew), (int) (height * hew), 1, null, this);
+					float scale = 480.0f / Math.min(width, height);
+					eglView.snapshot((int) (width * scale), (int) (height * scale), 1, null, this);
 				} else {
 					long time = System.currentTimeMillis();
 					ByteBuffer buf = ByteBuffer.allocate(bmp.getByteCount());
@@ -1379,8 +1379,8 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				eglView.requestRender();
 				if (snapshotPending && (currentFragment != null) && currentFragment.isGestureSelected()) {
 					snapshotPending = false;
-					float hew = 480.0f / Math.min(width, height);
-					eglView.snapshot((int) (width * hew), (int) (height * hew), 1, null, this);
+					float scale = 480.0f / Math.min(width, height);
+					eglView.snapshot((int) (width * scale), (int) (height * scale), 1, null, this);
 				}
 			}
 		}
@@ -1424,35 +1424,35 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			return;
 		}
 		frameIndex = count;
-		new Thread(new Runnable(){@Override public void run() {List<lxGesture.lxBox> run = (source instanceof PixelGestureSource) ? gestureDetector.Detect(source.getInts(), width, height, (source.getType() == 1)) : ((source instanceof ByteGestureSource) ? gestureDetector.Detect(source.getBytes(), width, height) : null);
+		new Thread(new Runnable(){@Override public void run() {List<lxGesture.lxBox> boxes = (source instanceof PixelGestureSource) ? gestureDetector.Detect(source.getInts(), width, height, (source.getType() == 1)) : ((source instanceof ByteGestureSource) ? gestureDetector.Detect(source.getBytes(), width, height) : null);
 				// This variant writes through the modulo and never waits for a full history. It
 				// checks class 2 first, so a history holding two 2s and two 3s cannot exist here,
 				// but [2,2,3] always toggles recording.
 				ringIndex = ((ringIndex + 1) % gestureHistory.length);
-				long gst = 0;
-				if((run != null) && (run.size() > 0))
+				long delay = 0;
+				if((boxes != null) && (boxes.size() > 0))
 				{
-					gestureHistory[ringIndex % gestureHistory.length] = run.get(0).classname;
+					gestureHistory[ringIndex % gestureHistory.length] = boxes.get(0).classname;
 					if(hasGestureCount(2))
 					{
 						// The pause after a match is 2000 ms for recording and 1000 ms for a
 						// photo. With no match the loop re-arms after 300 ms.
-						gst = 2000; runOnUiThread(new Runnable(){@Override public void run() {if(currentFragment != null)currentFragment.toggleRecording();}}); }
+						delay = 2000; runOnUiThread(new Runnable(){@Override public void run() {if(currentFragment != null)currentFragment.toggleRecording();}}); }
 					else if(hasGestureCount(3))
 					{
-						gst = 1000; runOnUiThread(new Runnable(){@Override public void run() {takePhoto(true);}}); }
+						delay = 1000; runOnUiThread(new Runnable(){@Override public void run() {takePhoto(true);}}); }
 				}
 				else
 				{
 					gestureHistory[ringIndex % gestureHistory.length] = 0;
 				}
-				if(gst > 0)
+				if(delay > 0)
 				{
 					resetGestureHistory();
 					// gestureLoop only sets snapshotPending. No new detection starts until this
 					// post fires and the next frame arrives, so at most one detection thread is
 					// usually in flight.
-					mainHandler.postDelayed(gestureLoop, gst);
+					mainHandler.postDelayed(gestureLoop, delay);
 				}
 				else mainHandler.postDelayed(gestureLoop, 300);
 			}}).start();
@@ -1476,23 +1476,23 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 
 		new Thread(new Runnable()
 		{@Override public void run() {
-				long all = System.currentTimeMillis();
+				long elapsed = System.currentTimeMillis();
 				// Each run sets the per-device thresholds on the detector before detecting. The pair
 				// read back by getGestureThreshold is therefore the last one applied here.
 				if(droneDevice.isMjx()){gestureDetector.setThreshold(0.90f, 0.89f);}
 				else{gestureDetector.setThreshold(0.99f, 0.90f);}
-				List<lxGesture.lxBox> run = (source instanceof PixelGestureSource) ? gestureDetector.Detect(source.getInts(), width, height, (source.getType() == 1)) : ((source instanceof ByteGestureSource) ? gestureDetector.Detect(source.getBytes(), width, height) : null);
-				all = System.currentTimeMillis() - all;
+				List<lxGesture.lxBox> boxes = (source instanceof PixelGestureSource) ? gestureDetector.Detect(source.getInts(), width, height, (source.getType() == 1)) : ((source instanceof ByteGestureSource) ? gestureDetector.Detect(source.getBytes(), width, height) : null);
+				elapsed = System.currentTimeMillis() - elapsed;
 				// The index advances before the write. After resetGestureHistory the first result
 				// lands in slot 1 and the second in slot 2, and that second result triggers the
 				// evaluation below. Slot 0 stays 0, so the decision rests on two results, e.g.
 				// [0,3,3] starts the photo countdown.
 				ringIndex = ((ringIndex + 1) % gestureHistory.length);
-				long gst = 0;
-				if((run != null) && (run.size() > 0))
+				long delay = 0;
+				if((boxes != null) && (boxes.size() > 0))
 				{
-					String.format(Locale.ENGLISH, "手势检测结果:%2d个  手势:%-5s  分:%8.5f  时间:%4dms  跳帧:%-3d   ", run.size(), run.get(0).getClasName(), run.get(0).score, all, times);
-					gestureHistory[ringIndex] = run.get(0).classname; }
+					String.format(Locale.ENGLISH, "手势检测结果:%2d个  手势:%-5s  分:%8.5f  时间:%4dms  跳帧:%-3d   ", boxes.size(), boxes.get(0).getClasName(), boxes.get(0).score, elapsed, times);
+					gestureHistory[ringIndex] = boxes.get(0).classname; }
 				else
 				{
 					gestureHistory[ringIndex] = 0;
@@ -1502,7 +1502,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				{
 					// A matched gesture delays the next detection by 3000 ms. That covers the 2999
 					// ms countdown, so a second gesture cannot start while the timer runs.
-					gst = 3000;
+					delay = 3000;
 					// Class 2 needs one hit of the two results, e.g. [0,2,0]. A call made while
 					// recording stops it at once; otherwise recording toggles after the countdown.
 					if(hasGestureCountAdmin(2))
@@ -1540,13 +1540,13 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 							}
 						});
 					}
-					else gst = 0;
+					else delay = 0;
 					resetGestureHistory();
 				}
-				if(gst > 0)
+				if(delay > 0)
 				{
 					resetGestureHistory();
-					mainHandler.postDelayed(gestureLoop, gst);
+					mainHandler.postDelayed(gestureLoop, delay);
 				}
 				else mainHandler.postDelayed(gestureLoop, 300); }}).start();
 	}
