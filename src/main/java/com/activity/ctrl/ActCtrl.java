@@ -640,12 +640,10 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		Point size = new Point(1920, 1080);
 		String dir = FileUtils.getAppDir(this, "MDrone REC");
 		FileUtils.ensureDir(dir);
-		Date date = new Date();
 		// The name has 17 digits down to milliseconds, so two captures in the same millisecond
 		// share a name. SimpleDateFormat keeps mutable state; this shared instance must not be
 		// used from two threads at once.
-		String str = DATE_FORMAT.format(date);
-		recordFilePath = new File(dir, str + ".mp4").getAbsolutePath();
+		recordFilePath = new File(dir, DATE_FORMAT.format(new Date()) + ".mp4").getAbsolutePath();
 		if(droneDevice.isLgc() || droneDevice.isMjx())
 		{
 			if(isCameraReady())droneDevice.getOffset(true);
@@ -691,14 +689,12 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		// reset happen only when one was actually stopped.
 		boolean stopped = false;
 		lgPro pro = droneDevice.getLgPro();
-		int i = pro.RecState();
-		if(i != 0)
+		if(pro.RecState() != 0)
 		{
 			pro.RecStop();
 			stopped = true;
 		}
-		i = eglView.getRecState();
-		if(i != 0)
+		if(eglView.getRecState() != 0)
 		{
 			eglView.stopRecord();
 			stopped = true;
@@ -757,8 +753,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		{
 			return false;
 		}
-		int i = ViewUtils.getStorageState(this, 0);
-		if(i == 1)
+		if(ViewUtils.getStorageState(this, 0) == 1)
 		{
 			ViewUtils.showToast(this, getString(R.string.phoneMemoryIsFull));
 			return false;
@@ -772,9 +767,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		lastPhotoTime = System.currentTimeMillis();
 		String dir = FileUtils.getAppDir(this, "MDrone PIC");
 		FileUtils.ensureDir(dir);
-		Date date = new Date();
-		String str = DATE_FORMAT.format(date) + ".jpg";
-		String path = new File(dir, str).getAbsolutePath();
+		String path = new File(dir, DATE_FORMAT.format(new Date()) + ".jpg").getAbsolutePath();
 		Point size = new Point(3840, 2160);
 		eglView.snapshot(size.x, size.y, 1, path);
 		LogUtil.debug("ActCtrl", "takePhoto: %d  %d  %d", act ? 1 : 0, droneDevice.isLgc() ? 1 : 0, isCameraReady() ? 1 : 0);
