@@ -672,7 +672,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		// 0.444 and 853x480; the 720p fallback gives 853x480 too.
 		float scale = 480.0f / Math.min(size.x, size.y);
 		eglView.snapshot((int)(size.x * scale), (int)(size.y * scale), 1, recordFilePath + ".pic");
-		lxApplication.playSound(3, 0);
+		lxApplication.playSound(lxApplication.SOUND_RECORD_START, 0);
 		return true;
 	}
 
@@ -703,7 +703,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		{
 			if(!TextUtils.isEmpty(recordFilePath))
 			{
-				lxApplication.playSound(4, 0);
+				lxApplication.playSound(lxApplication.SOUND_RECORD_STOP, 0);
 				// From Android Q the scan goes through MediaScanner; the
 				// ACTION_MEDIA_SCANNER_SCAN_FILE broadcast is deprecated there.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -777,7 +777,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		{
 			photoCount ++;
 		}
-		lxApplication.playSound(0, 0);
+		lxApplication.playSound(lxApplication.SOUND_TAKE_PHOTO, 0);
 		Toast.makeText(this, getString(R.string.actctrl_snapshot), Toast.LENGTH_SHORT).show();
 		return true;
 	}
@@ -1426,7 +1426,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				if((boxes != null) && (boxes.size() > 0))
 				{
 					gestureHistory[ringIndex % gestureHistory.length] = boxes.get(0).classname;
-					if(hasGestureCount(2))
+					if(hasGestureCount(GESTURE_CLASS_RECORD))
 					{
 						// The pause after a match is 2000 ms for recording and 1000 ms for a
 						// photo. With no match the loop re-arms after 300 ms.
@@ -1498,7 +1498,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 					delay = 3000;
 					// Class 2 needs one hit of the two results, e.g. [0,2,0]. A call made while
 					// recording stops it at once; otherwise recording toggles after the countdown.
-					if(hasGestureCountAdmin(2))
+					if(hasGestureCountAdmin(GESTURE_CLASS_RECORD))
 					{
 						runOnUiThread(new Runnable(){@Override public void run() {
 								if(currentFragment != null && currentFragment.isRecording())
@@ -1641,7 +1641,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		{
 			if(gestureHistory[i] == cls)count ++;
 		}
-		if(cls == 2)return (count >= 1);
+		if(cls == GESTURE_CLASS_RECORD)return (count >= 1);
 		droneDevice.isFld();
 		return (count >= Math.max(2, 1));
 	}
