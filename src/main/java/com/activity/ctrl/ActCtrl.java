@@ -122,7 +122,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 
 	public int snapshotCount = 0;
 	public BaseCamera.ProgressState deviceState = null;
-	public boolean keyPressed = false, keyHeld = false;
+	public boolean photoKeyHeld = false, recordKeyHeld = false;
 	public lxGesture gestureDetector = null;
 	public Handler mainHandler = new Handler();
 	public boolean snapshotPending = true;
@@ -490,17 +490,17 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 						break;
 					/* key state: 2 takes a photo, 4 toggles recording, others release */
 					case 0x66:
-						// keyPressed and keyHeld latch a held key so that one press acts only
-						// once. Repeated frames with the same value break without acting. Any
+						// photoKeyHeld and recordKeyHeld latch a held key so that one press acts
+						// only once. Repeated frames with the same value break without acting. Any
 						// other value clears both latches and arms the next press.
 						if((userData.length > 5) && (userData.length > userData[2]))
 						{
 							switch(userData[5] & 0xFF)
 							{
 								case 2:
-									if(!keyPressed)
+									if(!photoKeyHeld)
 									{
-										keyPressed = true;
+										photoKeyHeld = true;
 										takePhoto(true);
 										return;
 									}
@@ -509,9 +509,9 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 										break;
 									}
 								case 4:
-									if(!keyHeld)
+									if(!recordKeyHeld)
 									{
-										keyHeld = true;
+										recordKeyHeld = true;
 										FrgmCtrl frag = currentFragment;
 										if(frag != null)frag.toggleRecording();
 										return;
@@ -521,8 +521,8 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 										break;
 									}
 								default:
-									keyPressed = false;
-									keyHeld = false;
+									photoKeyHeld = false;
+									recordKeyHeld = false;
 									break;
 							}
 						}
