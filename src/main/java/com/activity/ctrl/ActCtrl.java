@@ -1145,7 +1145,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 
 		@Override public void run()
 		{
-			long now = 0, nextMem = 0, nextInf = 0, nextRc = 0; boolean lastSend = false;
+			long now = 0, lastMemCheck = 0, lastInfoUpdate = 0, lastRcTime = 0; boolean lastSend = false;
 			while(!stopped)
 			{
 				// The 2 ms sleep sets the timing resolution of every interval below. An interrupt
@@ -1155,7 +1155,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				now = System.currentTimeMillis();
 				boolean online = (droneDevice != null) && droneDevice.isOpen();
 				/* check the phone storage once a second */
-				if(now - nextMem > 1000)
+				if(now - lastMemCheck > 1000)
 				{
 					// lastMemoryState starts at -1, so the first check always records a state. A
 					// toast and a recording stop happen only on the change into the full state,
@@ -1180,10 +1180,10 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 							});
 						}
 					}
-					nextMem = now;
+					lastMemCheck = now;
 				}
 				/* send the control frame every 55 ms while connected */
-				if(online && (now - nextRc > 55) && (currentFragment != null) && currentFragment.isViewCreated())
+				if(online && (now - lastRcTime > 55) && (currentFragment != null) && currentFragment.isViewCreated())
 				{
 					// countdown starts at 10 and drops once per frame sent. After a connect or
 					// resume, the first 10 frames go out even when isUdrlOn is false, about half a
@@ -1197,13 +1197,13 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 						if(data != null)
 						{
 							// Frames are only counted when buildControlFrame returns data. A null
-							// frame still moves nextRc, so the next attempt waits another 55 ms.
+							// frame still moves lastRcTime, so the next attempt waits another 55 ms.
 							if(countdown > 0)countdown --;
 							droneDevice.writeBytes(data);
 							statusLine = "发码: " + ViewUtils.bytesToLog(" v " + countdown, true, data, data.length);
 							lastSend = true;
 						}
-						nextRc = now;
+						lastRcTime = now;
 					}
 					else
 					{
@@ -1215,18 +1215,18 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 							droneDevice.writeBytes(new byte[]{0,0,0,0,0,0,0,0});
 							lastSend = false;
 						}
-						nextRc = now;
+						lastRcTime = now;
 					}
 				}
 				// The debug text is refreshed at most every 100 ms and only while infoText is
 				// visible. This keeps the 2 ms loop from flooding the UI thread.
-				if((now - nextInf > 100) && (infoText.getVisibility() == View.VISIBLE))
+				if((now - lastInfoUpdate > 100) && (infoText.getVisibility() == View.VISIBLE))
 				{
 					runOnUiThread(new Runnable()
 					{
 						@Override public void run(){ updateInfoText();}
 					});
-					nextInf = now;
+					lastInfoUpdate = now;
 				}
 			}
 		}
