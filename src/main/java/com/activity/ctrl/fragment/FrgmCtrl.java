@@ -47,7 +47,7 @@ import unnamed.ViewUtils;
  */
 public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneControl.StateListener, DroneControl.AppCommandListener,
         lxPathView.PathListener, lxHraeSlider.OnSliderChangeListener, lxTrimSlider.OnValueChangeListener {
-    public static final String TAG4 = "FrgmCtrl";
+    public static final String TAG = "FrgmCtrl";
 
     /**
      * "eCtrlSpeedKey"，飞行速度（级别）
@@ -77,11 +77,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     public static final int DEFAULT_STATE = 0;
 
     public interface FlightControl {
-        void setGestureThreshold(float aileen, float elev);
+        void setGestureThreshold(float first, float second);
 
         boolean requestSpeaker(boolean sel);
 
-        boolean requestMirror(boolean sel, boolean anim);
+        boolean requestMirror(boolean mirror, boolean fromUser);
 
         boolean requestRecord(boolean sel);
 
@@ -94,10 +94,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         PointF getGestureThreshold();
 
         boolean isConnected();
-        boolean isPhotoMode();
+        boolean requestPhoto();
         int getFlyMode();
         boolean isSdCardReady();
-        long getFlightTime();
+        long getRecordTime();
     }
     public FlightControl callback = null;
 
@@ -119,8 +119,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     public lxImg moreBtn = null;
 
     /* main host */
-    public FrameLayout rightLayout = null;
-    public FrameLayout bottomLayout = null;
+    public FrameLayout bodyLayout = null;
+    public FrameLayout stickLayout = null;
 
     public lxPathView pathView = null;
     public lxHraeSlider leftSlider = null;
@@ -157,8 +157,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     public lxStopTimsView stopTimsView = null;
 
-    public SeekBar aileSeek = null;
-    public SeekBar elevSeek = null;
+    public SeekBar firstThresholdSeek = null;
+    public SeekBar secondThresholdSeek = null;
     public SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -172,7 +172,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         public void onStopTrackingTouch(SeekBar seekBar) {
             seekBar.getProgress();
             if(callback != null){
-                callback.setGestureThreshold(aileSeek.getProgress() / 100f, elevSeek.getProgress() / 100f);
+                callback.setGestureThreshold(firstThresholdSeek.getProgress() / 100f, secondThresholdSeek.getProgress() / 100f);
             }
 
         }
@@ -221,7 +221,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
      */
     public long lastPhotoTime = 0;
 
-    public final Handler handler2 = new Handler();
+    public final Handler frameHandler = new Handler();
 
     public final Runnable sendFrameWithStatus = new Runnable() {
         @Override
@@ -250,7 +250,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     public int stopCount = 0;
 
-    public int lastMode = -1;
+    public int lastStop = -1;
     public int sendMode = -1;
 
     public StatusRefreshThread statusThread = null;
@@ -277,8 +277,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         stopBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action){
+                switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:{
                         stopTimsView.show(LONG_PRESS_MS, new lxStopTimsView.OnCountdownListener() {
                             @Override
@@ -299,37 +298,37 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 return false;
             }
         });
-        rightLayout = ViewFactory.createFrameLayout(hostActivity,ctrlVw,0);
-        bottomLayout = ViewFactory.createFrameLayout(hostActivity,rightLayout,0);
-        pathView = createPathView(hostActivity,bottomLayout,this);
+        bodyLayout = ViewFactory.createFrameLayout(hostActivity,ctrlVw,0);
+        stickLayout = ViewFactory.createFrameLayout(hostActivity,bodyLayout,0);
+        pathView = createPathView(hostActivity,stickLayout,this);
 
-        leftSlider = ViewFactory.createSlider(hostActivity,bottomLayout,0f,100f,this);
-        rightSlider = ViewFactory.createSlider(hostActivity,bottomLayout,0f,100f,this);
+        leftSlider = ViewFactory.createSlider(hostActivity,stickLayout,0f,100f,this);
+        rightSlider = ViewFactory.createSlider(hostActivity,stickLayout,0f,100f,this);
 
-        elevTrim = ViewFactory.createTrimSlider(hostActivity,bottomLayout,this);
-        aileTrim = ViewFactory.createTrimSlider(hostActivity,bottomLayout,this);
+        elevTrim = ViewFactory.createTrimSlider(hostActivity,stickLayout,this);
+        aileTrim = ViewFactory.createTrimSlider(hostActivity,stickLayout,this);
 
         int textColor = 0xffff6666;
-        countText = ViewFactory.createTextView(hostActivity,rightLayout,"",textColor, 0,null);
+        countText = ViewFactory.createTextView(hostActivity,bodyLayout,"",textColor, 0,null);
         countText.setVisibility(View.GONE);
         textColor = Color.RED;
-        lowTipText = ViewFactory.createTextView(hostActivity,rightLayout,getString(R.string.lowTipText),textColor, 0,null);
+        lowTipText = ViewFactory.createTextView(hostActivity,bodyLayout,getString(R.string.lowTipText),textColor, 0,null);
         lowTipText.setVisibility(View.GONE);
 
         textColor = 0xff999999;
-        spechText = ViewFactory.createTextView(hostActivity,rightLayout,getString(R.string.spechText),textColor, 0,null);
+        spechText = ViewFactory.createTextView(hostActivity,bodyLayout,getString(R.string.spechText),textColor, 0,null);
         spechText.setVisibility(View.GONE);
 
-        spkerBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_spker_nor,R.mipmap.ctrl_spker_sel,this);
-        rollBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_roll_nor,R.mipmap.ctrl_roll_sel,this);
-        trimBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_trimsw_nor,R.mipmap.ctrl_trimsw_sel,this);
-        pathBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_path_nor,R.mipmap.ctrl_path_sel,this);
-        gestureBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_gesture_nor,R.mipmap.ctrl_gesture_sel,this);
-        udrlModeBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_udrlmode1,R.mipmap.ctrl_udrlmode2,this);
-        takeLandBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_takeland_nor,R.mipmap.ctrl_takeland_sel,this);
-        photoBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_photo_nor,R.mipmap.ctrl_photo_sel,this);
-        recBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_rec_nor,R.mipmap.ctrl_rec_sel,this);
-        albumBtn = ViewFactory.createImageButton(hostActivity,rightLayout,false, R.mipmap.ctrl_album_nor,R.mipmap.ctrl_album_sel,this);
+        spkerBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_spker_nor,R.mipmap.ctrl_spker_sel,this);
+        rollBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_roll_nor,R.mipmap.ctrl_roll_sel,this);
+        trimBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_trimsw_nor,R.mipmap.ctrl_trimsw_sel,this);
+        pathBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_path_nor,R.mipmap.ctrl_path_sel,this);
+        gestureBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_gesture_nor,R.mipmap.ctrl_gesture_sel,this);
+        udrlModeBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_udrlmode1,R.mipmap.ctrl_udrlmode2,this);
+        takeLandBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_takeland_nor,R.mipmap.ctrl_takeland_sel,this);
+        photoBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_photo_nor,R.mipmap.ctrl_photo_sel,this);
+        recBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_rec_nor,R.mipmap.ctrl_rec_sel,this);
+        albumBtn = ViewFactory.createImageButton(hostActivity,bodyLayout,false, R.mipmap.ctrl_album_nor,R.mipmap.ctrl_album_sel,this);
 
         textColor = 0xffffffff;
         tipText = ViewFactory.createTextView(hostActivity,ctrlVw,"",textColor, 0,null);
@@ -357,23 +356,23 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         stopCount = 0;
 
-        aileSeek = new SeekBar(hostActivity);
-        ctrlVw.addView(aileSeek);
-        aileSeek.setOnSeekBarChangeListener(seekListener);
-        elevSeek = new SeekBar(hostActivity);
-        ctrlVw.addView(elevSeek);
-        elevSeek.setOnSeekBarChangeListener(seekListener);
+        firstThresholdSeek = new SeekBar(hostActivity);
+        ctrlVw.addView(firstThresholdSeek);
+        firstThresholdSeek.setOnSeekBarChangeListener(seekListener);
+        secondThresholdSeek = new SeekBar(hostActivity);
+        ctrlVw.addView(secondThresholdSeek);
+        secondThresholdSeek.setOnSeekBarChangeListener(seekListener);
 
-        PointF track;
+        PointF threshold;
         if(callback != null){
-            track = callback.getGestureThreshold();
+            threshold = callback.getGestureThreshold();
         }else{
-            // Without a callback the sticks start at 0.99 and 0.90, which is progress 99 and 90.
-            track = new PointF(0.99f,0.90f);
+            // Without a callback the thresholds start at 0.99 and 0.90, which is progress 99 and 90.
+            threshold = new PointF(0.99f,0.90f);
         }
-        setSticksProgress(track.x,track.y);
-        aileSeek.setVisibility(View.GONE);
-        elevSeek.setVisibility(View.GONE);
+        setThresholdProgress(threshold.x,threshold.y);
+        firstThresholdSeek.setVisibility(View.GONE);
+        secondThresholdSeek.setVisibility(View.GONE);
 
     }
 
@@ -389,14 +388,14 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     @Override
     public void onViewSizeChanged(float width, float height) {
         // The margin is width/64 and the item size is 8.5% of the shorter side. For 1920×1080 that
-        // gives margin 30, skyhs 91.8 and an area below the header of 988.2.
+        // gives margin 30, itemSize 91.8 and an area below the header of 988.2.
         float margin = width * 0.015625f;
-        float skyhs = Math.min(width,height) * 0.085f;
-        float offset = height - skyhs;
+        float itemSize = Math.min(width,height) * 0.085f;
+        float offset = height - itemSize;
         ViewFactory.layout(0f,0f,width,height,stopTimsView);
-        ViewFactory.layout(0f,0f,width, skyhs,topLayout);
-        ViewFactory.layout(0f, skyhs,width,offset,rightLayout);
-        ViewFactory.layout(0f,0f,width,offset,bottomLayout);
+        ViewFactory.layout(0f,0f,width, itemSize,topLayout);
+        ViewFactory.layout(0f, itemSize,width,offset,bodyLayout);
+        ViewFactory.layout(0f,0f,width,offset,stickLayout);
         ViewFactory.layout(0f,0f,width,offset,pathView);
         float hw = width / 2f;
         float hr = (hw - hw) / 2f;
@@ -405,8 +404,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         float seekX = (width - hw) / 2f;
         float hh = height / 2f;
-        ViewFactory.layout(seekX, hh - 60f,hw,50f,aileSeek);
-        ViewFactory.layout(seekX, 10f + hh,hw,50f,elevSeek);
+        ViewFactory.layout(seekX, hh - 60f,hw,50f,firstThresholdSeek);
+        ViewFactory.layout(seekX, 10f + hh,hw,50f,secondThresholdSeek);
 
         float trimW = leftSlider.getSldViewHeight();
         // The trim slider height is kept at 100/587 of its width. It is centred horizontally.
@@ -414,87 +413,87 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         float trimX = (width - trimW) / 2f;
 
         ViewFactory.layout(trimX, offset - trimH - margin, trimW,trimH,aileTrim);
-        ViewFactory.layout(trimX, offset - (trimW - trimH) - margin - skyhs, trimW,trimH,elevTrim);
+        ViewFactory.layout(trimX, offset - (trimW - trimH) - margin - itemSize, trimW,trimH,elevTrim);
         // The elevation trim is rotated 270° so that it runs vertically.
         elevTrim.setRotation(270f);
 
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, skyhs * 0.45f);
-        ViewFactory.layout(0f,0f,width,skyhs,titleText);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemSize * 0.45f);
+        ViewFactory.layout(0f,0f,width,itemSize,titleText);
 
         // 顶部左侧按钮
-        ViewFactory.layout(margin,0f,skyhs,skyhs,returnBtn);
-        float step = margin * 1.5f + skyhs;
+        ViewFactory.layout(margin,0f,itemSize,itemSize,returnBtn);
+        float step = margin * 1.5f + itemSize;
         float leftX = margin + step;
-        ViewFactory.layout(leftX,0f,skyhs,skyhs,handBtn);
+        ViewFactory.layout(leftX,0f,itemSize,itemSize,handBtn);
         leftX += step;
-        ViewFactory.layout(leftX,0f,skyhs,skyhs,speedBtn);
+        ViewFactory.layout(leftX,0f,itemSize,itemSize,speedBtn);
         leftX += step;
-        ViewFactory.layout(leftX,0f,skyhs,skyhs,gyoChkBtn);
+        ViewFactory.layout(leftX,0f,itemSize,itemSize,gyoChkBtn);
         leftX += step;
-        ViewFactory.layout(leftX,0f,skyhs,skyhs,udrlBtn);
-        ViewFactory.layout(leftX + step,0f,skyhs,skyhs,lockBtn);
+        ViewFactory.layout(leftX,0f,itemSize,itemSize,udrlBtn);
+        ViewFactory.layout(leftX + step,0f,itemSize,itemSize,lockBtn);
         // 顶部右侧按钮
-        float itemStep = margin + skyhs;
+        float itemStep = margin + itemSize;
         float rightX = width - itemStep;
-        ViewFactory.layout(rightX,0f,skyhs,skyhs,moreBtn);
+        ViewFactory.layout(rightX,0f,itemSize,itemSize,moreBtn);
         rightX -= step;
-        ViewFactory.layout(rightX,0f,skyhs,skyhs,vr3dBtn);
+        ViewFactory.layout(rightX,0f,itemSize,itemSize,vr3dBtn);
         rightX -= step;
-        ViewFactory.layout(rightX,0f,skyhs,skyhs,mirrorBtn);
+        ViewFactory.layout(rightX,0f,itemSize,itemSize,mirrorBtn);
         rightX -= step;
-        ViewFactory.layout(rightX,0f,skyhs,skyhs,stopBtn);
-        ViewFactory.layout(rightX - step,0f,skyhs,skyhs,gyoCtrlBtn);
+        ViewFactory.layout(rightX,0f,itemSize,itemSize,stopBtn);
+        ViewFactory.layout(rightX - step,0f,itemSize,itemSize,gyoCtrlBtn);
 
         float top = margin * 2.0f;
-        ViewFactory.layout(margin,top,skyhs,skyhs,spkerBtn);
+        ViewFactory.layout(margin,top,itemSize,itemSize,spkerBtn);
         float trimY = top + itemStep;
-        ViewFactory.layout(margin,trimY,skyhs,skyhs,trimBtn);
-        ViewFactory.layout(margin,trimY + itemStep,skyhs,skyhs,gestureBtn);
-        // These fields must be set before layoutRightControls below, which positions the buttons
+        ViewFactory.layout(margin,trimY,itemSize,itemSize,trimBtn);
+        ViewFactory.layout(margin,trimY + itemStep,itemSize,itemSize,gestureBtn);
+        // These fields must be set before layoutSecondColumn below, which positions the buttons
         // from them.
         trimMargin = margin;
-        itemWidth = skyhs;
-        itemHeight = skyhs;
+        itemWidth = itemSize;
+        itemHeight = itemSize;
 
-        boolean sdk = SdkManager.isUav(hostActivity);
-        layoutRightControls(sdk);
-        setLockVisible(sdk);
-        tipSize = skyhs * 0.6f;
-        tipTop = top + skyhs;
+        boolean uav = SdkManager.isUav(hostActivity);
+        layoutSecondColumn(uav);
+        setLockVisible(uav);
+        tipSize = itemSize * 0.6f;
+        tipTop = top + itemSize;
         // 右侧[拍照/录像]
-        float photoY = hh - skyhs - skyhs / 2f - margin - skyhs;
-        float sideX = width - margin - skyhs;
-        ViewFactory.layout(sideX,photoY,skyhs,skyhs,photoBtn);
+        float photoY = hh - itemSize - itemSize / 2f - margin - itemSize;
+        float sideX = width - margin - itemSize;
+        ViewFactory.layout(sideX,photoY,itemSize,itemSize,photoBtn);
         float recY = photoY + itemStep;
-        ViewFactory.layout(sideX,recY,skyhs,skyhs,recBtn);
-        // tipText is a square of 0.6·skyhs, centred under recBtn with one item and a margin
+        ViewFactory.layout(sideX,recY,itemSize,itemSize,recBtn);
+        // tipText is a square of 0.6·itemSize, centred under recBtn with one item and a margin
         // between them.
-        ViewFactory.layout((skyhs - tipSize) / 2f + sideX,recY + skyhs + skyhs + margin,tipSize,tipSize,tipText);
+        ViewFactory.layout((itemSize - tipSize) / 2f + sideX,recY + itemSize + itemSize + margin,tipSize,tipSize,tipText);
         tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX,tipSize * 0.5f);
         showTip(false,null);
 
-        float bottomY = offset - margin - skyhs;
-        ViewFactory.layout(sideX,bottomY,skyhs,skyhs,albumBtn);
+        float bottomY = offset - margin - itemSize;
+        ViewFactory.layout(sideX,bottomY,itemSize,itemSize,albumBtn);
         // 左下[降落/起飞]
-        ViewFactory.layout(margin,bottomY,skyhs,skyhs,takeLandBtn);
-        ViewFactory.layout(0f,0f,width,skyhs,spechText);
-        ViewFactory.layout(0f, skyhs,width, skyhs,lowTipText);
-        ViewFactory.layout(0f, skyhs * 2f,width,skyhs,countText);
-        spechText.setTextSize(TypedValue.COMPLEX_UNIT_PX,skyhs * 0.5f);
-        lowTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX,skyhs * 0.5f);
-        countText.setTextSize(TypedValue.COMPLEX_UNIT_PX,skyhs * 0.5f);
+        ViewFactory.layout(margin,bottomY,itemSize,itemSize,takeLandBtn);
+        ViewFactory.layout(0f,0f,width,itemSize,spechText);
+        ViewFactory.layout(0f, itemSize,width, itemSize,lowTipText);
+        ViewFactory.layout(0f, itemSize * 2f,width,itemSize,countText);
+        spechText.setTextSize(TypedValue.COMPLEX_UNIT_PX,itemSize * 0.5f);
+        lowTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX,itemSize * 0.5f);
+        countText.setTextSize(TypedValue.COMPLEX_UNIT_PX,itemSize * 0.5f);
     }
 
     /**
      * set-mirror-mode
      */
-    public void setMirrorMode(boolean val,boolean anim){
+    public void setMirrorMode(boolean val,boolean fromUser){
         boolean result = false;
 
         // Without a callback nothing changes. The mirror flag is set only when the callback
         // accepts the request.
         if(callback != null){
-            result = callback.requestMirror(val,anim);
+            result = callback.requestMirror(val,fromUser);
         }else {
             return;
         }
@@ -507,10 +506,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
      * set-more-visible，Show more
      */
     public final void setMoreExpanded(boolean flag){
-        boolean sdk = SdkManager.isUav(hostActivity);
+        boolean uav = SdkManager.isUav(hostActivity);
         moreBtn.setSel(flag);
         spkerBtn.setVisibility(flag ? View.VISIBLE : View.GONE);
-        rollBtn.setVisibility(flag && sdk ? View.VISIBLE : View.GONE);
+        rollBtn.setVisibility(flag && uav ? View.VISIBLE : View.GONE);
         trimBtn.setVisibility(flag ? View.VISIBLE : View.GONE);
         pathBtn.setVisibility(flag ? View.VISIBLE : View.GONE);
         gestureBtn.setVisibility(flag ? View.VISIBLE : View.GONE);
@@ -535,9 +534,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         resetPath();
     }
 
-    public final void refreshPhotoState() {
-        boolean mode = callback != null && callback.isPhotoMode();
-        photoBtn.mode = mode ? 1 : 0;
+    public final void takePhoto() {
+        boolean started = callback != null && callback.requestPhoto();
+        photoBtn.mode = started ? 1 : 0;
     }
     /**
      * trigger-record
@@ -582,9 +581,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         // setSpan does not accept a negative start.
         for (int i = 0;i < gestureImgs.length;i++){
             String sign = String.format(Locale.ENGLISH,tag + "%d",i + 1);
-            int ssiz = content.indexOf(sign);
-            GestureSpan span2 = new GestureSpan(hostActivity,gestureImgs[i]);
-            span.setSpan(span2,ssiz,ssiz + sign.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            int start = content.indexOf(sign);
+            GestureSpan gestureSpan = new GestureSpan(hostActivity,gestureImgs[i]);
+            span.setSpan(gestureSpan,start,start + sign.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
         titleView.setText(span);
@@ -595,14 +594,14 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     public final void setGestureOn(boolean flag){
         if(flag){
             do{
-                lxPromitView pmvw = null;
+                lxPromitView promptView = null;
                 if(hostActivity != null){
-                    pmvw = hostActivity.getPromitView();
+                    promptView = hostActivity.getPromitView();
                 }
 
                 // With no prompt view the gesture is enabled directly. Otherwise it is enabled
                 // only when the user confirms, and cancelling leaves it off.
-                if(pmvw == null){
+                if(promptView == null){
                     gestureBtn.setSel(true);
                     break;
                 }
@@ -610,7 +609,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 String startTip = getString(R.string.promitview_title);
                 String cancelTip = getString(R.string.promitview_cancel);
                 String okTip = getString(R.string.promitview_determine);
-                pmvw.show(startTip,null,cancelTip,okTip,-1L, new lxPromitView.OnPromitListener() {
+                promptView.show(startTip,null,cancelTip,okTip,-1L, new lxPromitView.OnPromitListener() {
                     @Override
                     public void onButtonClick(lxPromitView wPromptView, lxPromitView.ButtonType wResult) {
 
@@ -634,10 +633,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     public void onModeChanged(SdkManager.SdkType type){
         Objects.toString(type);
-        boolean sdk = (type == SdkManager.SdkType.Uav);
+        boolean uav = (type == SdkManager.SdkType.Uav);
 
-        layoutRightControls(sdk);
-        setLockVisible(sdk);
+        layoutSecondColumn(uav);
+        setLockVisible(uav);
 
     }
 
@@ -645,31 +644,31 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         // Repeated clicks wrap the level to 0 at getSpeedLevels(). Any mode outside 1 to 3 shows
         // the level-1 icon.
         speedBtn.mode = newMode % flyCtrl.getSpeedLevels();
-        int layoutId = 0;
-        int imgId = 0;
+        int norId = 0;
+        int selId = 0;
         switch (speedBtn.mode){
             case 1:{
-                layoutId = R.mipmap.ctrl_speed2_nor;
-                imgId = R.mipmap.ctrl_speed2_sel;
+                norId = R.mipmap.ctrl_speed2_nor;
+                selId = R.mipmap.ctrl_speed2_sel;
             }
             break;
             case 2:{
-                layoutId = R.mipmap.ctrl_speed3_nor;
-                imgId = R.mipmap.ctrl_speed3_sel;
+                norId = R.mipmap.ctrl_speed3_nor;
+                selId = R.mipmap.ctrl_speed3_sel;
             }
             break;
             case 3:{
-                layoutId = R.mipmap.ctrl_speed4_nor;
-                imgId = R.mipmap.ctrl_speed4_sel;
+                norId = R.mipmap.ctrl_speed4_nor;
+                selId = R.mipmap.ctrl_speed4_sel;
             }
             break;
             case 0:
             default:
-                layoutId = R.mipmap.ctrl_speed1_nor;
-                imgId = R.mipmap.ctrl_speed1_sel;
+                norId = R.mipmap.ctrl_speed1_nor;
+                selId = R.mipmap.ctrl_speed1_sel;
                 break;
         }
-        speedBtn.setImages(false,layoutId,imgId);
+        speedBtn.setImages(false,norId,selId);
     }
     public void resetFlags(){
         firstUpdate = true;
@@ -702,10 +701,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     }
 
-    public final void setGyoCtrl(boolean val) {
+    public final void setSpeakerMode(boolean val) {
         boolean result = false;
 
-        // As with mirror, the gyro control indicator follows the callback's answer only when it
+        // As with mirror, the speaker indicator follows the callback's answer only when it
         // returns true.
         if(callback != null){
             result = callback.requestSpeaker(val);
@@ -713,7 +712,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             return;
         }
         if(result){
-            setGyoCtrlVisible(val);
+            setSpeakerOn(val);
         }
     }
 
@@ -732,8 +731,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
      * 飞行状态回调
      */
     @Override
-    public void onFlyStateChanged(DroneControl lvFlyCtrl,DroneControl.DroneState state) {
-        if(lvFlyCtrl != flyCtrl || state == null)return;
+    public void onFlyStateChanged(DroneControl control,DroneControl.DroneState state) {
+        if(control != flyCtrl || state == null)return;
 
         if(lastState.speed != state.speed){
             updateSpeedIcon(state.speed);
@@ -753,24 +752,19 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             if(mode == 1 || overlay){
 
                 if(lastState.photoOn != state.photoOn){
-                    boolean flag = state.photoOn;
-                    if(flag){
-                        refreshPhotoState();
+                    if(state.photoOn){
+                        takePhoto();
                     }
 
                 }
                 if(lastState.videoOn != state.videoOn){
-                    boolean flag = state.videoOn;
-
-                    setRecording(flag);
+                    setRecording(state.videoOn);
                 }
 
             }else if(mode == 2){
 
                 if(lastState.videoOn != state.videoOn){
-                    boolean flag = state.videoOn;
-
-                    setRecording(flag);
+                    setRecording(state.videoOn);
                 }
             }
         }
@@ -783,10 +777,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             updateLockEnable();
             updateGyoEnable();
             updateTakeLandEnable();
-            int fltState = state.flightState;
             // On a change to flight state 1, the trims are re-synced from flyCtrl and written to
             // prefs.
-            if(fltState == 1)
+            if(state.flightState == 1)
             {
                 syncTrims();
             }
@@ -824,7 +817,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 uinfo.recordFlyCount(hostActivity,1L);
             }
 
-            LogUtil.debug(TAG4,"onlxDroneCtrlProFlyInFoCbk: %s",uinfo.flyStats.toString());
+            LogUtil.debug(TAG,"onlxDroneCtrlProFlyInFoCbk: %s",uinfo.flyStats.toString());
             // Returning here means resetFlags only runs on reports that are not airborne.
             return;
         }
@@ -894,9 +887,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
      * Values from 0 to 1 map to SeekBar progress from 0 to 100, truncated. For example, 0.999
      * becomes 99.
      */
-    public void setSticksProgress(float x,float y) {
-        aileSeek.setProgress((int)(x * 100));
-        elevSeek.setProgress((int)(y * 100));
+    public void setThresholdProgress(float x,float y) {
+        firstThresholdSeek.setProgress((int)(x * 100));
+        secondThresholdSeek.setProgress((int)(y * 100));
     }
 
     public void onStopClicked() {
@@ -922,8 +915,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     @Override
     public boolean isTransparent(){
-        boolean result = super.isTransparent();
-        return result;
+        return super.isTransparent();
     }
 
     public boolean isLinkReady(){
@@ -1005,7 +997,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         updateTakeLandEnable();
 
         resetPath();
-        bottomLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
+        stickLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
     }
 
     public final void updateTakeLandEnable(){
@@ -1102,14 +1094,14 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                     hostActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            long lvFlyTime = callback != null ? callback.getFlightTime() : -1L;
-                            String flytxt = ViewUtils.formatDuration(lvFlyTime);
-                            boolean sdk = callback != null && callback.isSdCardReady();
-                            String tip = sdk ? "TF" : "";
+                            long recordTime = callback != null ? callback.getRecordTime() : -1L;
+                            String recordText = ViewUtils.formatDuration(recordTime);
+                            boolean sdReady = callback != null && callback.isSdCardReady();
+                            String tip = sdReady ? "TF" : "";
 
                             // The tip is shown whenever the combined text is non-empty. Its label
                             // is "TF" only while the SD card reports ready.
-                            boolean visible = !TextUtils.isEmpty(tip + ((lvFlyTime > 0 && sdk) ? "-" : "") + flytxt);
+                            boolean visible = !TextUtils.isEmpty(tip + ((recordTime > 0 && sdReady) ? "-" : "") + recordText);
                             showTip(visible,tip);
                         }
                     });
@@ -1199,7 +1191,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     @Override
     public void onPhotoCommand(byte command) {
-        refreshPhotoState();
+        takePhoto();
     }
 
     public void refreshAll(){
@@ -1213,13 +1205,13 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         takeLandBtn.setSel(false);
     }
 
-    public void layoutRightControls(boolean sdk){
+    public void layoutSecondColumn(boolean uav){
         // This column sits one item plus two margins from the left. rollBtn takes the first slot
         // only in UAV mode, which pushes pathBtn and udrlModeBtn down one step.
         float x = itemHeight + trimMargin * 2.0f;
         float y = trimMargin * 2.0f;
-        rollBtn.setVisibility(sdk && moreBtn.getSel() ? View.VISIBLE:View.GONE);
-        if(sdk){
+        rollBtn.setVisibility(uav && moreBtn.getSel() ? View.VISIBLE:View.GONE);
+        if(uav){
             ViewFactory.layout(x, y, itemWidth, itemHeight, rollBtn);
             y += (itemHeight + trimMargin);
         }
@@ -1235,24 +1227,24 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
     /**
      * 根据当前摇杆和按钮状态填充控制参数并生成数据包
      */
-    public byte[] buildControlFrame(boolean off,boolean force,boolean flag){
-        if(sendMode != (flag ? 1:0)){
-            sendMode = flag ? 1:0;
+    public byte[] buildControlFrame(boolean cardPresent,boolean force,boolean statusPacket){
+        if(sendMode != (statusPacket ? 1:0)){
+            sendMode = statusPacket ? 1:0;
         }
 
-        float fLtPer;
+        float rollOverride;
         if(rollAxis < 0){
-            fLtPer = 0.25f;
+            rollOverride = 0.25f;
         }else if(rollAxis > 0){
-            fLtPer = 0.75f;
+            rollOverride = 0.75f;
         }else{
-            fLtPer = 0.5f;
+            rollOverride = 0.5f;
         }
-        float fElPer = 0.75f;
+        float pitchOverride = 0.75f;
         if(pitchAxis < 0){
-            fElPer = 0.25f;
+            pitchOverride = 0.25f;
         }else if(pitchAxis <= 0){
-            fElPer = 0.5f;
+            pitchOverride = 0.5f;
         }
 
         flyCtrl.rollRange = getRollRange();
@@ -1262,11 +1254,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         // With no pitch override, pitch comes from the stick plus the path trim. An override
         // forces a fixed value: 0.25 when pitchAxis is negative, 0.5 when it is zero, 0.75 when it
         // is positive.
-        flyCtrl.pitchValue = pitchAxis == 0 ? getElevPercent() + getTrimX() : fElPer;
+        flyCtrl.pitchValue = pitchAxis == 0 ? getElevPercent() + getTrimX() : pitchOverride;
 
         // Roll follows the same rule as pitch. rollAxis < 0 gives 0.25 and rollAxis > 0 gives
         // 0.75. Otherwise the stick value plus trimOffset.y is used.
-        flyCtrl.rollValue = rollAxis == 0 ? getRollValue() + getTrimY() : fLtPer;
+        flyCtrl.rollValue = rollAxis == 0 ? getRollValue() + getTrimY() : rollOverride;
         flyCtrl.centerX = 0.5f;
         flyCtrl.centerY = 0.5f;
 
@@ -1296,16 +1288,16 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         flyCtrl.udrlOn = udrlBtn.getSel();
 
         flyCtrl.spkrOn = false;
-        flyCtrl.sendFlag = off;
+        flyCtrl.sendFlag = cardPresent;
         flyCtrl.pausedFlag = paused;
         flyCtrl.rollState = rollState;
-        // stopCount counts only transitions of stopOn from 0 to 1. The first frame, while lastMode
+        // stopCount counts only transitions of stopOn from 0 to 1. The first frame, while lastStop
         // is still -1, sets the baseline without counting.
         int stop = flyCtrl.stopOn ? 1 : 0;
-        if(lastMode < 0)lastMode = stop;
+        if(lastStop < 0)lastStop = stop;
 
-        if(stop != lastMode){
-            lastMode = stop;
+        if(stop != lastStop){
+            lastStop = stop;
             if(stop == 1){
                 stopCount++;
                 if(countText.getVisibility() == View.VISIBLE){
@@ -1320,9 +1312,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             }
         }
 
-        // flag chooses the status packet over the state packet. sendMode records which kind was
-        // built last.
-        if(flag){
+        // statusPacket chooses the status packet over the state packet. sendMode records which
+        // kind was built last.
+        if(statusPacket){
             return flyCtrl.buildStatusPacket();
         }
         return flyCtrl.buildStatePacket();
@@ -1336,9 +1328,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         // When disconnected the lock button stays enabled. When connected it is enabled only while
         // udrl is selected and the drone is airborne.
-        boolean updorLocking = udrlBtn.getSel() && flyCtrl.status.isAirborne();
+        boolean udrlAirborne = udrlBtn.getSel() && flyCtrl.status.isAirborne();
 
-        enable = !enable || updorLocking;
+        enable = !enable || udrlAirborne;
 
         lockBtn.setEnable(enable);
     }
@@ -1406,11 +1398,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             callback.requestVr3d(bool);
         }
     }
-    public PointF getStickPoint(){
-        PointF wPointF = new PointF(-1f,-1f);
-        wPointF.x = aileSeek.getProgress() / 100f;
-        wPointF.y = elevSeek.getProgress() / 100f;
-        return wPointF;
+    public PointF getThresholdPoint(){
+        PointF point = new PointF(-1f,-1f);
+        point.x = firstThresholdSeek.getProgress() / 100f;
+        point.y = secondThresholdSeek.getProgress() / 100f;
+        return point;
     }
 
     @Override
@@ -1471,8 +1463,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 setHandMode(!handBtn.getSel());
             }
             else if(view == speedBtn){
-                int speed = speedBtn.mode + 1;
-                updateSpeedIcon(speed);
+                updateSpeedIcon(speedBtn.mode + 1);
                 PrefsStore.put(hostActivity,SPEED_KEY, speedBtn.mode);
             }
             else if(view == gyoChkBtn){
@@ -1486,10 +1477,10 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 setLockState(true);
             }
             else if(view == gyoCtrlBtn){
-                // Path mode and the gyro request are cleared before gyro control is toggled, so
+                // Path mode and voice control are cleared before gyro control is toggled, so
                 // that only one of these input modes is active.
                 setPathMode(false);
-                setGyoCtrl(false);
+                setSpeakerMode(false);
                 setGyoCtrlOn(!gyoCtrlBtn.getSel());
             }
             else if(view == mirrorBtn){
@@ -1505,7 +1496,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
             else if(view == spkerBtn){
                 setGyoCtrlOn(false);
                 setPathMode(false);
-                setGyoCtrl(!spkerBtn.getSel());
+                setSpeakerMode(!spkerBtn.getSel());
             }
             else if(view == rollBtn){
                 setRollSelected(!rollBtn.getSel());
@@ -1517,7 +1508,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 // Gyro control is cleared before path mode is toggled, keeping the two mutually
                 // exclusive.
                 setGyoCtrlOn(false);
-                setGyoCtrl(false);
+                setSpeakerMode(false);
                 setPathMode(!pathBtn.getSel());
             }
             else if(view == gestureBtn){
@@ -1534,7 +1525,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
                 // 1 秒内只响应一次
                 if((now - lastPhotoTime) > 1 * 1000){
                     lastPhotoTime = now;
-                    refreshPhotoState();
+                    takePhoto();
                 }
             }
             else if(view == recBtn){
@@ -1560,8 +1551,8 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         int mode = setSliderMode(flag ? 2 : 1);
         PrefsStore.put(hostActivity,MODE_KEY, mode);
     }
-    public void setSliderValues(float aileen,float elev) {
-        getSeekSlider().moveTo(aileen,elev);
+    public void setSliderValues(float x,float y) {
+        getSeekSlider().moveTo(x,y);
     }
 
     /**
@@ -1596,7 +1587,7 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
     }
 
-    public void setGyoCtrlVisible(boolean val) {
+    public void setSpeakerOn(boolean val) {
         spkerBtn.setSel(val);
 
         spechText.setVisibility(val ? View.VISIBLE:View.GONE);
@@ -1608,9 +1599,9 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         // This follows the same rule as the lock button, except it checks the starting state
         // instead of airborne.
-        boolean updorLocking = udrlBtn.getSel() && flyCtrl.status.isStarting();
+        boolean udrlStarting = udrlBtn.getSel() && flyCtrl.status.isStarting();
 
-        enable = !enable || updorLocking;
+        enable = !enable || udrlStarting;
 
         gyoChkBtn.setEnable(enable);
     }
@@ -1620,12 +1611,12 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         boolean enable = callback != null && callback.isConnected();
 
         int color = flyCtrl.status.getColor();
-        boolean isokTip = flyCtrl.status.isBatteryLow();
-        boolean fm2onFlag = flyCtrl.isWithinMillis(2000L);
+        boolean batteryLow = flyCtrl.status.isBatteryLow();
+        boolean statusRecent = flyCtrl.isWithinMillis(2000L);
 
         // The low-battery tip is shown only while connected, with the battery low and flyCtrl
         // reporting activity within the last 2 s.
-        if(!enable || !isokTip || !fm2onFlag){
+        if(!enable || !batteryLow || !statusRecent){
             lowTipText.setVisibility(View.GONE);
         }else{
             lowTipText.setVisibility(View.VISIBLE);
@@ -1636,11 +1627,11 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
 
         boolean enable = callback != null && callback.isConnected();
 
-        boolean fcmCodeOn = flyCtrl.status.isAppControlled();
-        udrlBtn.setEnable(!enable || fcmCodeOn);
+        boolean appControlled = flyCtrl.status.isAppControlled();
+        udrlBtn.setEnable(!enable || appControlled);
 
         // Losing app control always switches udrl off.
-        if(!fcmCodeOn){
+        if(!appControlled){
             setUdrlEnabled(false);
         }
 
