@@ -48,57 +48,57 @@ public class MessageSource extends BaseCamera {
         this.statusListener = statusListener;
     }
 
-    @Override public boolean isLocked() { return false; }
+    @Override public boolean hasController() { return false; }
     @Override public boolean isClosed() { return false; }
     @Override public boolean isEnabled() { return false; }
     @Override public boolean isPaused() { return false; }
-    @Override public boolean isVisible() { return false; }
-    @Override public int getPriority() { return -1; }
+    @Override public boolean hasPtz() { return false; }
+    @Override public int startStream() { return -1; }
     @Override public boolean isOpen() { return false; }
     @Override public boolean isActive() { return false; }
     @Override public boolean isReady() { return false; }
     @Override public boolean isStarted() { return false; }
-    @Override public boolean isStopped() { return false; }
-    @Override public int getCount(Context context) { return 0; }
+    @Override public boolean isPlaying() { return false; }
+    @Override public int init(Context context) { return 0; }
     @Override public String getFileName(int index) { return null; }
-    @Override public int getOffset(boolean enabled) { return -1; }
-    @Override public int getQuality() { return -1; }
-    @Override public int getLength() { return 0; }
-    @Override public int getPosition() { return -1; }
-    @Override public int getChannel(int index) { return -1; }
-    @Override public int getAngle() { return 0; }
-    @Override public int getIndex() { return -1; }
-    @Override public int getDuration() { return -1; }
-    @Override public int getStatus() { return 0; }
-    @Override public int getSpeed(boolean enabled) { return -1; }
+    @Override public int setSdRecording(boolean enabled) { return -1; }
+    @Override public int stopStream() { return -1; }
+    @Override public int getSdState() { return 0; }
+    @Override public int stop() { return -1; }
+    @Override public int requestSdFiles(int index) { return -1; }
+    @Override public int getMinQueued() { return 0; }
+    @Override public int reconnect() { return -1; }
+    @Override public int start() { return -1; }
+    @Override public int getListCount() { return 0; }
+    @Override public int setMirror(boolean enabled) { return -1; }
     @Override public int getGain(boolean enabled) { return -1; }
-    @Override public int getLevel(int index) { return -1; }
-    @Override public int getLimit() { return -1; }
-    @Override public int getFormat() { return -1; }
+    @Override public int takeSdPhoto(int index) { return -1; }
+    @Override public int formatSd() { return -1; }
+    @Override public int requestSdSpace() { return -1; }
     @Override public int getWidth() { return 0; }
-    @Override public SdkManager.SdkType getOrientation() { return SdkManager.SdkType.Uav; }
+    @Override public SdkManager.SdkType getSdkType() { return SdkManager.SdkType.Uav; }
     @Override public String getDeviceName() { return null; }
-    @Override public ProgressState getCodec() { return ProgressState.Dis; }
+    @Override public ProgressState getConnectState() { return ProgressState.Dis; }
     @Override public boolean isSupported() { return false; }
     @Override public boolean containsPoint(float x, float y) { return false; }
     @Override public Point getPoint(int px, int py, int viewportWidth) { return null; }
-    @Override public int setName(int id, String name) { return -1; }
+    @Override public int setConfig(int id, String name) { return -1; }
     @Override public int writeBytes(byte[] packet) { return -1; }
     @Override public void onCreateView(Context context, Bundle bundle) {}
     @Override public void onDestroy(Context context) {}
     @Override public void onPause(Context context) {}
-    @Override public void onInit(Context context) {}
+    @Override public void onLowMemory(Context context) {}
     @Override public void onResume(Context context) {}
     @Override public void onStart(Context context) {}
     @Override public void onStop(Context context) {}
     @Override public void release() {}
     @Override public void reset() {}
-    @Override public void setMode(int mode) {}
-    @Override public void setVolume(int volume) {}
+    @Override public void setMinQueued(int mode) {}
+    @Override public void setListCount(int count) {}
     @Override public void setIndex(int index) {}
-    @Override public void setBrightness(int brightness) {}
+    @Override public void setDownloadMode(int mode) {}
     @Override public int setParam(@NonNull ImageParam param, @NonNull Object value) { return -1; }
-    @Override public List<StorageVolume> getTracks() { return streams; }
+    @Override public List<StorageVolume> getVolumes() { return streams; }
     @Override public boolean setEnabled(boolean enabled) { return false; }
     @Override public String getTitle() { return ""; }
 }

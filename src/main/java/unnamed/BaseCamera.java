@@ -17,50 +17,50 @@ public abstract class BaseCamera {
     public int state = 0;
     public int pendingCount = 0;
     public final CameraFlags flags = new CameraFlags();
-    public abstract boolean isLocked();
+    public abstract boolean hasController();
     public abstract boolean isClosed();
     public abstract boolean isEnabled();
 
     public boolean isHdr() { return false; }
     public abstract boolean isPaused();
     public boolean isLooping() { return false; }
-    public abstract boolean isVisible();
+    public abstract boolean hasPtz();
     public boolean isFocused() { return false; }
     public boolean isMirrored() { return false; }
-    public abstract int getPriority();
+    public abstract int startStream();
 
     public abstract boolean isOpen();
     public abstract boolean isActive();
     public abstract boolean isReady();
     public abstract boolean isStarted();
-    public abstract boolean isStopped();
+    public abstract boolean isPlaying();
     public int getMode() { return 0; }
-    public abstract int getCount(Context context);
+    public abstract int init(Context context);
     public abstract String getFileName(int index);
-    public abstract int getOffset(boolean enabled);
-    public abstract int getQuality();
-    public abstract int getLength();
-    public abstract int getPosition();
-    public abstract int getChannel(int index);
-    public abstract int getAngle();
-    public abstract int getIndex();
-    public abstract int getDuration();
+    public abstract int setSdRecording(boolean enabled);
+    public abstract int stopStream();
+    public abstract int getSdState();
+    public abstract int stop();
+    public abstract int requestSdFiles(int index);
+    public abstract int getMinQueued();
+    public abstract int reconnect();
+    public abstract int start();
 
-    public abstract int getStatus();
+    public abstract int getListCount();
     public int getBrightness(int index) { return -1; }
-    public abstract int getSpeed(boolean enabled);
+    public abstract int setMirror(boolean enabled);
     public abstract int getGain(boolean enabled);
-    public abstract int getLevel(int index);
+    public abstract int takeSdPhoto(int index);
     public int getVolume() { return 0; }
     public int getRotation() { return 0; }
-    public abstract int getLimit();
-    public abstract int getFormat();
+    public abstract int formatSd();
+    public abstract int requestSdSpace();
     public abstract int getWidth();
-    public int getHeight() { return -1; }
+    public int requestCameraConfig() { return -1; }
     public int getType() { return -1; }
-    public abstract SdkManager.SdkType getOrientation();
+    public abstract SdkManager.SdkType getSdkType();
     public abstract String getDeviceName();
-    public abstract ProgressState getCodec();
+    public abstract ProgressState getConnectState();
 
     public abstract boolean isSupported();
     public boolean isConnected() { return false; }
@@ -70,7 +70,7 @@ public abstract class BaseCamera {
     public int setAddress(String address) { return -1; }
     public int setPath(String path) { return -1; }
     public int lookupId(String name) { return -1; }
-    public int indexOfName(String name) { return -1; }
+    public int setApSsid(String name) { return -1; }
 
     /**
      * Only Integer, Float, Double and Boolean are read. A float or double counts as true when its
@@ -108,7 +108,7 @@ public abstract class BaseCamera {
         }
     }
 
-    public abstract int setName(int id, String CamName);
+    public abstract int setConfig(int id, String cmd);
 
     public abstract int writeBytes(byte[] packet2);
 
@@ -163,14 +163,14 @@ public abstract class BaseCamera {
      * This is one shared instance for the camera, so update its fields in place.
      */
     public final SdCardInfo sdCardInfo = new SdCardInfo();
-    public int errorCode = 0;
+    public int downloadMode = 0;
 
     public String getStreamName(int index) { return null; }
 
     public abstract void onCreateView(Context context, Bundle bundle);
     public abstract void onDestroy(Context context);
     public abstract void onPause(Context context);
-    public abstract void onInit(Context context);
+    public abstract void onLowMemory(Context context);
     public abstract void onResume(Context context);
     public abstract void onStart(Context context);
     public abstract void onStop(Context context);
@@ -182,16 +182,16 @@ public abstract class BaseCamera {
     public MessageSource.SizeInfo getSize() { return null; }
 
     public int getMode(boolean enabled) {return 0;}
-    public abstract void setMode(int mode);
-    public abstract void setVolume(int volume);
+    public abstract void setMinQueued(int mode);
+    public abstract void setListCount(int count);
     public abstract void setIndex(int index);
 
     public void resetState() {}
-    public abstract void setBrightness(int brightness);
+    public abstract void setDownloadMode(int mode);
     public abstract int setParam(@NonNull ImageParam eStExpISO, @NonNull Object n);
     public int getSaturation() { return 0; }
     public void setSaturation(int i) {}
-    public abstract List<StorageVolume> getTracks();
+    public abstract List<StorageVolume> getVolumes();
     public abstract boolean setEnabled(boolean enabled);
     public abstract String getTitle();
 
@@ -203,7 +203,7 @@ public abstract class BaseCamera {
     public void setRect(int left, int top, int right, int bottom) {}
     public void setRegion(int width, int height, int channel, int space) {}
     public int getFrameRate() { return 0; }
-    public int getMode2() { return -1; }
+    public int stopSdDownload() { return -1; }
     public int getContrast() { return -1; }
     public int getSharpness() { return -1; }
     public int getBatteryLevel() { return -1; }

@@ -121,18 +121,18 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getChannel(int i) {
+    public int requestSdFiles(int i) {
         // The index argument is ignored; the SD directory is always requested with 3.
         return device.GetSdDir(3);
     }
 
     @Override
-    public int getFormat() {
+    public int requestSdSpace() {
         return 0;
     }
 
     @Override
-    public int getHeight() {
+    public int requestCameraConfig() {
         // Requests the stream config and the extended state; only the stream config request's
         // result is returned.
         int ret = device.GetCfg(lgPro.lgStrSet.getKId());
@@ -146,12 +146,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public SdkManager.SdkType getOrientation() {
+    public SdkManager.SdkType getSdkType() {
         return SdkManager.SdkType.Lgc;
     }
 
     @Override
-    public ProgressState getCodec() {
+    public ProgressState getConnectState() {
         ProgressState state = ProgressState.Dis;
         // Connection states 1 to 4 count as in progress and 5 as connected. Every other value,
         // including 0, reports disconnected.
@@ -178,7 +178,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getDuration() {
+    public int start() {
         // Polling is started before connecting so the thread is already running when the state
         // reaches 5.
         startPolling();
@@ -191,12 +191,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasController() {
         return extendCfg.hasContrler();
     }
 
     @Override
-    public int getPosition() {
+    public int stop() {
         // Polling is stopped before disconnecting so no config or download requests are sent to a
         // closing link.
         stopPolling();
@@ -214,12 +214,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean hasPtz() {
         return extendCfg.hasPtz();
     }
 
     @Override
-    public int getCount(Context context) {
+    public int init(Context context) {
         // Only the application context is kept, since the singleton outlives any activity.
         appContext = context.getApplicationContext();
         device.SetMid(0);
@@ -246,12 +246,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getIndex() {
+    public int reconnect() {
         return device.ReConnect();
     }
 
     @Override
-    public int getLevel(int levelType) {
+    public int takeSdPhoto(int levelType) {
         int levelId = device.SdCapture(levelType);
         LogUtil.log(TAG, "xxh SdCapture: %d  %d", levelId, levelType);
         return levelId;
@@ -263,7 +263,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getLength() {
+    public int getSdState() {
         // Returns 0 when not connected or no card is online, 2 when the card is full, otherwise 1.
         // Missing device info counts as not full.
         int mode = 0;
@@ -284,7 +284,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getLimit() {
+    public int formatSd() {
         return device.SdFormat();
     }
 
@@ -294,7 +294,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public List<StorageVolume> getTracks() {
+    public List<StorageVolume> getVolumes() {
         return streams;
     }
 
@@ -303,7 +303,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getOffset(boolean paramBoolean) {
+    public int setSdRecording(boolean paramBoolean) {
         int result = device.SdRecode(paramBoolean);
         LogUtil.log(TAG, "xxh SdRecode: %d  %d", result, paramBoolean ? 1 : 0);
         return result;
@@ -330,7 +330,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int indexOfName(String title) {
+    public int setApSsid(String title) {
         // An empty or null SSID returns -1 and sends nothing.
         if (TextUtils.isEmpty(title)) {
             return -1;
@@ -344,7 +344,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getPriority() {
+    public int startStream() {
         return device.StPlay(device.getStDefIndex());
     }
 
@@ -353,12 +353,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getQuality() {
+    public int stopStream() {
         return device.StStop();
     }
 
     @Override
-    public void onInit(Context paramContext) {
+    public void onLowMemory(Context paramContext) {
     }
 
     @Override
@@ -376,7 +376,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getMode2() {
+    public int stopSdDownload() {
         return device.SdDlStop();
     }
 
@@ -386,7 +386,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int setName(int cfgId, String cmd) {
+    public int setConfig(int cfgId, String cmd) {
         int result = device.SetCfg(cfgId, cmd);
         // Only a successful set whose command contains "SpecialeffectsSet" starts the 500 ms frame
         // drop in onStreamCbk. Any other set resets lastSetTime to 0, ending a drop that is
@@ -402,7 +402,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
 
 
     @Override
-    public void setMode(int mode) {
+    public void setMinQueued(int mode) {
         // Negative modes are clamped to 0.
         mode = Math.max(0, mode);
         frameQueue.minQueued = mode;
@@ -414,13 +414,13 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public boolean isStopped() {
+    public boolean isPlaying() {
         return device.PlayState() == 1;
     }
 
     @Override
-    public void setVolume(int paramInt) {
-        device.ListCount = paramInt;
+    public void setListCount(int count) {
+        device.ListCount = count;
     }
 
     @Override
@@ -522,14 +522,14 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                 break;
         }
 
-        return (TextUtils.isEmpty(cmd) ? -1 : setName(id, cmd));
+        return (TextUtils.isEmpty(cmd) ? -1 : setConfig(id, cmd));
     }
 
     @Override
-    public int getSpeed(boolean isPlay) {
+    public int setMirror(boolean mirror) {
         String cmd = lgPro.lgStrSet.getSetMirrorCmd(6);
         int result = device.SetCfg(lgPro.lgStrSet.getKId(), cmd);
-        // Unlike setName, a failed set leaves lastSetTime untouched.
+        // Unlike setConfig, a failed set leaves lastSetTime untouched.
         if (result > 0) {
             lastSetTime = System.currentTimeMillis();
         }
@@ -537,10 +537,10 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public void setBrightness(int paramDouble) {
-        // errorCode is the mode PollThread passes to the volumes and uses to pick the SdDlStart
+    public void setDownloadMode(int mode) {
+        // downloadMode is the mode PollThread passes to the volumes and uses to pick the SdDlStart
         // type.
-        this.errorCode = paramDouble;
+        this.downloadMode = mode;
     }
 
     @Override
@@ -568,7 +568,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getAngle() {
+    public int getMinQueued() {
         return frameQueue.minQueued;
     }
 
@@ -914,7 +914,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getStatus() {
+    public int getListCount() {
         return device.ListCount;
     }
 
@@ -1027,7 +1027,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                             StorageVolume next = iterator.next();
                             // At most one list task runs per pass; downloads start only on passes
                             // where no volume had a list task.
-                            handled = next.isBusy(errorCode);
+                            handled = next.isBusy(downloadMode);
                             if (handled) {
                                 break;
                             }
@@ -1037,7 +1037,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                         if (!handled) {
                             for (Iterator<StorageVolume> iterator = streams.iterator(); iterator.hasNext(); ) {
                                 StorageVolume next = iterator.next();
-                                mediaItem = next.nextItem(errorCode);
+                                mediaItem = next.nextItem(downloadMode);
                                 if (mediaItem != null) {
                                     break;
                                 }
@@ -1047,7 +1047,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                                 // The mode picks the SdDlStart type. Mode 0 uses 1 for preview and
                                 // download, mode 1 uses 0 for preview and 2 for download, and
                                 // other modes start nothing.
-                                switch (errorCode) {
+                                switch (downloadMode) {
                                     case 0:
                                         if (mediaItem.needsPreview()) {
                                             mediaItem.lastStatus = getDevice(LgSdCardDevice.this).SdDlStart(1, mediaItem.fileName, mediaItem.filePath);

@@ -253,7 +253,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                 }
                 long now = System.currentTimeMillis();
                 // The busy flag is re-read at most once per second. It is never read before
-                // getCount has set appContext.
+                // init has set appContext.
                 if (now - lastStatusTime > 1000 && appContext != null) {
                     lastStatusTime = now;
                     sdBusy = ViewUtils.readFlag(appContext, NONE) == 1;
@@ -271,7 +271,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                         // Only one transfer at a time: if any volume reports busy, nothing new
                         // starts this pass.
                         for (StorageVolume tr : streams) {
-                            if (tr.isBusy(errorCode)) {
+                            if (tr.isBusy(downloadMode)) {
                                 busy = true;
                                 break;
                             }
@@ -280,16 +280,16 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                             MediaItem item = null;
                             // Takes the first item offered, checking volumes in list order.
                             for (StorageVolume tr : streams) {
-                                item = tr.nextItem(errorCode);
+                                item = tr.nextItem(downloadMode);
                                 if (item != null) {
                                     break;
                                 }
                             }
                             if (item != null) {
-                                // errorCode is the value set by setBrightness. NONE and 0x01
+                                // downloadMode is the value set by setDownloadMode. NONE and 0x01
                                 // choose different startDownload modes, and any other value starts
                                 // nothing.
-                                switch (errorCode) {
+                                switch (downloadMode) {
                                     case NONE:
                                         if (item.needsPreview()) {
                                             item.lastStatus = controller.startDownload(item.fileName, 0x08, NONE, item.getPlayPath());
@@ -632,7 +632,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                     break;
                 }
             }
-            // Only the volume named SD_CARD_NAME, created in getCount, receives the card's names.
+            // Only the volume named SD_CARD_NAME, created in init, receives the card's names.
             // Without it, nothing is added or removed.
             if (stream != null) {
                 for (String name : fileNames) {
@@ -692,7 +692,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public SdkManager.SdkType getOrientation() {
+    public SdkManager.SdkType getSdkType() {
         return SdkManager.SdkType.Mjx;
     }
 
@@ -702,7 +702,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getCount(Context context) {
+    public int init(Context context) {
         // Keeps the application context, so the singleton does not hold on to the caller's
         // context.
         appContext = context.getApplicationContext();
@@ -726,7 +726,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
      * @param record 是否录制
      */
     @Override
-    public int getOffset(boolean record) {
+    public int setSdRecording(boolean record) {
         int ret = controller.setRecordStatus(record);
         LogUtil.d(TAG, "xxh SdRecode: %d  %d", ret, record ? 1 : 0);
         return ret;
@@ -743,7 +743,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean hasPtz() {
         return controller.isPtzAvailable();
     }
 
@@ -753,7 +753,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getFormat() {
+    public int requestSdSpace() {
         return controller.requestSdSpace();
     }
 
@@ -762,7 +762,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getChannel(int type) {
+    public int requestSdFiles(int type) {
         // Bit 0 requests the index file and bit 1 the file list. Only type 3 can return 1, and
         // only when both requests return positive.
         int ir = (type & 1) == 1 ?  controller.requestIndexFile(1L) : -1;
@@ -771,12 +771,12 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getAngle() {
+    public int getMinQueued() {
         return frameQueue.minQueued;
     }
 
     @Override
-    public List<StorageVolume> getTracks() {
+    public List<StorageVolume> getVolumes() {
         return streams;
     }
 
@@ -785,8 +785,8 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
      * @param action    命令
      */
     @Override
-    public void setBrightness(int action) {
-        errorCode = action;
+    public void setDownloadMode(int action) {
+        downloadMode = action;
     }
 
     @Override
@@ -799,40 +799,40 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getPosition() {
+    public int stop() {
         // The sync thread stops first so it cannot start a download while the player and
         // controller shut down.
         this.stopSyncThread();
-        getQuality();
+        stopStream();
         this.controller.release();
         return 0;
     }
 
     @Override
-    public int getQuality() {
+    public int stopStream() {
         avPlayer.Interface = null;
         avPlayer.StopPlay();
         return controller.sendFontFile();
     }
 
     @Override
-    public void setMode(int mode) {
+    public void setMinQueued(int mode) {
         // Negative depths are clamped to 0.
         frameQueue.minQueued = Math.max(0, mode);
     }
 
     @Override
-    public int getMode2() {
+    public int stopSdDownload() {
         return controller.stopClients();
     }
 
     @Override
-    public int getSpeed(boolean bUseRaw) {
-        return controller.setFlip(bUseRaw);
+    public int setMirror(boolean mirror) {
+        return controller.setFlip(mirror);
     }
 
     @Override
-    public int indexOfName(String name) {
+    public int setApSsid(String name) {
         return 0;
     }
 
@@ -842,7 +842,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getIndex() {
+    public int reconnect() {
         // Releases the controller before starting it again.
         controller.release();
         controller.start2();
@@ -850,7 +850,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public void onInit(Context context) {
+    public void onLowMemory(Context context) {
     }
 
     @Override
@@ -912,7 +912,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public BaseCamera.ProgressState getCodec() {
+    public BaseCamera.ProgressState getConnectState() {
         return controller.isConnected() ? BaseCamera.ProgressState.Ed : BaseCamera.ProgressState.Dis;
     }
 
@@ -925,7 +925,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     public boolean isOpen() { return controller.isConnected();  }
 
     @Override
-    public void setVolume(int volume) {
+    public void setListCount(int count) {
 
     }
 
@@ -939,12 +939,12 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getHeight() {
+    public int requestCameraConfig() {
         return controller.requestMediaAttr();
     }
 
     @Override
-    public int getLimit() {
+    public int formatSd() {
         return controller.setSdFormat();
     }
 
@@ -958,7 +958,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getStatus() {
+    public int getListCount() {
         return NONE;
     }
 
@@ -972,18 +972,18 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int setName(int value, String name) {
+    public int setConfig(int value, String name) {
         return -1;
     }
 
     @Override
-    public int getPriority() {
+    public int startStream() {
         startAvPly(0);
         return 0;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasController() {
         return false;
     }
 
@@ -1029,7 +1029,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public boolean isStopped() {
+    public boolean isPlaying() {
         return avPlayer.PlayState() == lxAVPlayer.Ste.Start;
     }
 
@@ -1044,14 +1044,14 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getLevel(int index) {
+    public int takeSdPhoto(int index) {
         int ir = controller.takePicture();
         LogUtil.d(TAG, "xxh SdCapture: %d  %d", ir, index);
         return ir;
     }
 
     @Override
-    public int getDuration() {
+    public int start() {
         startSyncThread();
         return controller.start2();
     }
@@ -1071,7 +1071,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getLength() {
+    public int getSdState() {
         // 0 when offline or no card, 1 when a card is present, 2 when it is full.
         return isOpen() && tailInfo.statusFlag ? (tailInfo.fullFlag ? 2 : 1) : 0;
     }

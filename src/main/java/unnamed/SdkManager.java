@@ -185,7 +185,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
 
     @Override
     public void onStateChanged(BaseCamera baseCamera, ProgressState state) {
-        // The switch runs before listeners are told. A listener reading getOrientation() in
+        // The switch runs before listeners are told. A listener reading getSdkType() in
         // onStateChange therefore already sees Lgc, and onSdkChanged arrives before onStateChange.
         if (state == ProgressState.Ed) {
             switchSdk(SdkType.Lgc);
@@ -340,7 +340,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     public boolean isEnabled() {
         // Each forwarding query below follows this pattern. It looks up the backend for the
         // current sdkType under the players lock and returns a fixed fallback when that type has
-        // no entry. Fallbacks differ by method: getWidth gives 0 but getHeight gives -1.
+        // no entry. Fallbacks differ by method: getWidth gives 0 but requestCameraConfig gives -1.
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
@@ -393,7 +393,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     /**
      * A Null request is ignored, so this method never stores Null. The type is persisted and
      * listeners are told only when the type changes or the paused state differs from the last one
-     * recorded in prevFlag. A repeat call with the same type and the same paused state has no
+     * recorded in lastPaused. A repeat call with the same type and the same paused state has no
      * visible effect.
      */
     public void switchSdk(SdkType sdk) {
@@ -405,10 +405,10 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
         // The field is written before the check, so isPaused() below already queries the new
         // backend.
         INSTANCE.sdkType = sdk;
-        if (0 != changed || prevFlag != INSTANCE.isPaused()) {
-            // appContext is only assigned in getCount; before that call it is still null here.
+        if (0 != changed || lastPaused != INSTANCE.isPaused()) {
+            // appContext is only assigned in init; before that call it is still null here.
             PrefsStore.put(appContext, SDK_TYPE_KEY, INSTANCE.sdkType);
-            prevFlag = INSTANCE.isPaused();
+            lastPaused = INSTANCE.isPaused();
             ViewUtils.getResolution(appContext);
             PlayerListener listener = this.stateListener;
             if (listener != null) {
@@ -419,7 +419,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
         }
     }
 
-    public boolean prevFlag = false;
+    public boolean lastPaused = false;
 
     /**
      * Always the Lgc backend's device, whatever type is active.
@@ -431,7 +431,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     /**
      * With no backend for the current type, this manager's own flags are returned instead of null.
      */
-    public CameraFlags getBuffer() {
+    public CameraFlags getFlags() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null != cameraManager) {
@@ -441,7 +441,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
         return flags;
     }
 
-    public SdCardInfo getCallback() {
+    public SdCardInfo getSdCardInfo() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
@@ -452,13 +452,13 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public List<StorageVolume> getTracks() {
+    public List<StorageVolume> getVolumes() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return null;
             }
-            return cameraManager.getTracks();
+            return cameraManager.getVolumes();
         }
     }
 
@@ -591,13 +591,13 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public boolean isStopped() {
+    public boolean isPlaying() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return false;
             }
-            boolean ret = cameraManager.isStopped();
+            boolean ret = cameraManager.isPlaying();
             return ret;
         }
     }
@@ -627,13 +627,13 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean hasPtz() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return false;
             }
-            boolean ret = cameraManager.isVisible();
+            boolean ret = cameraManager.hasPtz();
             return ret;
         }
     }
@@ -723,13 +723,13 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasController() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return false;
             }
-            boolean ret = cameraManager.isLocked();
+            boolean ret = cameraManager.hasController();
             return ret;
         }
     }
@@ -821,12 +821,12 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public void onInit(Context context) {
+    public void onLowMemory(Context context) {
         synchronized (players) {
             for (SdkType tt : players.keySet()) {
                 BaseCamera cameraManager = players.get(tt);
                 if (null != cameraManager) {
-                    cameraManager.onInit(context);
+                    cameraManager.onLowMemory(context);
                 }
             }
         }
@@ -926,17 +926,17 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public SdkType getOrientation() {
+    public SdkType getSdkType() {
         // Reads the singleton's type, not this object's field.
         return INSTANCE.sdkType;
     }
 
     @Override
-    public BaseCamera.ProgressState getCodec() {
+    public BaseCamera.ProgressState getConnectState() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null != cameraManager) {
-                ProgressState progressState = cameraManager.getCodec();
+                ProgressState progressState = cameraManager.getConnectState();
                 return progressState;
             }
         }
@@ -992,19 +992,19 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public int getStatus() {
+    public int getListCount() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return 0;
             }
-            int ret = cameraManager.getStatus();
+            int ret = cameraManager.getListCount();
             return ret;
         }
     }
 
     @Override
-    public int getCount(Context context) {
+    public int init(Context context) {
         // Only the application context is kept, so no Activity is held. A null context clears the
         // field.
         appContext = null != context ? context.getApplicationContext() : null;
@@ -1012,7 +1012,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
             for (SdkType tt : players.keySet()) {
                 BaseCamera cameraManager = players.get(tt);
                 if (null != cameraManager) {
-                    cameraManager.getCount(context);
+                    cameraManager.init(context);
                     // Each backend gets this manager as its listener; that is how backend
                     // callbacks reach the listener fields here. The method always returns 0.
                     if (cameraManager instanceof MessageSource) {
@@ -1029,13 +1029,13 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public int getLimit() {
+    public int formatSd() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.getLimit();
+            int ret = cameraManager.formatSd();
             return ret;
         }
     }
@@ -1053,50 +1053,50 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public int indexOfName(String name) {
+    public int setApSsid(String name) {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.indexOfName(name);
+            int ret = cameraManager.setApSsid(name);
             return ret;
         }
     }
 
     @Override
-    public int setName(int index, String name) {
+    public int setConfig(int index, String name) {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.setName(index, name);
+            int ret = cameraManager.setConfig(index, name);
             return ret;
         }
     }
 
     @Override
-    public int getChannel(int stream) {
+    public int requestSdFiles(int stream) {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.getChannel(stream);
+            int ret = cameraManager.requestSdFiles(stream);
             return ret;
         }
     }
 
     @Override
-    public int getIndex() {
-        // Every backend is queried but the result is always -1. getDuration always gives 0, and
-        // getPosition always gives -1.
+    public int reconnect() {
+        // Every backend is queried but the result is always -1. start always gives 0, and
+        // stop always gives -1.
         synchronized (players) {
             for (SdkType tt : players.keySet()) {
                 BaseCamera cameraManager = players.get(tt);
                 if (null != cameraManager) {
-                    cameraManager.getIndex();
+                    cameraManager.reconnect();
                 }
             }
         }
@@ -1114,23 +1114,23 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public void setMode(int mode) {
+    public void setMinQueued(int mode) {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null != cameraManager) {
-                cameraManager.setMode(mode);
+                cameraManager.setMinQueued(mode);
             }
         }
     }
 
     @Override
-    public int getFormat() {
+    public int requestSdSpace() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.getFormat();
+            int ret = cameraManager.requestSdSpace();
             return ret;
         }
     }
@@ -1148,24 +1148,24 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public int getHeight() {
+    public int requestCameraConfig() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.getHeight();
+            int ret = cameraManager.requestCameraConfig();
             return ret;
         }
     }
 
     @Override
-    public int getDuration() {
+    public int start() {
         synchronized (players) {
             for (SdkType tt : players.keySet()) {
                 BaseCamera cameraManager = players.get(tt);
                 if (null != cameraManager) {
-                    cameraManager.getDuration();
+                    cameraManager.start();
                 }
             }
         }
@@ -1173,12 +1173,12 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public int getPosition() {
+    public int stop() {
         synchronized (players) {
             for (SdkType tt : players.keySet()) {
                 BaseCamera cameraManager = players.get(tt);
                 if (null != cameraManager) {
-                    cameraManager.getPosition();
+                    cameraManager.stop();
                 }
             }
         }
@@ -1263,13 +1263,13 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public int getAngle() {
+    public int getMinQueued() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return 0;
             }
-            int ret = cameraManager.getAngle();
+            int ret = cameraManager.getMinQueued();
             return ret;
         }
     }
@@ -1287,59 +1287,59 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public int getPriority() {
+    public int startStream() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            return cameraManager.getPriority();
+            return cameraManager.startStream();
         }
     }
 
     @Override
-    public int getLength() {
+    public int getSdState() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return 0;
             }
-            return cameraManager.getLength();
+            return cameraManager.getSdState();
         }
     }
 
     @Override
-    public int getQuality() {
+    public int stopStream() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.getQuality();
+            int ret = cameraManager.stopStream();
             return ret;
         }
     }
 
     @Override
-    public int getSpeed(boolean video) {
+    public int setMirror(boolean mirror) {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.getSpeed(video);
+            int ret = cameraManager.setMirror(mirror);
             return ret;
         }
     }
 
     @Override
-    public int getOffset(boolean video) {
+    public int setSdRecording(boolean record) {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.getOffset(video);
+            int ret = cameraManager.setSdRecording(record);
             return ret;
         }
     }
@@ -1381,13 +1381,13 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public int getLevel(int param) {
+    public int takeSdPhoto(int param) {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.getLevel(param);
+            int ret = cameraManager.takeSdPhoto(param);
             return ret;
         }
     }
@@ -1441,13 +1441,13 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public int getMode2() {
+    public int stopSdDownload() {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null == cameraManager) {
                 return -1;
             }
-            int ret = cameraManager.getMode2();
+            int ret = cameraManager.stopSdDownload();
             return ret;
         }
     }
@@ -1547,21 +1547,21 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public void setVolume(int level) {
+    public void setListCount(int count) {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null != cameraManager) {
-                cameraManager.setVolume(level);
+                cameraManager.setListCount(count);
             }
         }
     }
 
     @Override
-    public void setBrightness(int param) {
+    public void setDownloadMode(int mode) {
         synchronized (players) {
             BaseCamera cameraManager = players.get(sdkType);
             if (null != cameraManager) {
-                cameraManager.setBrightness(param);
+                cameraManager.setDownloadMode(mode);
             }
         }
     }

@@ -45,8 +45,8 @@ public class Drone {
     /** Sets SdkManager up and starts it as the app does, until the drone has answered its queries. */
     public static void connect() throws Exception {
         SdkManager sdk = SdkManager.getInstance();
-        sdk.getCount(app);
-        sdk.getDuration();
+        sdk.init(app);
+        sdk.start();
         await(() -> sdk.isOpen() && MjxController.getInstance().isPollDone());
     }
 
@@ -55,7 +55,7 @@ public class Drone {
         try {
             SdkManager sdk = SdkManager.getInstance();
             sdk.onPause(app);
-            sdk.getPosition();
+            sdk.stop();
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             drone.stop();

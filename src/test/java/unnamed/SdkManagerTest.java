@@ -50,13 +50,13 @@ public class SdkManagerTest {
     public void connect() throws Exception {
         drone = Drone.start(tmp.newFolder("sd"));
         Drone.writeCard(drone);
-        sdk.getCount(app);
+        sdk.init(app);
         sdk.stateListener = new SdkManager.PlayerListener() {
             @Override public void onStateChange(BaseCamera camera, BaseCamera.ProgressState state) { events.add(state); }
             @Override public void onStatus(BaseCamera camera, lxAVPlayer.Ste ste) { }
             @Override public void onSdkChanged(SdkManager.SdkType type) { events.add(type); }
         };
-        sdk.getDuration();
+        sdk.start();
         await(() -> sdk.isOpen() && MjxController.getInstance().isPollDone());
     }
 
@@ -81,8 +81,8 @@ public class SdkManagerTest {
     public void sdCardListAndDownloads() throws Exception {
         final List<List<StorageVolume>> lists = new CopyOnWriteArrayList<>();
         sdk.frameListListener = (camera, volumes) -> lists.add(volumes);
-        sdk.setBrightness(0);
-        assertTrue(sdk.getChannel(3) > 0);
+        sdk.setDownloadMode(0);
+        assertTrue(sdk.requestSdFiles(3) > 0);
         await(() -> !lists.isEmpty());
         StorageVolume sd = lists.get(0).get(0);
         assertEquals("SD Card", sd.getTitle());
@@ -92,7 +92,7 @@ public class SdkManagerTest {
         File dir = new File(FileUtils.getDirPath(app, "MDrone SD"));
         await(() -> new File(dir, PHOTO).exists());
         assertArrayEquals(JPEG, Files.readAllBytes(new File(dir, PHOTO).toPath()));
-        sdk.setBrightness(1);
+        sdk.setDownloadMode(1);
         await(() -> new File(dir, VIDEO + ".pic").exists());
         assertArrayEquals(PREVIEW, Files.readAllBytes(new File(dir, VIDEO + ".pic").toPath()));
         assertFalse(new File(dir, VIDEO).exists());
@@ -106,7 +106,7 @@ public class SdkManagerTest {
             @Override public void onEvent(int i, MessageSource.EventInfo info) { }
         };
         sdk.onCreateView(app, null);
-        sdk.getPriority();
+        sdk.startStream();
         await(() -> !frames.isEmpty());
         return frames;
     }
@@ -119,13 +119,13 @@ public class SdkManagerTest {
         assertEquals(DroneStandIn.WIDTH, frame.width);
         assertEquals(DroneStandIn.HEIGHT, frame.height);
         assertEquals((byte) 0xD8, frame.data[1]);
-        BaseCamera.SdCardInfo info = sdk.getCallback();
+        BaseCamera.SdCardInfo info = sdk.getSdCardInfo();
         assertTrue(info.valid && info.IsOnline);
         assertEquals(-1, info.sdRecTms);
 
-        assertTrue(sdk.getOffset(true) > 0);
+        assertTrue(sdk.setSdRecording(true) > 0);
         await(() -> info.sdRecTms == 1);
-        assertEquals(1, sdk.getLength());
+        assertEquals(1, sdk.getSdState());
     }
 
     @Test
@@ -180,7 +180,7 @@ public class SdkManagerTest {
     @Test
     public void streamReplyWithoutSpecialvalStartsNoPlayer() throws Exception {
         drone.setSpecialVal(null);
-        sdk.getPriority();
+        sdk.startStream();
         await(() -> MjxController.getInstance().getRtspName() != null);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -189,7 +189,7 @@ public class SdkManagerTest {
 
     @Test
     public void secondDownloadWhileOneRunsIsRefused() throws Exception {
-        sdk.setBrightness(-1);
+        sdk.setDownloadMode(-1);
         drone.setHoldTransfers(true);
         MjxController mjx = MjxController.getInstance();
         String target = tmp.newFile().getPath();

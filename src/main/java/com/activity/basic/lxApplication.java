@@ -234,7 +234,7 @@ public class lxApplication extends Application {
 
         SdkManager core = SdkManager.getInstance();
 
-        core.getCount(this);
+        core.init(this);
 
         // init SoundPool
         initSoundPool();

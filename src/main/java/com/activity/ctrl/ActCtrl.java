@@ -151,9 +151,9 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				eglView.requestRender();
 			}
 			// For these devices the view is never mirrored. A request not from the user always
-			// succeeds; a user request succeeds only when getSpeed reports a positive value. The
+			// succeeds; a user request succeeds only when setMirror reports a positive value. The
 			// preference is neither read nor written for them.
-			return (!fromUser || droneDevice.getSpeed(mirror) > 0);
+			return (!fromUser || droneDevice.setMirror(mirror) > 0);
 		}
 		if(eglView != null)
 		{
@@ -168,7 +168,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 
 	@Override public int getFlyMode()
 	{
-		BaseCamera.SdCardInfo info = droneDevice.getCallback();
+		BaseCamera.SdCardInfo info = droneDevice.getSdCardInfo();
 		// Returns 1 only for LGC or MJX devices whose info is valid but not ready; otherwise 0.
 		return ((droneDevice.isLgc() || droneDevice.isMjx()) && (info != null) && info.valid && !info.IsOnline) ? 1 : 0;
 	}
@@ -198,7 +198,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 
 	@Override public boolean isSdCardReady()
 	{
-		BaseCamera.SdCardInfo info = droneDevice.getCallback();
+		BaseCamera.SdCardInfo info = droneDevice.getSdCardInfo();
 		return (info != null) && info.valid && info.IsOnline && !info.IsFull && (info.Capacity > 0);
 	}
 
@@ -316,7 +316,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 	@Override public void onPause()
 	{
 		droneDevice.onStart(this);
-		droneDevice.getQuality();
+		droneDevice.stopStream();
 		super.onPause();
 	}
 
@@ -335,12 +335,12 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		droneDevice.dataListener = this;
 		inputHelper.listener = this;
 		busyTipView.setVisibility(droneDevice.isActive() ? View.VISIBLE : View.GONE);
-		Objects.toString(droneDevice.getOrientation());
+		Objects.toString(droneDevice.getSdkType());
 		droneDevice.isOpen();
 		droneDevice.isActive();
 		if(droneDevice.isOpen())
 		{
-			droneDevice.getPriority();
+			droneDevice.startStream();
 			notifyFragmentRecording(false);
 			countdown = 10;
 		}
@@ -560,7 +560,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 	{
 		if(camera != null)
 		{
-			Objects.toString(camera.getOrientation());
+			Objects.toString(camera.getSdkType());
 			Objects.toString(state);
 			Objects.toString(deviceState);
 			// Ed resets the counters and rearms the 10 initial control frames.
@@ -569,7 +569,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 				needsUiRefresh = true;
 				countdown = 10;
 				photoCount = 0;
-				camera.getPriority();
+				camera.startStream();
 				notifyFragmentRecording(false);
 				updateMirrorState();
 				busyTipView.setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			ViewUtils.showToast(this, getString(R.string.phoneMemoryIsFull));
 			return false;
 		}
-		if(!droneDevice.isOpen() || !droneDevice.isStopped())
+		if(!droneDevice.isOpen() || !droneDevice.isPlaying())
 		{
 			ViewUtils.showToast(this, getString(R.string.plsConnect));
 			return false;
@@ -648,7 +648,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		recordFilePath = new File(dir, str + ".mp4").getAbsolutePath();
 		if(droneDevice.isLgc() || droneDevice.isMjx())
 		{
-			if(isCameraReady())droneDevice.getOffset(true);
+			if(isCameraReady())droneDevice.setSdRecording(true);
 		}
 		if(droneDevice.isLgc())
 		{
@@ -684,7 +684,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		{
 			if(isCameraReady() && toast)
 			{
-				droneDevice.getOffset(false);
+				droneDevice.setSdRecording(false);
 			}
 		}
 		// Both recorders are checked because either may be running. The sound, media scan and path
@@ -764,7 +764,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 			return false;
 		}
 		droneDevice.isOpen();
-		if(!droneDevice.isOpen() || !droneDevice.isStopped())
+		if(!droneDevice.isOpen() || !droneDevice.isPlaying())
 		{
 			ViewUtils.showToast(this, getString(R.string.plsConnect));
 			return false;
@@ -779,8 +779,8 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		eglView.snapshot(size.x, size.y, 1, path);
 		LogUtil.debug("ActCtrl", "takePhoto: %d  %d  %d", act ? 1 : 0, droneDevice.isLgc() ? 1 : 0, isCameraReady() ? 1 : 0);
 		// photoCount counts only photos from act calls on LGC or MJX devices with a ready camera
-		// and a positive getLevel(1).
-		if(act && (droneDevice.isLgc() || droneDevice.isMjx()) && isCameraReady() && (droneDevice.getLevel(1) > 0))
+		// and a positive takeSdPhoto(1).
+		if(act && (droneDevice.isLgc() || droneDevice.isMjx()) && isCameraReady() && (droneDevice.takeSdPhoto(1) > 0))
 		{
 			photoCount ++;
 		}
@@ -791,7 +791,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 
 	public final boolean isCameraReady()
 	{
-		BaseCamera.SdCardInfo sdcb = droneDevice.getCallback();
+		BaseCamera.SdCardInfo sdcb = droneDevice.getSdCardInfo();
 		return (sdcb != null) && sdcb.IsOnline && !sdcb.IsFull;
 	}
 
@@ -1199,7 +1199,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 					if(currentFragment.isUdrlOn() || countdown > 0
 							|| (droneDevice != null && (droneDevice.isMjx() || droneDevice.isLgc())) || isTakeOff)
 					{
-						int fps = (droneDevice != null) ? droneDevice.getLength() : -1;
+						int fps = (droneDevice != null) ? droneDevice.getSdState() : -1;
 						byte[] data = currentFragment.buildControlFrame((fps > 0), isSdCardReady(), isDeviceLinked());
 						if(data != null)
 						{

@@ -203,21 +203,21 @@ public class ActHome extends ActBasic implements lxFuntionBtnView.OnItemSelected
 
         // The core is told of creation before it is started.
         appCore.onCreateView(this, savedInstanceState);
-        appCore.getDuration();
+        appCore.start();
     }
 
 
     @Override  public void onDestroy() {
         // Teardown calls reach the core before super, while start and resume calls reach it after
         // super, so the core is notified on the live side of each transition.
-        appCore.getPosition();
+        appCore.stop();
         appCore.onDestroy(this);
         super.onDestroy();
     }
 
 
     @Override  public void onLowMemory() {
-        appCore.onInit(this);
+        appCore.onLowMemory(this);
         super.onLowMemory();
     }
 

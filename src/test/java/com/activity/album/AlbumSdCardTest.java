@@ -68,7 +68,7 @@ public class AlbumSdCardTest extends AlbumSession {
     /** The album connects on resume; the SD-card button shows once the drone has reported. */
     private void openConnected() throws Exception {
         open();
-        await(() -> frag.sdCardButton.getVisibility() == View.VISIBLE && sdk.getCallback().valid);
+        await(() -> frag.sdCardButton.getVisibility() == View.VISIBLE && sdk.getSdCardInfo().valid);
     }
 
     private void openDroneList() throws Exception {
@@ -126,7 +126,7 @@ public class AlbumSdCardTest extends AlbumSession {
         drone.setCardPresent(false);
         openConnected();
         // the drone's own report, not one left by an earlier connection
-        await(() -> !sdk.getCallback().IsOnline);
+        await(() -> !sdk.getSdCardInfo().IsOnline);
         click(frag.sdCardButton);
         assertEquals(app.getString(R.string.SdOffLine), ShadowToast.getTextOfLatestToast());
         assertTrue(shown().isEmpty());
@@ -148,10 +148,10 @@ public class AlbumSdCardTest extends AlbumSession {
     @Test
     public void backButtonStopsSdDownloadsAndCloses() throws Exception {
         openConnected();
-        assertEquals(0, SdCardDevice.getInstance().errorCode);
+        assertEquals(0, SdCardDevice.getInstance().downloadMode);
         assertEquals(View.VISIBLE, frag.backButton.getVisibility());
         click(frag.backButton);
-        assertEquals(-1, SdCardDevice.getInstance().errorCode);
+        assertEquals(-1, SdCardDevice.getInstance().downloadMode);
         assertTrue(act.isFinishing());
     }
 }

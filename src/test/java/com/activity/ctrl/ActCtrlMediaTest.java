@@ -117,7 +117,7 @@ public class ActCtrlMediaTest extends CtrlSession {
     public void aFailedGestureSnapshotAsksForTheNextOne() throws Exception {
         click(frag.gestureBtn);
         act.getPromitView().okBtn.performClick();
-        sdk.getQuality(); // the video stops, so only the snapshot below keeps the detection going
+        sdk.stopStream(); // the video stops, so only the snapshot below keeps the detection going
         await(() -> act.snapshotPending);
         act.snapshotPending = false;
         act.onSnapshotCbk(-1, 0, 0, 0, 0, 0, null, null);

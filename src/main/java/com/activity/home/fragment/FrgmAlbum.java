@@ -422,9 +422,9 @@ public class FrgmAlbum
         currentTab = tab;
         photoTab.setSel(tab == 0);
         videoTab.setSel(tab == 1);
-        // setBrightness receives the tab index here: 0 for photos, 1 for videos. Hiding or leaving
+        // setDownloadMode receives the tab index here: 0 for photos, 1 for videos. Hiding or leaving
         // the fragment passes -1 instead.
-        manager.setBrightness(tab);
+        manager.setDownloadMode(tab);
 
         boolean sdCard = sdCardButton.getSel();
         adapter.applyFilter(sdCardButton.getSel(), tab);
@@ -457,15 +457,15 @@ public class FrgmAlbum
         }
 
         //check sdcard
-        BaseCamera.SdCardInfo info = manager.getCallback();
+        BaseCamera.SdCardInfo info = manager.getSdCardInfo();
         if (select && !info.IsOnline) {
             ViewUtils.showToast(hostActivity, getString(R.string.SdOffLine));
 
         } else if (select && needFreeCheck) {
-            // A negative value from getChannel(3) keeps the SD view off. After one successful pass
+            // A negative value from requestSdFiles(3) keeps the SD view off. After one successful pass
             // this check is skipped until needFreeCheck is set true again when the fragment is
             // shown or bound.
-            if (manager.getChannel(3) < 0) {
+            if (manager.requestSdFiles(3) < 0) {
                 ViewUtils.showToast(hostActivity, getString(R.string.plsConnect));
                 select = false;
 
@@ -587,7 +587,7 @@ public class FrgmAlbum
         // The SD-card button shows only when the passed flag is true and the manager is open.
         // Callers pass manager.isLooping().
         sdCardButton.setVisibility((hasSdCard && isOpen) ? View.VISIBLE : View.GONE);
-        manager.setBrightness(isPanelHidden() ? -1 : (photoTab.isChecked() ? 0 : 1));
+        manager.setDownloadMode(isPanelHidden() ? -1 : (photoTab.isChecked() ? 0 : 1));
     }
 
     //==============================================================================================
@@ -732,7 +732,7 @@ public class FrgmAlbum
         // arrive while hidden or paused.
         manager.frameListListener = hidden ? null : this;
         manager.playerListener = hidden ? null : this;
-        manager.setBrightness(hidden ? -1 : (photoTab.isChecked() ? 0 : 1));
+        manager.setDownloadMode(hidden ? -1 : (photoTab.isChecked() ? 0 : 1));
 
         // The parent is notified last, after the listeners and manager state already reflect the
         // new visibility.
@@ -762,7 +762,7 @@ public class FrgmAlbum
 
             boolean connect = manager.isOpen();
             if (!connect) {
-                manager.getDuration();
+                manager.start();
             }
         }
 
@@ -980,7 +980,7 @@ public class FrgmAlbum
     public void onClick(View v) {
         if (v == backButton) {
             if (hostActivity != null) {
-                manager.setBrightness(-1);
+                manager.setDownloadMode(-1);
                 resetState();
                 hostActivity.finish();
             }
