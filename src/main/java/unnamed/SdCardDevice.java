@@ -164,7 +164,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
 
     public interface Listener {
         void onReady(SdCardDevice client);
-        void onRawData(SdCardDevice client);
+        void onPhotoStatus(SdCardDevice client);
         void onFrameData(SdCardDevice client, byte[] data, int size);
         void onSdMessage(SdCardDevice client, String msg);
         void onFileListChanged(SdCardDevice client, List<StorageVolume> streams);
@@ -173,7 +173,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         void onStreamData(SdCardDevice client, int width, byte[] data, int height, int format);
         void onTailInfo(SdCardDevice client, TailInfo info);
 
-        void onSnapshot(SdCardDevice client);
+        void onRecordStatus(SdCardDevice client);
         void onStateChanged(SdCardDevice client, ProgressState state);
     }
 
@@ -560,7 +560,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onRawData(SdCardDevice.this);
+                    listener.onPhotoStatus(SdCardDevice.this);
                 }
             }
         });
@@ -572,7 +572,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onSnapshot(SdCardDevice.this);
+                    listener.onRecordStatus(SdCardDevice.this);
                 }
             }
         });

@@ -88,7 +88,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     public void onSdMessage(SdCardDevice entity, String message) {
         DataListener listener = this.dataListener;
         if (listener != null) {
-            listener.onRecord(entity, message);
+            listener.onSdMessage(entity, message);
         }
     }
 
@@ -112,7 +112,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     public void onCfgResult(BaseCamera baseCamera, int code, int msgCode, String msgText) {
         DataListener listener = this.dataListener;
         if (listener != null) {
-            listener.onError2(baseCamera, code, msgCode, msgText);
+            listener.onCfgResult(baseCamera, code, msgCode, msgText);
         }
     }
 
@@ -138,18 +138,18 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public void onRawData(SdCardDevice cameraManager) {
+    public void onPhotoStatus(SdCardDevice cameraManager) {
         DataListener dataListener = this.dataListener;
         if (dataListener != null) {
-            dataListener.onRelease(cameraManager);
+            dataListener.onPhotoStatus(cameraManager);
         }
     }
 
     @Override
-    public void onSnapshot(SdCardDevice cameraManager) {
+    public void onRecordStatus(SdCardDevice cameraManager) {
         DataListener dataListener = this.dataListener;
         if (dataListener != null) {
-            dataListener.onClosed(cameraManager);
+            dataListener.onRecordStatus(cameraManager);
         }
     }
 
@@ -157,7 +157,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     public void onTailInfo(SdCardDevice cameraManager, SdCardDevice.TailInfo tailInfo) {
         DataListener dataListener = this.dataListener;
         if (dataListener != null) {
-            dataListener.onAlarm(cameraManager, tailInfo);
+            dataListener.onTailInfo(cameraManager, tailInfo);
         }
     }
 
@@ -230,19 +230,19 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
 
         void onExtra(BaseCamera baseCamera, byte[] bArr);
 
-        void onClosed(BaseCamera baseCamera);
+        void onRecordStatus(BaseCamera baseCamera);
 
-        void onRelease(BaseCamera baseCamera);
+        void onPhotoStatus(BaseCamera baseCamera);
 
         void onData(BaseCamera baseCamera, byte[] bArr);
 
         void onInfo(BaseCamera baseCamera, SdCardInfo sdCardInfo);
 
-        void onError2(BaseCamera baseCamera, int i, int i2, String str);
+        void onCfgResult(BaseCamera baseCamera, int code, int cfg, String json);
 
-        void onRecord(BaseCamera baseCamera, String str);
+        void onSdMessage(BaseCamera baseCamera, String message);
 
-        void onAlarm(BaseCamera baseCamera, SdCardDevice.TailInfo tailInfo);
+        void onTailInfo(BaseCamera baseCamera, SdCardDevice.TailInfo tailInfo);
 
         void onSei(BaseCamera cameraManager, byte[] seiFrame);
     }

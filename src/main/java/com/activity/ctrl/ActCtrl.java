@@ -419,7 +419,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		});
 	}
 
-	@Override public void onRecord(BaseCamera camera, String config)
+	@Override public void onSdMessage(BaseCamera camera, String config)
 	{
 	}
 
@@ -436,7 +436,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		refreshRecordUi();
 	}
 
-	@Override public void onAlarm(BaseCamera camera, SdCardDevice.TailInfo tail)
+	@Override public void onTailInfo(BaseCamera camera, SdCardDevice.TailInfo tail)
 	{
 		if(tail == null)return;
 		String str = tail.toString();
@@ -551,7 +551,7 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 	{
 	}
 
-	@Override public void onError2(BaseCamera camera, int cmd, int errcode, String errmsg)
+	@Override public void onCfgResult(BaseCamera camera, int cmd, int errcode, String errmsg)
 	{
 		LogUtil.debug("ActCtrl", "onLgcCfigCbk: %d  %s", errcode, errmsg);
 	}
@@ -591,14 +591,14 @@ public class ActCtrl extends ActBasic implements RecognitionListener, FrgmCtrl.F
 		}
 	}
 
-	@Override public void onClosed(BaseCamera camera)
+	@Override public void onRecordStatus(BaseCamera camera)
 	{
 		LogUtil.error("ActCtrl", "run recordBtn Mjx WiFi录像 -----");
 		FrgmCtrl frag = currentFragment;
 		if(frag != null)frag.toggleRecording();
 	}
 
-	@Override public void onRelease(BaseCamera camera)
+	@Override public void onPhotoStatus(BaseCamera camera)
 	{
 		takePhoto(false);
 	}
