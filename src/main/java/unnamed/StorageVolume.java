@@ -121,7 +121,7 @@ public class StorageVolume implements Comparable<StorageVolume> {
      * Deletes the selected items' files and previews; phone files leave the volume, and the
      * items of others (the drone's list) kept in the same files are reset.
      */
-    public void reload(Context c, List<StorageVolume> others) {
+    public void deleteSelected(Context c, List<StorageVolume> others) {
         Iterator<MediaItem> it = items.iterator();
         while (it.hasNext()) {
             MediaItem item = it.next();
@@ -140,14 +140,14 @@ public class StorageVolume implements Comparable<StorageVolume> {
     /**
      * The paths the viewer can show: the files on the phone.
      */
-    public void collectTags(List<String> paths) {
+    public void collectPaths(List<String> paths) {
         collect(paths, false);
     }
 
     /**
      * The paths of the selected items that are on the phone.
      */
-    public void collectLabels(List<String> paths) {
+    public void collectSelectedPaths(List<String> paths) {
         collect(paths, true);
     }
 

@@ -360,7 +360,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
             for (StorageVolume s : secs) {
                 List<StorageVolume> unf = filteredSections;
                 if (secs == unf) unf = null;
-                s.reload(c, unf);
+                s.deleteSelected(c, unf);
             }
         }
 
@@ -415,7 +415,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
             Iterator<StorageVolume> it = sections.iterator();
             while (it.hasNext()) {
                 StorageVolume s = it.next();
-                s.collectTags(res);
+                s.collectPaths(res);
             }
         }
 
@@ -441,7 +441,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         Iterator<StorageVolume> it = sections.iterator();
         while (it.hasNext()) {
             StorageVolume s = it.next();
-            s.collectLabels(labels);
+            s.collectSelectedPaths(labels);
         }
 
         return labels;
