@@ -59,13 +59,13 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 		}
 		FileUtils.makeDirs(path);
 		filePath = path + this.fileName;
-		String test = filePath;
+		String previewPath = filePath;
 		// A video's preview lives beside it with a ".pic" suffix, so "v.mp4" plays from
 		// "v.mp4.pic". Other types use the file itself.
 		if (mediaType == 1) {
-			test += ".pic";
+			previewPath += ".pic";
 		}
-		playPath = test;
+		playPath = previewPath;
 		// Images have no separate preview, so picState starts at -1 and the original is still to
 		// be downloaded.
 		if (mediaType == 0) {
@@ -103,11 +103,11 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 		this.fileName = name;
 		this.mediaType = detectMediaType();
 		this.filePath = AppUtils.joinPath(path, fileName);
-		String test = filePath;
+		String previewPath = filePath;
 		if (mediaType == 1) {
-			test += ".pic";
+			previewPath += ".pic";
 		}
-		playPath = test;
+		playPath = previewPath;
 
 		picState = -1;
 		originalState = 2;
@@ -253,7 +253,7 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 	}
 
 	@Override
-	public void onStat(String str, int msgCode, MjxController.State statType, float progress, int data) {
+	public void onStat(String name, int fileType, MjxController.State statType, float progress, int size) {
 		lastUpdate = System.currentTimeMillis();
 
 		switch (statType) {
@@ -267,8 +267,8 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 				if(finished){
 					break;
 				}
-				// msgCode 0 and 2 are original-file transfers. 4 and 8 update the preview.
-				if (msgCode == 0 || msgCode == 2) {
+				// fileType 0 and 2 are original-file transfers. 4 and 8 update the preview.
+				if (fileType == 0 || fileType == 2) {
 					this.progress = progress;
 				}
 				break;
@@ -280,16 +280,16 @@ public class MediaItem implements Comparable<MediaItem>, SdkManager.StatListener
 				// Progress within 0.00001 of 1 counts as done (2), so 0.999995 gives 2 and 0.5
 				// gives -1.
 				final int finishing_state = (Math.abs(progress - 1)) < 0.00001 ? 2 : -1;
-				if (msgCode == 0 || msgCode == 2) {
+				if (fileType == 0 || fileType == 2) {
 					//原图
 					originalState = finishing_state;
 					this.progress = progress;
-				} else if (msgCode == 4 || msgCode == 8) {
+				} else if (fileType == 4 || fileType == 8) {
 					picState = finishing_state;
 				}
 
-				// Every Stop overwrites fileSize with data, whatever the msgCode.
-				this.fileSize = data;
+				// Every Stop overwrites fileSize with size, whatever the fileType.
+				this.fileSize = size;
 
 				if (finishing_state == 2) {
 					cached = true;

@@ -601,11 +601,11 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
      * @param client 未用
      */
     @Override
-    public void onDownloadProgress(MjxController client, String fileName, int range, MjxController.State state, float speed, int errorCode) {
+    public void onDownloadProgress(MjxController client, String fileName, int fileType, MjxController.State state, float progress, int size) {
         // Progress goes to whichever item most recently started a download, and is dropped if none
         // has.
         if (transferListener != null) {
-            transferListener.onStat(fileName, range, state, speed, errorCode);
+            transferListener.onStat(fileName, fileType, state, progress, size);
         }
     }
 

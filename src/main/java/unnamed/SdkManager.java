@@ -1543,7 +1543,7 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     public interface StatListener {
-        void onStat(String name, int index, MjxController.State sta, float speed, int state);
+        void onStat(String name, int fileType, MjxController.State state, float progress, int size);
     }
 
     @Override
