@@ -186,8 +186,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int writeBytes(byte[] paramArrayOfbyte) {
-        return device.DataForward(paramArrayOfbyte, 0);
+    public int writeBytes(byte[] data) {
+        return device.DataForward(data, 0);
     }
 
     @Override
@@ -303,9 +303,9 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int setSdRecording(boolean paramBoolean) {
-        int result = device.SdRecode(paramBoolean);
-        LogUtil.log(TAG, "xxh SdRecode: %d  %d", result, paramBoolean ? 1 : 0);
+    public int setSdRecording(boolean record) {
+        int result = device.SdRecode(record);
+        LogUtil.log(TAG, "xxh SdRecode: %d  %d", result, record ? 1 : 0);
         return result;
     }
 

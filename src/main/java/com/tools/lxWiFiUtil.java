@@ -197,25 +197,25 @@ public class lxWiFiUtil {
             @Override
             public void run() {
                 long start = 0;
-                String i1 = null;
-                String i2 = null;
+                String quotedSsid = null;
+                String quotedPassword = null;
                 start = System.currentTimeMillis();
                 // WifiConfiguration expects text SSIDs and keys in double quotes.
-                i1 = "\"" + wifiName + "\"";
-                i2 = "\"" + wifiPwd + "\"";
+                quotedSsid = "\"" + wifiName + "\"";
+                quotedPassword = "\"" + wifiPwd + "\"";
 
                 WifiConfiguration localWifiConfiguration = new WifiConfiguration();
-                localWifiConfiguration.SSID = i1;
+                localWifiConfiguration.SSID = quotedSsid;
                 // For any other type, no key management is set on the configuration.
                 switch (type) {
                     case "WEP":
-                        localWifiConfiguration.wepKeys[0] = i2;
+                        localWifiConfiguration.wepKeys[0] = quotedPassword;
                         localWifiConfiguration.wepTxKeyIndex = 0;
                         localWifiConfiguration.allowedKeyManagement.set(android.net.wifi.WifiConfiguration.KeyMgmt.NONE);
                         localWifiConfiguration.allowedGroupCiphers.set(android.net.wifi.WifiConfiguration.GroupCipher.WEP40);
                         break;
                     case "WPA":
-                        localWifiConfiguration.preSharedKey = i2;
+                        localWifiConfiguration.preSharedKey = quotedPassword;
                         break;
                     case "OPEN":
                         localWifiConfiguration.allowedKeyManagement.set(android.net.wifi.WifiConfiguration.KeyMgmt.NONE);
@@ -229,7 +229,7 @@ public class lxWiFiUtil {
                         for (WifiConfiguration onet : networks) {
                             // Saved entries are matched by quoted SSID. enableNetwork with true
                             // also disables the other saved networks.
-                            if (onet.SSID != null && onet.SSID.equals(i1)) {
+                            if (onet.SSID != null && onet.SSID.equals(quotedSsid)) {
                                 wifiMgr.disconnect();
                                 wifiMgr.enableNetwork(onet.networkId, true);
                                 wifiMgr.reconnect();
