@@ -190,7 +190,7 @@ public class DroneControl {
     }
 
     /** A drone status frame with these values, as the drone sends it. */
-    public byte[] sendControlFrameAlt(int flightState, int battery, int speed, boolean headless, boolean remoteControl,
+    public byte[] buildStatusFrame(int flightState, int battery, int speed, boolean headless, boolean remoteControl,
                                       boolean photo, boolean video) {
         byte[] f = new byte[]{(byte) FRAME_START, (byte) flightState, (byte) speed, (byte) battery,
                 (byte) ((headless ? 1 : 0) | (remoteControl ? 2 : 0) | (photo ? 4 : 0) | (video ? 8 : 0)), 0, 0};

@@ -297,47 +297,47 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
             }
         }
 
-        public boolean getIsResolution1() {
+        public boolean is1080P60F() {
             return resolution == 1;
         }
 
-        public boolean isResolution0() {
+        public boolean is4K() {
             return resolution == 0;
         }
 
-        public boolean isEffect1() {
+        public boolean isEffectBlackWhite() {
             return specialEffects == 1;
         }
 
-        public boolean isEffect2() {
+        public boolean isEffectOvercast() {
             return specialEffects == 2;
         }
 
-        public boolean isEffect3() {
+        public boolean isEffectSunny() {
             return specialEffects == 3;
         }
 
-        public boolean isEffect4() {
+        public boolean isEffectHighcontrast() {
             return specialEffects == 4;
         }
 
-        public boolean isEffect5() {
+        public boolean isEffectNostalgia() {
             return specialEffects == 5;
         }
 
-        public boolean isEffect0() {
+        public boolean isEffectNormal() {
             return specialEffects == 0;
         }
 
-        public boolean isResolutionFlag1() {
+        public boolean is1080P() {
             return resolution == 1;
         }
 
-        public boolean isFlagUnusedA() {
+        public boolean is2p5K() {
             return false;
         }
 
-        public boolean isFlagUnusedB() {
+        public boolean is720P() {
             return false;
         }
 
@@ -355,17 +355,17 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
             flags.saturation = this.saturation;
             flags.brightness = this.brightness;
             flags.sharpness = this.hue;
-            flags.sdRlt4K = this.isResolution0();
-            flags.sdRlt2p5K = this.isFlagUnusedA();
-            flags.sdRlt1080P60F = this.getIsResolution1();
-            flags.sdRlt1080P = this.isResolutionFlag1();
-            flags.sdRlt720P = this.isFlagUnusedB();
-            flags.effBlackWhite = this.isEffect1();
-            flags.effOvercast = this.isEffect2();
-            flags.effSunny = this.isEffect3();
-            flags.effHighcontrast = this.isEffect4();
-            flags.effNostalgia = this.isEffect5();
-            flags.effNomal = this.isEffect0();
+            flags.sdRlt4K = this.is4K();
+            flags.sdRlt2p5K = this.is2p5K();
+            flags.sdRlt1080P60F = this.is1080P60F();
+            flags.sdRlt1080P = this.is1080P();
+            flags.sdRlt720P = this.is720P();
+            flags.effBlackWhite = this.isEffectBlackWhite();
+            flags.effOvercast = this.isEffectOvercast();
+            flags.effSunny = this.isEffectSunny();
+            flags.effHighcontrast = this.isEffectHighcontrast();
+            flags.effNostalgia = this.isEffectNostalgia();
+            flags.effNomal = this.isEffectNormal();
             flags.expIso = this.iso;
             flags.awb = this.awb;
         }
@@ -900,7 +900,7 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
     }
 
     // ===== 启动 =====
-    public int start2() {
+    public int start() {
         LIST_CLIENT.TAG = "Mjx图片列表";
         CMD_CLIENT.TAG = "Mjx命令";
         DOWNLOAD_CLIENT.TAG = "Mjx下载";

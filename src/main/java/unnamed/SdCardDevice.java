@@ -845,7 +845,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     public int reconnect() {
         // Releases the controller before starting it again.
         controller.release();
-        controller.start2();
+        controller.start();
         return 0;
     }
 
@@ -1053,7 +1053,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     @Override
     public int start() {
         startSyncThread();
-        return controller.start2();
+        return controller.start();
     }
 
     @Override

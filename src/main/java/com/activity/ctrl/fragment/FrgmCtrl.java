@@ -228,14 +228,14 @@ public class FrgmCtrl extends FrgmBasic implements View.OnClickListener, DroneCo
         public void run() {
             // Both runnables build a frame with the same arguments apart from one flag. The frame
             // is fed back into flyCtrl through sendFrame rather than sent out.
-            byte[] frame = flyCtrl.sendControlFrameAlt(DEFAULT_STATE, 60,2,false,false,true,false);
+            byte[] frame = flyCtrl.buildStatusFrame(DEFAULT_STATE, 60,2,false,false,true,false);
             sendFrame(frame);
         }
     };
     public final Runnable sendFrameIdle = new Runnable() {
         @Override
         public void run() {
-            byte[] frame = flyCtrl.sendControlFrameAlt(DEFAULT_STATE, 60,2,false,false,false,false);
+            byte[] frame = flyCtrl.buildStatusFrame(DEFAULT_STATE, 60,2,false,false,false,false);
             sendFrame(frame);
         }
     };
