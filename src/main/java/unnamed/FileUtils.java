@@ -41,10 +41,6 @@ public class FileUtils {
 
 	public static String getAppDir(Context context, String name) { return getFolderPath(context, name); }
 
-	public static String getDirPath(Context context, String name) { return getFolderPath(context, name); }
-
-	public static String getStorageDir(Context context, String name) { return getFolderPath(context, name); }
-
 	public static boolean makeDirs(String path) {
 		File dir = new File(path);
 		return dir.isDirectory() || dir.mkdirs();

@@ -235,7 +235,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
             streams.add(st);
         }
 
-        sdPath = FileUtils.getStorageDir(context, "MDrone SD");
+        sdPath = FileUtils.getFolderPath(context, "MDrone SD");
 
         return 0;
     }
@@ -947,8 +947,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
 
 
     /**
-     * Worker loop, about every 5 ms. It re-sends pending config requests, checks the busy status,
-     * runs list or download tasks and hands frames to the main thread.
+     * Worker loop, about every 5 ms. It re-sends pending config requests, checks whether the
+     * phone storage is full, runs list or download tasks and hands frames to the main thread.
      */
     public class PollThread extends Thread {
         public boolean running = true;
@@ -958,7 +958,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
         public long lastTaskTime = 0;
         public long lastPollTime = 0;
         public long lastStatusTime = 0;
-        public boolean isBusy = false;
+        public boolean storageFull = false;
 
         @Override
         public void run() {
@@ -1007,15 +1007,15 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                     lastPollTime = currentTime;
                 }
 
-                // The busy status is queried at most once a second. While busy, no list or
+                // The phone storage is checked at most once a second. While it is full, no list or
                 // download work is started.
                 if (currentTime - lastStatusTime > 1000 && getAppContext(LgSdCardDevice.this) != null) {
                     lastStatusTime = currentTime;
-                    isBusy = ViewUtils.queryStatus(getAppContext(LgSdCardDevice.this), 0) == 1;
+                    storageFull = ViewUtils.getStorageState(getAppContext(LgSdCardDevice.this), 0) == 1;
                 }
 
                 // List and download work runs at most every 100 ms and only while connected.
-                if (currentTime - lastTaskTime > 100 && isOpen() && !isBusy) {
+                if (currentTime - lastTaskTime > 100 && isOpen() && !storageFull) {
                     // 下载 & list
 
                     lastTaskTime = currentTime;

@@ -242,7 +242,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         public long lastCheckTime = 0;
         public long lastSyncTime = 0;
         public long lastStatusTime = 0;
-        public boolean sdBusy = false;
+        public boolean storageFull = false;
         @Override
         public void run() {
             while (running) {
@@ -252,17 +252,17 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                     break;
                 }
                 long now = System.currentTimeMillis();
-                // The busy flag is re-read at most once per second. It is never read before
+                // The phone storage is checked at most once per second. It is never read before
                 // init has set appContext.
                 if (now - lastStatusTime > 1000 && appContext != null) {
                     lastStatusTime = now;
-                    sdBusy = ViewUtils.readFlag(appContext, NONE) == 1;
+                    storageFull = ViewUtils.getStorageState(appContext, NONE) == 1;
                 }
 
                 // Downloads are considered at most every 100 ms, and only while connected, not
-                // flagged busy and after the controller's poll is done.
+                // while the phone storage is full, and after the controller's poll is done.
                 if (now - lastSyncTime > 100 &&
-                    isOpen() && !sdBusy && controller.isPollDone()
+                    isOpen() && !storageFull && controller.isPollDone()
                 ) {
                     lastSyncTime = now;
                     synchronized (streams) {
@@ -717,7 +717,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             StorageVolume stream = new StorageVolume(SD_CARD_NAME, null);
             streams.add(stream);
         }
-        sdPath = FileUtils.getDirPath(context, "MDrone SD");
+        sdPath = FileUtils.getFolderPath(context, "MDrone SD");
         return 0;
     }
 

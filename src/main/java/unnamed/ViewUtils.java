@@ -214,10 +214,6 @@ public class ViewUtils {
 
 	public static int getMemoryState(Context context, int storage) { return getStorageState(context, storage); }
 
-	public static int readFlag(Context context, int storage) { return getStorageState(context, storage); }
-
-	public static int queryStatus(Context context, int storage) { return getStorageState(context, storage); }
-
 	public static boolean isMainThread() {
 		return Looper.myLooper() == Looper.getMainLooper();
 	}

@@ -89,7 +89,7 @@ public class SdkManagerTest {
         assertEquals(VIDEO, sd.getItems().get(0).fileName);
         assertEquals(PHOTO, sd.getItems().get(1).fileName);
 
-        File dir = new File(FileUtils.getDirPath(app, "MDrone SD"));
+        File dir = new File(FileUtils.getFolderPath(app, "MDrone SD"));
         await(() -> new File(dir, PHOTO).exists());
         assertArrayEquals(JPEG, Files.readAllBytes(new File(dir, PHOTO).toPath()));
         sdk.setDownloadMode(1);
