@@ -121,8 +121,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int requestSdFiles(int i) {
-        // The index argument is ignored; the SD directory is always requested with 3.
+    public int requestSdFiles(int type) {
+        // The type argument is ignored; the SD directory is always requested with 3.
         return device.GetSdDir(3);
     }
 
@@ -583,12 +583,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public void onCfgCbk(lgPro pro, int i, int cfg, String json) {
+    public void onCfgCbk(lgPro pro, int status, int cfg, String json) {
         // Only status 0 updates local state. The listener is still notified for every status,
         // except the extended-config path below, which returns early.
-        if (i == 0) {
-            int exbf = lgPro.lgExtendCfg.getKId();
-            if (exbf == cfg) {    //配置-扩展配置
+        if (status == 0) {
+            int extendCfgId = lgPro.lgExtendCfg.getKId();
+            if (extendCfgId == cfg) {    //配置-扩展配置
                 try {
                     JSONObject info = new JSONObject(json);
                     // A missing cmd or result key reads as -1, so a reply without a result falls
@@ -652,8 +652,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
 
 
             } else {
-                int sbf = lgPro.lgStrSet.getKId();
-                if (sbf == cfg) {    //配置-流配置
+                int streamCfgId = lgPro.lgStrSet.getKId();
+                if (streamCfgId == cfg) {    //配置-流配置
                     // Clearing this stops PollThread from re-requesting the stream config.
                     streamCfgPending = false;
 
@@ -678,8 +678,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                         frameQueue.setMaxRate(rfps);
                     }
                 } else {
-                    int tff = lgPro.lgSdCarCfg.getKId();
-                    if (tff == cfg) {    //配置-sd卡配置
+                    int sdCfgId = lgPro.lgSdCarCfg.getKId();
+                    if (sdCfgId == cfg) {    //配置-sd卡配置
                         sdCfgPending = false;
                     }
                 }
@@ -688,26 +688,26 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
         }
 
         if (listener != null) {
-            listener.onCfgResult(this, i, cfg, json);
+            listener.onCfgResult(this, status, cfg, json);
         }
     }
 
     @Override
-    public void onCntStateCbk(lgPro pro, int i) {
+    public void onCntStateCbk(lgPro pro, int cntState) {
         ProgressState state = null;
 
         // Reaching state 5 means a fresh connection, so both sync flags are raised.
-        if (i == 5) {
+        if (cntState == 5) {
             needsCfgSync = true;    //初始化需要同步
             needsStateSync = true;
         }
         // Any state other than connected invalidates the recording time; -1 marks it unknown.
-        if (i != 5) {
+        if (cntState != 5) {
             // reset the recording time
             sdCardInfo.sdRecTms = -1;
         }
 
-        switch (i) {
+        switch (cntState) {
             case 0:
                 state = ProgressState.Dis;
                 // On disconnect every volume's file list is reset.

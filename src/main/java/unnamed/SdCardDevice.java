@@ -136,10 +136,10 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         @NonNull
         @Override
         public String toString() {
-            String tmp1 = String.format(Locale.ENGLISH, "0x%04x", this.startCode);
+            String hex = String.format(Locale.ENGLISH, "0x%04x", this.startCode);
             return "lxSdInfo_t{" +
                 "start=" + this.startCode +
-                "(" + tmp1 +
+                "(" + hex +
                 "), bStatus=" + this.statusFlag +
                 ", bRec=" + this.recFlag +
                 ", bFull=" + this.fullFlag +
@@ -200,10 +200,10 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                     // remains is the arrival times from the last second, so its size is roughly
                     // the current frame rate shown in getTitle.
                     for (int i = streamTimes.size() - 1; i >= 0; i--) {
-                        Long tmp = streamTimes.get(i);
+                        Long time = streamTimes.get(i);
                         // 超过 1s 的时间戳移除
-                        if (now - tmp > 1000) {
-                            streamTimes.remove(tmp);
+                        if (now - time > 1000) {
+                            streamTimes.remove(time);
                         }
                     }
                 }
@@ -352,7 +352,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     public final TailInfo lastTailInfo = new TailInfo();
     public boolean syncReady = true;
     public boolean streamReady = true;
-    public ProgressState state2 = ProgressState.Dis;
+    public ProgressState reportedState = ProgressState.Dis;
     /**
      * The no-argument Handler binds to the looper of the thread that first initialises this class,
      * because INSTANCE is created during static init. That thread must have a Looper.
@@ -436,30 +436,30 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ProgressState tmp = null;
+                ProgressState newState = null;
                 switch (state) {
                     case Cnted:
                     case Data:
-                        tmp = ProgressState.Ed;
+                        newState = ProgressState.Ed;
                         break;
                     case Stop:
                     case Error:
                         clearTailState();
-                        tmp = ProgressState.Dis;
+                        newState = ProgressState.Dis;
                         refreshAllFiles();
                         break;
                 }
                 // The listener hears only real changes between Ed and Dis.
-                if (tmp != null && state2 != tmp) {
+                if (newState != null && reportedState != newState) {
                     if (listener != null) {
                         Objects.toString(state);
-                        tmp.toString();
-                        listener.onStateChanged(SdCardDevice.this, tmp);
+                        newState.toString();
+                        listener.onStateChanged(SdCardDevice.this, newState);
                     }
                 }
                 // Other controller states store null here, so the next Ed or Dis is always
                 // reported again.
-                state2 = tmp;
+                reportedState = newState;
             }
         });
     }
@@ -1100,8 +1100,8 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
 
     private void refreshAllFiles() {
         synchronized (streams) {
-            for (StorageVolume tmp : streams) {
-                tmp.refresh();
+            for (StorageVolume volume : streams) {
+                volume.refresh();
             }
         }
     }
@@ -1166,16 +1166,16 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         LogUtil.d(TAG, "AvPly state:%8s  reStartAvPlyPts:%d", state, restartPts);
 
         // Player states with no match are reported as Nil.
-        lxAVPlayer.Ste tmp = lxAVPlayer.Ste.Nil;
+        lxAVPlayer.Ste playerState = lxAVPlayer.Ste.Nil;
         switch (state) {
-            case Open: tmp = lxAVPlayer.Ste.Open; break;
-            case Error: tmp = lxAVPlayer.Ste.Error; break;
-            case Start: tmp = lxAVPlayer.Ste.Start; break;
-            case Stop: tmp = lxAVPlayer.Ste.Stop; break;
-            case Pause: tmp = lxAVPlayer.Ste.Pause; break;
+            case Open: playerState = lxAVPlayer.Ste.Open; break;
+            case Error: playerState = lxAVPlayer.Ste.Error; break;
+            case Start: playerState = lxAVPlayer.Ste.Start; break;
+            case Stop: playerState = lxAVPlayer.Ste.Stop; break;
+            case Pause: playerState = lxAVPlayer.Ste.Pause; break;
         }
         if (listener != null) {
-            listener.onAvPlayerState(this, tmp);
+            listener.onAvPlayerState(this, playerState);
         }
     }
 

@@ -93,10 +93,10 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public void onFileListChanged(SdCardDevice cameraManager2, List<StorageVolume> list) {
+    public void onFileListChanged(SdCardDevice camera, List<StorageVolume> list) {
         FrameListListener listener = this.frameListListener;
         if (listener != null) {
-            listener.onFrameList(cameraManager2, list);
+            listener.onFrameList(camera, list);
         }
     }
 
@@ -125,15 +125,15 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     @Override
-    public void onFrameData(SdCardDevice cameraManager, byte[] bArr, int i) {
+    public void onFrameData(SdCardDevice cameraManager, byte[] data, int size) {
         // Drops null buffers, non-positive lengths and lengths past the end of the array. The
-        // whole array is passed on, not just the first i bytes.
-        if (bArr == null || bArr.length < i || i <= 0) {
+        // whole array is passed on, not just the first size bytes.
+        if (data == null || data.length < size || size <= 0) {
             return;
         }
         DataListener dataListener = this.dataListener;
         if (dataListener != null) {
-            dataListener.onBuffer(cameraManager, bArr);
+            dataListener.onBuffer(cameraManager, data);
         }
     }
 
@@ -224,17 +224,17 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     public interface DataListener {
-        void onFrame(BaseCamera baseCamera, byte[] bArr);
+        void onFrame(BaseCamera baseCamera, byte[] data);
 
-        void onBuffer(BaseCamera baseCamera, byte[] bArr);
+        void onBuffer(BaseCamera baseCamera, byte[] data);
 
-        void onExtra(BaseCamera baseCamera, byte[] bArr);
+        void onExtra(BaseCamera baseCamera, byte[] data);
 
         void onRecordStatus(BaseCamera baseCamera);
 
         void onPhotoStatus(BaseCamera baseCamera);
 
-        void onData(BaseCamera baseCamera, byte[] bArr);
+        void onData(BaseCamera baseCamera, byte[] data);
 
         void onInfo(BaseCamera baseCamera, SdCardInfo sdCardInfo);
 
@@ -279,9 +279,9 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     public interface EventCallback {
-        void onFrame(BaseCamera cameraManager2, FrameInfo frameInfo);
+        void onFrame(BaseCamera camera, FrameInfo frameInfo);
 
-        void onEvent(int i, MessageSource.EventInfo eventInfo);
+        void onEvent(int event, MessageSource.EventInfo eventInfo);
     }
 
     public interface FrameListener {
@@ -289,11 +289,11 @@ public class SdkManager extends BaseCamera implements MessageSource.Listener, Me
     }
 
     public interface ProgressListener {
-        void onProgress(BaseCamera baseCamera, int i, float current);
+        void onProgress(BaseCamera baseCamera, int msgId, float current);
     }
 
     public interface ErrorListener {
-        void onErrorText(BaseCamera baseCamera, int i, String error);
+        void onErrorText(BaseCamera baseCamera, int code, String error);
     }
 
     public interface FrameListListener {
