@@ -847,7 +847,7 @@ public class MjxController implements UdpClient.UdpCallback, TcpSocketClient.Rec
     /**
      * The attributes are remembered only when the command was sent.
      */
-    public int requestMediaAttr(MediaAttr attr) {
+    public int setMediaAttr(MediaAttr attr) {
         if (attr == null) {
             return -1;
         }

@@ -1019,7 +1019,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             case eVideo1080P60F: attr.resolution = 1; break;
         }
 
-        return controller.requestMediaAttr(attr);
+        return controller.setMediaAttr(attr);
 
     }
 
