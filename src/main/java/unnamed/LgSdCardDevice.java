@@ -121,18 +121,18 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getChannel(int i) {
-        // The index argument is ignored; the SD directory is always requested with 3.
+    public int requestSdFiles(int type) {
+        // The type argument is ignored; the SD directory is always requested with 3.
         return device.GetSdDir(3);
     }
 
     @Override
-    public int getFormat() {
+    public int requestSdSpace() {
         return 0;
     }
 
     @Override
-    public int getHeight() {
+    public int requestCameraConfig() {
         // Requests the stream config and the extended state; only the stream config request's
         // result is returned.
         int ret = device.GetCfg(lgPro.lgStrSet.getKId());
@@ -146,12 +146,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public SdkManager.SdkType getOrientation() {
+    public SdkManager.SdkType getSdkType() {
         return SdkManager.SdkType.Lgc;
     }
 
     @Override
-    public ProgressState getCodec() {
+    public ProgressState getConnectState() {
         ProgressState state = ProgressState.Dis;
         // Connection states 1 to 4 count as in progress and 5 as connected. Every other value,
         // including 0, reports disconnected.
@@ -178,7 +178,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getDuration() {
+    public int start() {
         // Polling is started before connecting so the thread is already running when the state
         // reaches 5.
         startPolling();
@@ -186,17 +186,17 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int writeBytes(byte[] paramArrayOfbyte) {
-        return device.DataForward(paramArrayOfbyte, 0);
+    public int writeBytes(byte[] data) {
+        return device.DataForward(data, 0);
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasController() {
         return extendCfg.hasContrler();
     }
 
     @Override
-    public int getPosition() {
+    public int stop() {
         // Polling is stopped before disconnecting so no config or download requests are sent to a
         // closing link.
         stopPolling();
@@ -214,12 +214,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean hasPtz() {
         return extendCfg.hasPtz();
     }
 
     @Override
-    public int getCount(Context context) {
+    public int init(Context context) {
         // Only the application context is kept, since the singleton outlives any activity.
         appContext = context.getApplicationContext();
         device.SetMid(0);
@@ -235,7 +235,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
             streams.add(st);
         }
 
-        sdPath = FileUtils.getStorageDir(context, "MDrone SD");
+        sdPath = FileUtils.getFolderPath(context, "MDrone SD");
 
         return 0;
     }
@@ -246,12 +246,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getIndex() {
+    public int reconnect() {
         return device.ReConnect();
     }
 
     @Override
-    public int getLevel(int levelType) {
+    public int takeSdPhoto(int levelType) {
         int levelId = device.SdCapture(levelType);
         LogUtil.log(TAG, "xxh SdCapture: %d  %d", levelId, levelType);
         return levelId;
@@ -263,7 +263,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getLength() {
+    public int getSdState() {
         // Returns 0 when not connected or no card is online, 2 when the card is full, otherwise 1.
         // Missing device info counts as not full.
         int mode = 0;
@@ -284,7 +284,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getLimit() {
+    public int formatSd() {
         return device.SdFormat();
     }
 
@@ -294,7 +294,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public List<StorageVolume> getTracks() {
+    public List<StorageVolume> getVolumes() {
         return streams;
     }
 
@@ -303,9 +303,9 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getOffset(boolean paramBoolean) {
-        int result = device.SdRecode(paramBoolean);
-        LogUtil.log(TAG, "xxh SdRecode: %d  %d", result, paramBoolean ? 1 : 0);
+    public int setSdRecording(boolean record) {
+        int result = device.SdRecode(record);
+        LogUtil.log(TAG, "xxh SdRecode: %d  %d", result, record ? 1 : 0);
         return result;
     }
 
@@ -330,7 +330,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int indexOfName(String title) {
+    public int setApSsid(String title) {
         // An empty or null SSID returns -1 and sends nothing.
         if (TextUtils.isEmpty(title)) {
             return -1;
@@ -344,7 +344,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getPriority() {
+    public int startStream() {
         return device.StPlay(device.getStDefIndex());
     }
 
@@ -353,12 +353,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getQuality() {
+    public int stopStream() {
         return device.StStop();
     }
 
     @Override
-    public void onInit(Context paramContext) {
+    public void onLowMemory(Context paramContext) {
     }
 
     @Override
@@ -376,7 +376,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getMode2() {
+    public int stopSdDownload() {
         return device.SdDlStop();
     }
 
@@ -386,7 +386,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int setName(int cfgId, String cmd) {
+    public int setConfig(int cfgId, String cmd) {
         int result = device.SetCfg(cfgId, cmd);
         // Only a successful set whose command contains "SpecialeffectsSet" starts the 500 ms frame
         // drop in onStreamCbk. Any other set resets lastSetTime to 0, ending a drop that is
@@ -402,7 +402,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
 
 
     @Override
-    public void setMode(int mode) {
+    public void setMinQueued(int mode) {
         // Negative modes are clamped to 0.
         mode = Math.max(0, mode);
         frameQueue.minQueued = mode;
@@ -414,13 +414,13 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public boolean isStopped() {
+    public boolean isPlaying() {
         return device.PlayState() == 1;
     }
 
     @Override
-    public void setVolume(int paramInt) {
-        device.ListCount = paramInt;
+    public void setListCount(int count) {
+        device.ListCount = count;
     }
 
     @Override
@@ -522,14 +522,14 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                 break;
         }
 
-        return (TextUtils.isEmpty(cmd) ? -1 : setName(id, cmd));
+        return (TextUtils.isEmpty(cmd) ? -1 : setConfig(id, cmd));
     }
 
     @Override
-    public int getSpeed(boolean isPlay) {
+    public int setMirror(boolean mirror) {
         String cmd = lgPro.lgStrSet.getSetMirrorCmd(6);
         int result = device.SetCfg(lgPro.lgStrSet.getKId(), cmd);
-        // Unlike setName, a failed set leaves lastSetTime untouched.
+        // Unlike setConfig, a failed set leaves lastSetTime untouched.
         if (result > 0) {
             lastSetTime = System.currentTimeMillis();
         }
@@ -537,10 +537,10 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public void setBrightness(int paramDouble) {
-        // errorCode is the mode PollThread passes to the volumes and uses to pick the SdDlStart
+    public void setDownloadMode(int mode) {
+        // downloadMode is the mode PollThread passes to the volumes and uses to pick the SdDlStart
         // type.
-        this.errorCode = paramDouble;
+        this.downloadMode = mode;
     }
 
     @Override
@@ -568,7 +568,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getAngle() {
+    public int getMinQueued() {
         return frameQueue.minQueued;
     }
 
@@ -583,12 +583,12 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public void onCfgCbk(lgPro pro, int i, int cfg, String json) {
+    public void onCfgCbk(lgPro pro, int status, int cfg, String json) {
         // Only status 0 updates local state. The listener is still notified for every status,
         // except the extended-config path below, which returns early.
-        if (i == 0) {
-            int exbf = lgPro.lgExtendCfg.getKId();
-            if (exbf == cfg) {    //配置-扩展配置
+        if (status == 0) {
+            int extendCfgId = lgPro.lgExtendCfg.getKId();
+            if (extendCfgId == cfg) {    //配置-扩展配置
                 try {
                     JSONObject info = new JSONObject(json);
                     // A missing cmd or result key reads as -1, so a reply without a result falls
@@ -652,8 +652,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
 
 
             } else {
-                int sbf = lgPro.lgStrSet.getKId();
-                if (sbf == cfg) {    //配置-流配置
+                int streamCfgId = lgPro.lgStrSet.getKId();
+                if (streamCfgId == cfg) {    //配置-流配置
                     // Clearing this stops PollThread from re-requesting the stream config.
                     streamCfgPending = false;
 
@@ -678,8 +678,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                         frameQueue.setMaxRate(rfps);
                     }
                 } else {
-                    int tff = lgPro.lgSdCarCfg.getKId();
-                    if (tff == cfg) {    //配置-sd卡配置
+                    int sdCfgId = lgPro.lgSdCarCfg.getKId();
+                    if (sdCfgId == cfg) {    //配置-sd卡配置
                         sdCfgPending = false;
                     }
                 }
@@ -688,26 +688,26 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
         }
 
         if (listener != null) {
-            listener.onCfgResult(this, i, cfg, json);
+            listener.onCfgResult(this, status, cfg, json);
         }
     }
 
     @Override
-    public void onCntStateCbk(lgPro pro, int i) {
+    public void onCntStateCbk(lgPro pro, int cntState) {
         ProgressState state = null;
 
         // Reaching state 5 means a fresh connection, so both sync flags are raised.
-        if (i == 5) {
+        if (cntState == 5) {
             needsCfgSync = true;    //初始化需要同步
             needsStateSync = true;
         }
         // Any state other than connected invalidates the recording time; -1 marks it unknown.
-        if (i != 5) {
+        if (cntState != 5) {
             // reset the recording time
             sdCardInfo.sdRecTms = -1;
         }
 
-        switch (i) {
+        switch (cntState) {
             case 0:
                 state = ProgressState.Dis;
                 // On disconnect every volume's file list is reset.
@@ -914,7 +914,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
     }
 
     @Override
-    public int getStatus() {
+    public int getListCount() {
         return device.ListCount;
     }
 
@@ -947,8 +947,8 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
 
 
     /**
-     * Worker loop, about every 5 ms. It re-sends pending config requests, checks the busy status,
-     * runs list or download tasks and hands frames to the main thread.
+     * Worker loop, about every 5 ms. It re-sends pending config requests, checks whether the
+     * phone storage is full, runs list or download tasks and hands frames to the main thread.
      */
     public class PollThread extends Thread {
         public boolean running = true;
@@ -958,7 +958,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
         public long lastTaskTime = 0;
         public long lastPollTime = 0;
         public long lastStatusTime = 0;
-        public boolean isBusy = false;
+        public boolean storageFull = false;
 
         @Override
         public void run() {
@@ -1007,15 +1007,15 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                     lastPollTime = currentTime;
                 }
 
-                // The busy status is queried at most once a second. While busy, no list or
+                // The phone storage is checked at most once a second. While it is full, no list or
                 // download work is started.
                 if (currentTime - lastStatusTime > 1000 && getAppContext(LgSdCardDevice.this) != null) {
                     lastStatusTime = currentTime;
-                    isBusy = ViewUtils.queryStatus(getAppContext(LgSdCardDevice.this), 0) == 1;
+                    storageFull = ViewUtils.getStorageState(getAppContext(LgSdCardDevice.this), 0) == 1;
                 }
 
                 // List and download work runs at most every 100 ms and only while connected.
-                if (currentTime - lastTaskTime > 100 && isOpen() && !isBusy) {
+                if (currentTime - lastTaskTime > 100 && isOpen() && !storageFull) {
                     // 下载 & list
 
                     lastTaskTime = currentTime;
@@ -1027,7 +1027,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                             StorageVolume next = iterator.next();
                             // At most one list task runs per pass; downloads start only on passes
                             // where no volume had a list task.
-                            handled = next.isBusy(errorCode);
+                            handled = next.isBusy(downloadMode);
                             if (handled) {
                                 break;
                             }
@@ -1037,7 +1037,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                         if (!handled) {
                             for (Iterator<StorageVolume> iterator = streams.iterator(); iterator.hasNext(); ) {
                                 StorageVolume next = iterator.next();
-                                mediaItem = next.nextItem(errorCode);
+                                mediaItem = next.nextItem(downloadMode);
                                 if (mediaItem != null) {
                                     break;
                                 }
@@ -1047,7 +1047,7 @@ public class LgSdCardDevice extends BaseCamera implements lgPro.Callback {
                                 // The mode picks the SdDlStart type. Mode 0 uses 1 for preview and
                                 // download, mode 1 uses 0 for preview and 2 for download, and
                                 // other modes start nothing.
-                                switch (errorCode) {
+                                switch (downloadMode) {
                                     case 0:
                                         if (mediaItem.needsPreview()) {
                                             mediaItem.lastStatus = getDevice(LgSdCardDevice.this).SdDlStart(1, mediaItem.fileName, mediaItem.filePath);

@@ -136,10 +136,10 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         @NonNull
         @Override
         public String toString() {
-            String tmp1 = String.format(Locale.ENGLISH, "0x%04x", this.startCode);
+            String hex = String.format(Locale.ENGLISH, "0x%04x", this.startCode);
             return "lxSdInfo_t{" +
                 "start=" + this.startCode +
-                "(" + tmp1 +
+                "(" + hex +
                 "), bStatus=" + this.statusFlag +
                 ", bRec=" + this.recFlag +
                 ", bFull=" + this.fullFlag +
@@ -164,7 +164,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
 
     public interface Listener {
         void onReady(SdCardDevice client);
-        void onRawData(SdCardDevice client);
+        void onPhotoStatus(SdCardDevice client);
         void onFrameData(SdCardDevice client, byte[] data, int size);
         void onSdMessage(SdCardDevice client, String msg);
         void onFileListChanged(SdCardDevice client, List<StorageVolume> streams);
@@ -173,7 +173,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         void onStreamData(SdCardDevice client, int width, byte[] data, int height, int format);
         void onTailInfo(SdCardDevice client, TailInfo info);
 
-        void onSnapshot(SdCardDevice client);
+        void onRecordStatus(SdCardDevice client);
         void onStateChanged(SdCardDevice client, ProgressState state);
     }
 
@@ -200,10 +200,10 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                     // remains is the arrival times from the last second, so its size is roughly
                     // the current frame rate shown in getTitle.
                     for (int i = streamTimes.size() - 1; i >= 0; i--) {
-                        Long tmp = streamTimes.get(i);
+                        Long time = streamTimes.get(i);
                         // 超过 1s 的时间戳移除
-                        if (now - tmp > 1000) {
-                            streamTimes.remove(tmp);
+                        if (now - time > 1000) {
+                            streamTimes.remove(time);
                         }
                     }
                 }
@@ -242,7 +242,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         public long lastCheckTime = 0;
         public long lastSyncTime = 0;
         public long lastStatusTime = 0;
-        public boolean sdBusy = false;
+        public boolean storageFull = false;
         @Override
         public void run() {
             while (running) {
@@ -252,17 +252,17 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                     break;
                 }
                 long now = System.currentTimeMillis();
-                // The busy flag is re-read at most once per second. It is never read before
-                // getCount has set appContext.
+                // The phone storage is checked at most once per second. It is never read before
+                // init has set appContext.
                 if (now - lastStatusTime > 1000 && appContext != null) {
                     lastStatusTime = now;
-                    sdBusy = ViewUtils.readFlag(appContext, NONE) == 1;
+                    storageFull = ViewUtils.getStorageState(appContext, NONE) == 1;
                 }
 
                 // Downloads are considered at most every 100 ms, and only while connected, not
-                // flagged busy and after the controller's poll is done.
+                // while the phone storage is full, and after the controller's poll is done.
                 if (now - lastSyncTime > 100 &&
-                    isOpen() && !sdBusy && controller.isPollDone()
+                    isOpen() && !storageFull && controller.isPollDone()
                 ) {
                     lastSyncTime = now;
                     synchronized (streams) {
@@ -271,7 +271,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                         // Only one transfer at a time: if any volume reports busy, nothing new
                         // starts this pass.
                         for (StorageVolume tr : streams) {
-                            if (tr.isBusy(errorCode)) {
+                            if (tr.isBusy(downloadMode)) {
                                 busy = true;
                                 break;
                             }
@@ -280,16 +280,16 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                             MediaItem item = null;
                             // Takes the first item offered, checking volumes in list order.
                             for (StorageVolume tr : streams) {
-                                item = tr.nextItem(errorCode);
+                                item = tr.nextItem(downloadMode);
                                 if (item != null) {
                                     break;
                                 }
                             }
                             if (item != null) {
-                                // errorCode is the value set by setBrightness. NONE and 0x01
+                                // downloadMode is the value set by setDownloadMode. NONE and 0x01
                                 // choose different startDownload modes, and any other value starts
                                 // nothing.
-                                switch (errorCode) {
+                                switch (downloadMode) {
                                     case NONE:
                                         if (item.needsPreview()) {
                                             item.lastStatus = controller.startDownload(item.fileName, 0x08, NONE, item.getPlayPath());
@@ -352,7 +352,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     public final TailInfo lastTailInfo = new TailInfo();
     public boolean syncReady = true;
     public boolean streamReady = true;
-    public ProgressState state2 = ProgressState.Dis;
+    public ProgressState reportedState = ProgressState.Dis;
     /**
      * The no-argument Handler binds to the looper of the thread that first initialises this class,
      * because INSTANCE is created during static init. That thread must have a Looper.
@@ -436,30 +436,30 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ProgressState tmp = null;
+                ProgressState newState = null;
                 switch (state) {
                     case Cnted:
                     case Data:
-                        tmp = ProgressState.Ed;
+                        newState = ProgressState.Ed;
                         break;
                     case Stop:
                     case Error:
                         clearTailState();
-                        tmp = ProgressState.Dis;
+                        newState = ProgressState.Dis;
                         refreshAllFiles();
                         break;
                 }
                 // The listener hears only real changes between Ed and Dis.
-                if (tmp != null && state2 != tmp) {
+                if (newState != null && reportedState != newState) {
                     if (listener != null) {
                         Objects.toString(state);
-                        tmp.toString();
-                        listener.onStateChanged(SdCardDevice.this, tmp);
+                        newState.toString();
+                        listener.onStateChanged(SdCardDevice.this, newState);
                     }
                 }
                 // Other controller states store null here, so the next Ed or Dis is always
                 // reported again.
-                state2 = tmp;
+                reportedState = newState;
             }
         });
     }
@@ -560,7 +560,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onRawData(SdCardDevice.this);
+                    listener.onPhotoStatus(SdCardDevice.this);
                 }
             }
         });
@@ -572,7 +572,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onSnapshot(SdCardDevice.this);
+                    listener.onRecordStatus(SdCardDevice.this);
                 }
             }
         });
@@ -601,11 +601,11 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
      * @param client 未用
      */
     @Override
-    public void onDownloadProgress(MjxController client, String fileName, int range, MjxController.State state, float speed, int errorCode) {
+    public void onDownloadProgress(MjxController client, String fileName, int fileType, MjxController.State state, float progress, int size) {
         // Progress goes to whichever item most recently started a download, and is dropped if none
         // has.
         if (transferListener != null) {
-            transferListener.onStat(fileName, range, state, speed, errorCode);
+            transferListener.onStat(fileName, fileType, state, progress, size);
         }
     }
 
@@ -632,7 +632,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
                     break;
                 }
             }
-            // Only the volume named SD_CARD_NAME, created in getCount, receives the card's names.
+            // Only the volume named SD_CARD_NAME, created in init, receives the card's names.
             // Without it, nothing is added or removed.
             if (stream != null) {
                 for (String name : fileNames) {
@@ -692,7 +692,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public SdkManager.SdkType getOrientation() {
+    public SdkManager.SdkType getSdkType() {
         return SdkManager.SdkType.Mjx;
     }
 
@@ -702,7 +702,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getCount(Context context) {
+    public int init(Context context) {
         // Keeps the application context, so the singleton does not hold on to the caller's
         // context.
         appContext = context.getApplicationContext();
@@ -717,7 +717,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             StorageVolume stream = new StorageVolume(SD_CARD_NAME, null);
             streams.add(stream);
         }
-        sdPath = FileUtils.getDirPath(context, "MDrone SD");
+        sdPath = FileUtils.getFolderPath(context, "MDrone SD");
         return 0;
     }
 
@@ -726,7 +726,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
      * @param record 是否录制
      */
     @Override
-    public int getOffset(boolean record) {
+    public int setSdRecording(boolean record) {
         int ret = controller.setRecordStatus(record);
         LogUtil.d(TAG, "xxh SdRecode: %d  %d", ret, record ? 1 : 0);
         return ret;
@@ -743,7 +743,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean hasPtz() {
         return controller.isPtzAvailable();
     }
 
@@ -753,7 +753,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getFormat() {
+    public int requestSdSpace() {
         return controller.requestSdSpace();
     }
 
@@ -762,7 +762,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getChannel(int type) {
+    public int requestSdFiles(int type) {
         // Bit 0 requests the index file and bit 1 the file list. Only type 3 can return 1, and
         // only when both requests return positive.
         int ir = (type & 1) == 1 ?  controller.requestIndexFile(1L) : -1;
@@ -771,12 +771,12 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getAngle() {
+    public int getMinQueued() {
         return frameQueue.minQueued;
     }
 
     @Override
-    public List<StorageVolume> getTracks() {
+    public List<StorageVolume> getVolumes() {
         return streams;
     }
 
@@ -785,8 +785,8 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
      * @param action    命令
      */
     @Override
-    public void setBrightness(int action) {
-        errorCode = action;
+    public void setDownloadMode(int action) {
+        downloadMode = action;
     }
 
     @Override
@@ -799,40 +799,40 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getPosition() {
+    public int stop() {
         // The sync thread stops first so it cannot start a download while the player and
         // controller shut down.
         this.stopSyncThread();
-        getQuality();
+        stopStream();
         this.controller.release();
         return 0;
     }
 
     @Override
-    public int getQuality() {
+    public int stopStream() {
         avPlayer.Interface = null;
         avPlayer.StopPlay();
         return controller.sendFontFile();
     }
 
     @Override
-    public void setMode(int mode) {
+    public void setMinQueued(int mode) {
         // Negative depths are clamped to 0.
         frameQueue.minQueued = Math.max(0, mode);
     }
 
     @Override
-    public int getMode2() {
+    public int stopSdDownload() {
         return controller.stopClients();
     }
 
     @Override
-    public int getSpeed(boolean bUseRaw) {
-        return controller.setFlip(bUseRaw);
+    public int setMirror(boolean mirror) {
+        return controller.setFlip(mirror);
     }
 
     @Override
-    public int indexOfName(String name) {
+    public int setApSsid(String name) {
         return 0;
     }
 
@@ -842,15 +842,15 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getIndex() {
+    public int reconnect() {
         // Releases the controller before starting it again.
         controller.release();
-        controller.start2();
+        controller.start();
         return 0;
     }
 
     @Override
-    public void onInit(Context context) {
+    public void onLowMemory(Context context) {
     }
 
     @Override
@@ -912,7 +912,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public BaseCamera.ProgressState getCodec() {
+    public BaseCamera.ProgressState getConnectState() {
         return controller.isConnected() ? BaseCamera.ProgressState.Ed : BaseCamera.ProgressState.Dis;
     }
 
@@ -925,7 +925,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     public boolean isOpen() { return controller.isConnected();  }
 
     @Override
-    public void setVolume(int volume) {
+    public void setListCount(int count) {
 
     }
 
@@ -939,12 +939,12 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getHeight() {
+    public int requestCameraConfig() {
         return controller.requestMediaAttr();
     }
 
     @Override
-    public int getLimit() {
+    public int formatSd() {
         return controller.setSdFormat();
     }
 
@@ -958,7 +958,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getStatus() {
+    public int getListCount() {
         return NONE;
     }
 
@@ -972,18 +972,18 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int setName(int value, String name) {
+    public int setConfig(int value, String name) {
         return -1;
     }
 
     @Override
-    public int getPriority() {
+    public int startStream() {
         startAvPly(0);
         return 0;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasController() {
         return false;
     }
 
@@ -1019,7 +1019,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
             case eVideo1080P60F: attr.resolution = 1; break;
         }
 
-        return controller.requestMediaAttr(attr);
+        return controller.setMediaAttr(attr);
 
     }
 
@@ -1029,7 +1029,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public boolean isStopped() {
+    public boolean isPlaying() {
         return avPlayer.PlayState() == lxAVPlayer.Ste.Start;
     }
 
@@ -1044,16 +1044,16 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getLevel(int index) {
+    public int takeSdPhoto(int index) {
         int ir = controller.takePicture();
         LogUtil.d(TAG, "xxh SdCapture: %d  %d", ir, index);
         return ir;
     }
 
     @Override
-    public int getDuration() {
+    public int start() {
         startSyncThread();
-        return controller.start2();
+        return controller.start();
     }
 
     @Override
@@ -1071,7 +1071,7 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
     }
 
     @Override
-    public int getLength() {
+    public int getSdState() {
         // 0 when offline or no card, 1 when a card is present, 2 when it is full.
         return isOpen() && tailInfo.statusFlag ? (tailInfo.fullFlag ? 2 : 1) : 0;
     }
@@ -1100,8 +1100,8 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
 
     private void refreshAllFiles() {
         synchronized (streams) {
-            for (StorageVolume tmp : streams) {
-                tmp.refresh();
+            for (StorageVolume volume : streams) {
+                volume.refresh();
             }
         }
     }
@@ -1166,16 +1166,16 @@ public class SdCardDevice extends BaseCamera implements MjxController.Listener, 
         LogUtil.d(TAG, "AvPly state:%8s  reStartAvPlyPts:%d", state, restartPts);
 
         // Player states with no match are reported as Nil.
-        lxAVPlayer.Ste tmp = lxAVPlayer.Ste.Nil;
+        lxAVPlayer.Ste playerState = lxAVPlayer.Ste.Nil;
         switch (state) {
-            case Open: tmp = lxAVPlayer.Ste.Open; break;
-            case Error: tmp = lxAVPlayer.Ste.Error; break;
-            case Start: tmp = lxAVPlayer.Ste.Start; break;
-            case Stop: tmp = lxAVPlayer.Ste.Stop; break;
-            case Pause: tmp = lxAVPlayer.Ste.Pause; break;
+            case Open: playerState = lxAVPlayer.Ste.Open; break;
+            case Error: playerState = lxAVPlayer.Ste.Error; break;
+            case Start: playerState = lxAVPlayer.Ste.Start; break;
+            case Stop: playerState = lxAVPlayer.Ste.Stop; break;
+            case Pause: playerState = lxAVPlayer.Ste.Pause; break;
         }
         if (listener != null) {
-            listener.onAvPlayerState(this, tmp);
+            listener.onAvPlayerState(this, playerState);
         }
     }
 

@@ -232,7 +232,7 @@ public class lxApplication extends Application {
         // Set first so getInstance works for the code run below.
         instance = this;
 
-        SdkManager.getInstance().getCount(this);
+        SdkManager.getInstance().init(this);
 
         // init SoundPool
         initSoundPool();

@@ -360,7 +360,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
             for (StorageVolume s : secs) {
                 List<StorageVolume> others = filteredSections;
                 if (secs == others) others = null;
-                s.reload(c, others);
+                s.deleteSelected(c, others);
             }
         }
 
@@ -415,7 +415,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
             Iterator<StorageVolume> it = sections.iterator();
             while (it.hasNext()) {
                 StorageVolume s = it.next();
-                s.collectTags(res);
+                s.collectPaths(res);
             }
         }
 
@@ -441,7 +441,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         Iterator<StorageVolume> it = sections.iterator();
         while (it.hasNext()) {
             StorageVolume s = it.next();
-            s.collectLabels(labels);
+            s.collectSelectedPaths(labels);
         }
 
         return labels;
