@@ -17,8 +17,8 @@ import unnamed.PositionListener;
 
 /**
  * Stand-in for the PDF view library the app uses (a native page decoder, not served here). It
- * keeps only the calls ActPdf makes: v(file) and its configurator (a default page, g page
- * listener, f load listener, e draw listener, i minimap, j vertical swipe, b swipe, c load). It
+ * keeps only the calls ActPdf makes: fromFile and its configurator (default page, page, load and
+ * draw listeners, minimap, vertical swipe, swipe, load). It
  * opens the file, counts its page objects, reports the count and every page change (a swipe
  * across an eighth of the width turns the page), and draws nothing: drawing, and with it the
  * draw listener, is the real renderer's.
@@ -36,7 +36,7 @@ public class PDFView extends View
 		super(context, attrs);
 	}
 
-	public Configurator v(File file) {
+	public Configurator fromFile(File file) {
 		return new Configurator(file);
 	}
 
@@ -68,25 +68,25 @@ public class PDFView extends View
 			this.file = file;
 		}
 
-		public Configurator a(int defaultPage) { this.defaultPage = defaultPage; return this; }
+		public Configurator defaultPage(int defaultPage) { this.defaultPage = defaultPage; return this; }
 
-		public Configurator g(PositionListener l) { pageListener = l; return this; }
+		public Configurator onPageChange(PositionListener l) { pageListener = l; return this; }
 
-		public Configurator f(PdfViewListener l) { loadListener = l; return this; }
+		public Configurator onLoad(PdfViewListener l) { loadListener = l; return this; }
 
 		/** Draw calls come from the renderer, which this stand-in leaves out. */
-		public Configurator e(PdfViewCallback l) { return this; }
+		public Configurator onDraw(PdfViewCallback l) { return this; }
 
 		/** The minimap is drawn by the renderer, so it has nothing to do here. */
-		public Configurator i(boolean showMinimap) { return this; }
+		public Configurator showMinimap(boolean showMinimap) { return this; }
 
 		/** Pages turn by horizontal swipes here. */
-		public Configurator j(boolean swipeVertical) { return this; }
+		public Configurator swipeVertical(boolean swipeVertical) { return this; }
 
-		public Configurator b(boolean enableSwipe) { swipe = enableSwipe; return this; }
+		public Configurator enableSwipe(boolean enableSwipe) { swipe = enableSwipe; return this; }
 
 		/** Opens the file; a missing or unreadable one leaves the view empty and throws. */
-		public void c() throws IOException {
+		public void load() throws IOException {
 			config = this;
 			pageCount = 0;
 			page = 0;

@@ -236,15 +236,15 @@ public class ActPdf extends ActBasic implements PositionListener, PdfViewListene
                 return;
 
             File  pdfFile = new File(dir.getAbsoluteFile() + "/" + filename + ".pdf");
-            pdfView.v(pdfFile)
-                    .a(1)
-                    .g(this)
-                    .f(this)
-                    .e(this)
-                    .i(false)
-                    .j(false)
-                    .b(true)
-                    .c();
+            pdfView.fromFile(pdfFile)
+                    .defaultPage(1)
+                    .onPageChange(this)
+                    .onLoad(this)
+                    .onDraw(this)
+                    .showMinimap(false)
+                    .swipeVertical(false)
+                    .enableSwipe(true)
+                    .load();
 
         }catch(Exception ex) {
             // Load exceptions are only printed.
