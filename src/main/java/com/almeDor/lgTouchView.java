@@ -15,18 +15,16 @@ public class lgTouchView extends FrameLayout {
 	public lgTouchView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	
-		LayoutInflater mInflater = LayoutInflater.from( context );  
-		View btnview  = mInflater.inflate(
+		View view = LayoutInflater.from( context ).inflate(
                 R.layout.view_touch  , 
                 this,
                 true);
-	touchLayout = btnview.findViewById(R.id.View_TouchLayout);
+	touchLayout = view.findViewById(R.id.View_TouchLayout);
 	}
 
 	/**
-	 * The action codes are raw MotionEvent values: 0 down, 1 up, 2 move. touchState becomes 1, 2
-	 * or 3 for these and 0 for anything else. Only states above 0 reach the listener. When
-	 * disabled, the event is still consumed.
+	 * touchState becomes 1 on down, 2 on move and 3 on up, and 0 for any other action. Only
+	 * states above 0 reach the listener. When disabled, the event is still consumed.
 	 */
 	@Override
 	public  boolean onTouchEvent(MotionEvent event) {
@@ -37,11 +35,11 @@ public class lgTouchView extends FrameLayout {
 		float x = event.getX();
 		switch (event.getAction())
 		{
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				touchState = 1;
 				lastX = x;
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				touchState = 2;
 			{	// map the horizontal drag distance onto the value range
 				// Example with min 0, max 10 and viewWidth 200: value 5 is at pixel 100. A drag of
@@ -58,7 +56,7 @@ public class lgTouchView extends FrameLayout {
 			}
 				break;
 
-			case 1:
+			case MotionEvent.ACTION_UP:
 				touchState = 3;
 				break;
 			default:
