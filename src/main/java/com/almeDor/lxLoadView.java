@@ -179,8 +179,8 @@ public class lxLoadView extends FrameLayout
 
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconH * 0.28f);
 
-		ViewUtils.setRoundBackground(Color.WHITE, Gravity.NO_GRAVITY,
-				Gravity.NO_GRAVITY,iconH * 0.3f,container);
+		ViewUtils.setRoundBackground(Color.WHITE, 0,
+				0,iconH * 0.3f,container);
 	}
 
 	public void setText(String txt)

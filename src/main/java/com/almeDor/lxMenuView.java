@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,8 +184,8 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 	public final void expand(boolean ex)
 	{
 		listView.setVisibility(ex?View.VISIBLE:View.GONE);
-		ViewUtils.setRoundBackground(ex?0x40FFFFFF:Color.TRANSPARENT, Gravity.NO_GRAVITY,
-				Gravity.NO_GRAVITY, itemHeight / 2,this);
+		ViewUtils.setRoundBackground(ex?0x40FFFFFF:Color.TRANSPARENT, 0,
+				0, itemHeight / 2,this);
 	}
 
 
