@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 import unnamed.ViewFactory;
 import unnamed.ViewUtils;
@@ -175,7 +173,7 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 
 	public LanguageSelectedListener listener = null;
 
-	public boolean expanded  = false; //icon 是否占据了text的前端？
+	public boolean hasIcon  = false; //icon 是否占据了text的前端？
 
 	/**
 	 * The translucent rounded backing shows only while the list is open. A radius of half the row
@@ -205,10 +203,9 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 		addView(listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			@Override public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4)
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Adapter adt = p1.getAdapter();
-				Language item = (Language) adt.getItem(p3);
+				Language item = (Language) parent.getAdapter().getItem(position);
 				// Single selection: every flag is cleared before the clicked one is set.
 				adapter.clearSelection();
 				item.selected = true;
@@ -217,7 +214,6 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 				// Collapses before notifying, so the listener sees the closed menu.
 				expand(false);
 
-				Objects.toString(item.locale);
 				if (listener != null) listener.onLanguageSelected(lxMenuView.this, item);
 			}
 		});
@@ -259,7 +255,7 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 	{
 		// A nonzero icon moves the header text right by one row height so the text clears the
 		// icon.
-		expanded = icon != 0;
+		hasIcon = icon != 0;
 		this.icon.setImageResource(icon);
 		this.languages.clear();
 		selectedText.setText(null);
@@ -280,11 +276,9 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 				{
 					selectedText.setText(lang.name);
 					lang.selected = true;
-					Objects.toString(lang.locale);
 					selected = true;
 					break;
 				}
-				Objects.toString(lang.locale);
 			}
 		}
 
@@ -297,10 +291,8 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 				{
 					selectedText.setText(lang.name);
 					lang.selected = true;
-					Objects.toString(lang.locale);
 					break;
 				}
-				Objects.toString(lang.locale);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -310,8 +302,7 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 	{
 		if(v == selectedText)
 		{
-			boolean expand = listView.getVisibility() != View.VISIBLE;
-			expand(expand);
+			expand(listView.getVisibility() != View.VISIBLE);
 		}
 	}
 
@@ -343,7 +334,7 @@ public class lxMenuView extends FrameLayout implements View.OnClickListener
 		adapter.setItemHeight(itemHeight);
 
 		selectedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.4f);
-		selectedText.setPadding(expanded?(int)itemHeight:padding, 0, padding, 0);
+		selectedText.setPadding(hasIcon?(int)itemHeight:padding, 0, padding, 0);
 		icon.setPadding(padding,padding,padding,padding);
 
 		ViewUtils.setRoundBackground(Color.WHITE,1, 0xFF898989,
