@@ -109,7 +109,7 @@ public class lxAVPlayer {
 	 */
 	private long nativePlayer=0;
 	
-	public byte Volume = (byte) 100;
+	public byte Volume = 100;
 	public int bIFrameTailData=0;
 	
 	private void lgAVPlayerTailDataCbk(byte[] aByBuf){
@@ -120,30 +120,30 @@ public class lxAVPlayer {
 		lgAVplayerHandlerSendMessage(MyHandler.eAVPlayerTailDataCbk, 0, 0, 0, aByBuf, null,0);
 	}
 	///------------------------播放interface状态回调----------
-	private void lgAVplayerHandlerSendMessage(int awat, int aiIn1,int aiIn2,long aulInLing,Object aoInChar,byte[] aulInBuf,int aitypeCount){
+	private void lgAVplayerHandlerSendMessage(int what, int arg1,int arg2,long handle,Object obj,byte[] buffer,int frameCount){
 		// The handle goes under "lxAVPlayer" and the counter under "lgPlayerInt". handleMessage
 		// reads these exact keys, so keep them in step.
 		Message msg = new Message();
-		msg.what = awat;
-		msg.arg1 = aiIn1;
-		msg.arg2 = aiIn2;
-		msg.obj = aoInChar;	
-		if(aulInBuf != null && aulInBuf.length > 0){
+		msg.what = what;
+		msg.arg1 = arg1;
+		msg.arg2 = arg2;
+		msg.obj = obj;	
+		if(buffer != null && buffer.length > 0){
 			Bundle buf=new Bundle();
-			buf.putByteArray("byte[]",aulInBuf);
+			buf.putByteArray("byte[]",buffer);
 			msg.setData(buf);
 		}
 		Bundle bud=new Bundle();
-		bud.putLong("lxAVPlayer",aulInLing);
-		bud.putInt("lgPlayerInt",aitypeCount);
+		bud.putLong("lxAVPlayer",handle);
+		bud.putInt("lgPlayerInt",frameCount);
 		msg.setData(bud);
 		mHandler.sendMessage(msg);
 	}
 	/**
 	 * Posts a raw state code; steOf clamps it on the handler thread.
 	 */
-	private void lgCallbacAVPlayerSate(long aulplLg,int aiSte){
-		 lgAVplayerHandlerSendMessage(MyHandler.eAVPlayerSate, aiSte, 0, aulplLg,null,null,0);
+	private void lgCallbacAVPlayerSate(long handle,int state){
+		 lgAVplayerHandlerSendMessage(MyHandler.eAVPlayerSate, state, 0, handle,null,null,0);
 	}
 	private int mFcount = 0;
 	private void lgCallbacAVPlayerStream(long alPlayerInd,byte[] aByBuf,int aitype,int aiWidth,int aiHight){
@@ -202,23 +202,20 @@ public class lxAVPlayer {
                 return;
             }   
             Bundle bd = msg.getData();
-            long alLgBL=0;
+            long handle=0;
             if(bd!=null) {
-				alLgBL= bd.getLong("lxAVPlayer",0);
+				handle= bd.getLong("lxAVPlayer",0);
 			}
-			int ali = 0;
+			int frameCount = 0;
 			if(bd!=null) {
-				ali = bd.getInt("lgPlayerInt",0);
+				frameCount = bd.getInt("lgPlayerInt",0);
 
 			}
-			if (bd!=null) {
-				bd.getByteArray(elxBufKey);
-			}
             // 丢弃重复帧
-            if(1 == msg.what||msg.what == 2){
-            	if(lastFrameCount == ali)
+            if(msg.what == eAVPlayerStreamJpeg || msg.what == eAVPlayerStreamYuv){
+            	if(lastFrameCount == frameCount)
             		return;
-            	lastFrameCount = ali;
+            	lastFrameCount = frameCount;
             } 
             // The counter has already moved on even when no listener is set.
             if(mPlayObj.Interface==null) return;
@@ -226,16 +223,16 @@ public class lxAVPlayer {
             // other.
             switch (msg.what) {
 	            case eAVPlayerStreamJpeg: 
-	            	mPlayObj.Interface.lgAVPlayerStreamCallback(mPlayObj,alLgBL,(byte[])msg.obj,0, msg.arg1,msg.arg2);
+	            	mPlayObj.Interface.lgAVPlayerStreamCallback(mPlayObj,handle,(byte[])msg.obj,0, msg.arg1,msg.arg2);
 	            	break;
 	            case eAVPlayerStreamYuv: 
-	            	mPlayObj.Interface.lgAVPlayerStreamCallback(mPlayObj,alLgBL,(byte[])msg.obj,1, msg.arg1,msg.arg2);
+	            	mPlayObj.Interface.lgAVPlayerStreamCallback(mPlayObj,handle,(byte[])msg.obj,1, msg.arg1,msg.arg2);
 	            	break;
 	            case eAVPlayerStreamNv12: 
-	            	mPlayObj.Interface.lgAVPlayerStreamCallback(mPlayObj,alLgBL,(byte[])msg.obj,2, msg.arg1,msg.arg2);
+	            	mPlayObj.Interface.lgAVPlayerStreamCallback(mPlayObj,handle,(byte[])msg.obj,2, msg.arg1,msg.arg2);
 	            	break;
 	            case eAVPlayerStreamOther: 
-	            	mPlayObj.Interface.lgAVPlayerStreamCallback(mPlayObj,alLgBL,(byte[])msg.obj,3, msg.arg1,msg.arg2);
+	            	mPlayObj.Interface.lgAVPlayerStreamCallback(mPlayObj,handle,(byte[])msg.obj,3, msg.arg1,msg.arg2);
 	            	break;
 	            case eAVPlayerSate:
 	            	mPlayObj.Interface.lgAVPlayerSateCallback(mPlayObj,steOf(msg.arg1));
@@ -364,9 +361,7 @@ public class lxAVPlayer {
 	}
     public lxAVPlayer.Ste PlayState()
     {
-        int aiSt = ntvPlayState(nativePlayer);
-        
-        return steOf(aiSt);
+        return steOf(ntvPlayState(nativePlayer));
     }
 
     /**
