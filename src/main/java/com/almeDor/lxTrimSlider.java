@@ -67,8 +67,8 @@ public class lxTrimSlider extends FrameLayout {
     public void initView(Context context) {
         this.context = context;
         View view = LayoutInflater.from(context).inflate(R.layout.lx_car_slider, this, true);
-        this.thumbLayout = (FrameLayout) view.findViewById(R.id.sliderth_layout);
-        this.valueText = (TextView)view.findViewById(R.id.slidertext);
+        this.thumbLayout = view.findViewById(R.id.sliderth_layout);
+        this.valueText = view.findViewById(R.id.slidertext);
 
         this.valueText.setText(String.format(Locale.ENGLISH, "%.0f", this.value-32));
 
