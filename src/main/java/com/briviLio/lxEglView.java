@@ -218,8 +218,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback{
     public boolean bAutoRander = true;
     private void addFps() {
         synchronized (fpsList) {
-            long tm = System.currentTimeMillis();
-            fpsList.add(tm);
+            fpsList.add(System.currentTimeMillis());
         }
     }
     /**
@@ -376,8 +375,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback{
         float scale_h = ((float)dst_h)/src_h;
         Matrix matrix = new Matrix();
         matrix.postScale(scale_w, scale_h);
-        Bitmap dstbmp = Bitmap.createBitmap( bitmap, 0, 0, src_w, src_h, matrix, true);
-        return dstbmp;
+        return Bitmap.createBitmap( bitmap, 0, 0, src_w, src_h, matrix, true);
     }
     // Invoked from native code.
     private void onSnapshotCbk(int result, int width, int height, int ScaleWidth, int ScaleHeight, int Kw,int []piexs, String strPath) {
@@ -605,7 +603,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback{
         setLimtScale(mSclMin, mSclMax);
         scaleGestureDetector = new ScaleGestureDetector(
                 context,
-                new MyScaleGestureDetector()
+                new ScaleListener()
         );
     }
     public lxEglView(@NonNull Context context, AttributeSet attrs) {
@@ -772,16 +770,16 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback{
 
 
     private static final float WinSizeMulk = 0.25f;
-    public class MyScaleGestureDetector implements ScaleGestureDetector.OnScaleGestureListener {
+    public class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
         float OldDp = 0.f;
-        final lxPt2f mVSlpt = new lxPt2f();
+        final lxPt2f scaleCenter = new lxPt2f();
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             float scaleFactor = detector.getCurrentSpan();
             float ddp = scaleFactor - OldDp;
             ddp /= 300;
             OldDp = scaleFactor;
-            onSetScale(ddp, mVSlpt, 2);
+            onSetScale(ddp, scaleCenter, 2);
             return false;
         }
 
@@ -792,19 +790,19 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback{
             OldDp = detector.getCurrentSpan();
             // Converts the focus point to a 0..1 fraction of the surface size. This relies on
             // WinSize having been set by surfaceChanged.
-            mVSlpt.set(detector.getFocusX()/WinSize.x, detector.getFocusY()/WinSize.y);
+            scaleCenter.set(detector.getFocusX()/WinSize.x, detector.getFocusY()/WinSize.y);
             if(mCbk != null) {
                 mCbk.onlxEglViewScaleCenterPoint(new lxPt2f(detector.getFocusX(), detector.getFocusY()));
             }
             // Sends zero-delta calls with type 1 at the start and type 0 at the end. GestureCbk
             // listeners see the phases without the scale changing.
-            onSetScale(0, mVSlpt, 1);
+            onSetScale(0, scaleCenter, 1);
             return true;
         }
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            onSetScale(0, mVSlpt, 0);
+            onSetScale(0, scaleCenter, 0);
         }
     }
 
