@@ -80,8 +80,7 @@ public class lxGesture {
 
                 // copy the model files from the assets to external storage before loading them
                 for (int i = 0; i < 4; i++) {
-                    file[i] = filenames[i];
-                    file[i] = extpath.getAbsolutePath() + "/" + file[i];
+                    file[i] = extpath.getAbsolutePath() + "/" + filenames[i];
                     // A file already present is kept as is, so a changed asset does not replace an
                     // earlier copy.
                     copyAssetsFile(mCntx, filenames[i], file[i]);
@@ -206,15 +205,14 @@ public class lxGesture {
         if (mCntx == null || TextUtils.isEmpty(AssetName)
                 || TextUtils.isEmpty(SdName)) return (-1);
 
-        File TmpFile = new File(SdName);
-        if (TmpFile.isDirectory()) return (-2);
-        if (TmpFile.exists()) return (0);
+        File SdFile = new File(SdName);
+        if (SdFile.isDirectory()) return (-2);
+        if (SdFile.exists()) return (0);
 
         File PartFile = new File(SdName + ".part");
         InputStream In = null;
         FileOutputStream Fos = null;
         try {
-            long stm = System.currentTimeMillis();
             In = mCntx.getAssets().open(AssetName);
             Fos = new FileOutputStream(PartFile);
             byte[] buffer = new byte[1024];
@@ -229,8 +227,7 @@ public class lxGesture {
             }
             Fos.close();
             Fos = null;
-            if (!PartFile.renameTo(TmpFile)) return (-2);
-            long etm = System.currentTimeMillis();
+            if (!PartFile.renameTo(SdFile)) return (-2);
             return (0);
         } catch (Exception E) {
             E.printStackTrace();
