@@ -26,7 +26,6 @@ import com.mjx.mdrone.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Lets the user trace a path with a finger. On release, an icon walks the recorded points one
@@ -80,8 +79,6 @@ public class lxPathView extends View
 						points.add(new PointF(step.x,step.y));
 						step.set(step.x + stepX,step.y + stepY);
 					}
-					String.format(Locale.ENGLISH,"count:    %6.2f  %3d/%-3d",
-							dist,count,tracker.size());
 				}
 			}
 			points.add(curPos);
@@ -147,8 +144,6 @@ public class lxPathView extends View
 		int h = src.getHeight();
 		int w = src.getWidth();
 
-		int s = 60 / src.getWidth();
-
 		Matrix matrix = new Matrix();
 		matrix.postScale(xy, xy); //长和宽放大缩小的比例
 		Bitmap resized = Bitmap.createBitmap(src, 0, 0, w, h, matrix, false);
@@ -185,9 +180,6 @@ public class lxPathView extends View
 
 		// Offset used to draw the icon centered on the tracked position.
 		iconCenter = new Point(icon.getWidth()/2,icon.getHeight()/2);
-
-		icon.getWidth();
-		icon.getHeight();
 	}
 
 	@Override
@@ -343,13 +335,11 @@ public class lxPathView extends View
 			{
 				if(sleepFor(65))return;
 
-				System.currentTimeMillis();
-
 				if(tracker.hasTarget &&
 				tracker.index >= 0 && tracker.index < tracker.size())
 				{
-					PointF step = tracker.getPoint(tracker.index);
-					tracker.position.set(step.x,step.y);
+					PointF point = tracker.getPoint(tracker.index);
+					tracker.position.set(point.x,point.y);
 					// The first point has no previous target, so no step is reported for it.
 					if(tracker.index == 0)
 					{
@@ -362,7 +352,7 @@ public class lxPathView extends View
 						delay = 65;
 					}
 					tracker.index++;
-					tracker.target = step;
+					tracker.target = point;
 					// View updates go through the handler because invalidate() must run on the UI
 					// thread.
 					handler.sendEmptyMessage(PathHandler.MSG_INVALIDATE);
@@ -440,10 +430,6 @@ public class lxPathView extends View
 		{
 			super.handleMessage(msg);
 
-			Bundle params = msg == null?null:msg.getData();
-
-			long v = params != null?params.getLong(TAG_LONG):0;
-
 			lxPathView view = viewRef.get();
 			if(msg == null || view == null)return;
 			switch(msg.what)
@@ -487,7 +473,5 @@ public class lxPathView extends View
 	public void setLayoutParams(ViewGroup.LayoutParams lp)
 	{
 		super.setLayoutParams(lp);
-
-		int w = lp.width;
 	}
 }
