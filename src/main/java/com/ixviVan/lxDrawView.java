@@ -22,7 +22,7 @@ public class lxDrawView extends View {
     private static final String TAG = lxDrawView.class.getSimpleName();
     private Context Cntx = null;
 
-    private final Paint Red = new Paint();
+    private final Paint paint = new Paint();
 
     private boolean isClean = false;
 
@@ -169,11 +169,11 @@ public class lxDrawView extends View {
                 // A rect (0.25, 0.5, 0.5, 0.25) on a 400 by 200 view becomes left 100, top 100,
                 // right 300, bottom 150.
                 mRectF.set(r.x * w, r.y * h, (r.x + r.w) * w, (r.y + r.h) * h);
-                canvas.drawRect(mRectF, Red);
+                canvas.drawRect(mRectF, paint);
             }
         }
         // the drawLine points are fractions of the view size too
-        canvas.drawLine(lxPt1.x * w, lxPt1.y * h, lxPt2.x * w, lxPt2.y * h, Red);
+        canvas.drawLine(lxPt1.x * w, lxPt1.y * h, lxPt2.x * w, lxPt2.y * h, paint);
     }
 
     /**
@@ -181,9 +181,9 @@ public class lxDrawView extends View {
      * here.
      */
     public synchronized void setPaint(int color, float strokeWidth, Paint.Style style) {
-        Red.setColor(color);
-        Red.setStrokeWidth(strokeWidth);
-        Red.setStyle(style);
+        paint.setColor(color);
+        paint.setStrokeWidth(strokeWidth);
+        paint.setStyle(style);
     }
 
 }
