@@ -42,14 +42,14 @@ public class lxBtn extends Button
 		}
 	}
 
-	public void	setSelWithBackgroundsAndMode( boolean sel , boolean  mod , int  rbkgid,int bkgid)
+	public void	setSelWithBackgroundsAndMode( boolean sel , boolean  mod , int  n_backid,int s_backid)
 	{
 		// modeFlag is not compared, so a call that changes only mod is ignored when everything
 		// else matches.
-		if((selected == sel ) && (normalBackground == rbkgid) && (selectedBackground == bkgid) )
+		if((selected == sel ) && (normalBackground == n_backid) && (selectedBackground == s_backid) )
 			return ;
-		normalBackground = rbkgid;
-		selectedBackground = bkgid;
+		normalBackground = n_backid;
+		selectedBackground = s_backid;
 		modeFlag = mod;
 		setSel(sel);
 	}
@@ -73,14 +73,14 @@ public class lxBtn extends Button
 
 
 	/**
-	 * isTrue picks between setting the background at once and passing both resource ids to
+	 * instant picks between setting the background at once and passing both resource ids to
 	 * ViewUtils.transitionBackground. Backgrounds are left alone while both ids are 0, and text
 	 * colour is applied only when there is text.
 	 */
-	public final void refreshStyle(boolean isTrue)
+	public final void refreshStyle(boolean instant)
 	{
 		if (selectedBackground != 0 || normalBackground != 0) {
-			if (isTrue)
+			if (instant)
 				setBackgroundResource(selected ? selectedBackground : normalBackground);
 			else
 				ViewUtils.transitionBackground(context,this	, selected ? selectedBackground : normalBackground ,
@@ -139,7 +139,7 @@ public class lxBtn extends Button
 		return enabled ;
 	}
 	/**
-	 * The mode flag becomes refreshStyle's isTrue argument, choosing a direct background set over
+	 * The mode flag becomes refreshStyle's instant argument, choosing a direct background set over
 	 * a transition.
 	 */
 	public void  setMode(boolean b)
