@@ -25,7 +25,7 @@ public class lxCenterItemView extends FrameLayout
 	public ImageView	background = null;
 	public ImageView	iconView = null;
 	public TextView	titleText = null;
-	public ImageView iView = null;
+	public ImageView arrowView = null;
 	public float 	textScale = 0.35f;
 	public float  inset = 0;
 	public FrameLayout  underLine = null;
@@ -46,7 +46,7 @@ public class lxCenterItemView extends FrameLayout
 		ViewUtils.setFrame(0,ysp ,imgSz ,h-ysp,iconView);
 		ViewUtils.setFrame(imgSz, ysp ,w-imgSz*2,imgSz-ysp,titleText);
 		ViewUtils.setFrame(w-h ,ysp,h,imgSz-ysp*2
-				,iView);
+				,arrowView);
 		ViewUtils.setFrame(inset,h-1 ,w-2*inset, 1 , underLine);
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX
 				,h * textScale);
@@ -83,13 +83,13 @@ public class lxCenterItemView extends FrameLayout
 		addView(iconView);
 		titleText = new TextView( context	);
  		addView(titleText);
-		iView = new ImageView(context);
-		addView(iView);
-		iView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		arrowView = new ImageView(context);
+		addView(arrowView);
+		arrowView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		underLine = new FrameLayout(context);
  		addView(underLine);
 		underLine.setBackgroundColor(0x30333333 );
-		iView.setImageResource(R.mipmap.center_nexticon);
+		arrowView.setImageResource(R.mipmap.center_nexticon);
 		titleText.setTextColor( Color.BLACK);
 		titleText.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
 	}
@@ -117,7 +117,7 @@ public class lxCenterItemView extends FrameLayout
 	public void setSel(boolean b)
 	{
 		selected = b;
-		iView.setRotation(b?90:0);
+		arrowView.setRotation(b?90:0);
 		titleText.setTextColor(selected?selectedColor:normalColor
 				        );
 	}
@@ -135,8 +135,7 @@ public class lxCenterItemView extends FrameLayout
 	public  boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 	// Down highlights the title. Up or cancel restores the colour for the current selection.
-	int op = event.getAction();
-		switch( op)
+		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
 				holdCount = 0;

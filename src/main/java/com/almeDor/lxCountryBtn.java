@@ -20,7 +20,7 @@ public class lxCountryBtn extends  FrameLayout
 {
 	public static final String TAG="lxCountryBtn";
 	public interface OnCountryClickListener {
-		void onCountryClick(lxCountryBtn countryId);
+		void onCountryClick(lxCountryBtn button);
 	}
 	public OnCountryClickListener clickListener = null;
 	public Context context = null;
@@ -95,8 +95,7 @@ public class lxCountryBtn extends  FrameLayout
 	public  boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 		float x = event.getX();
-		int op = event.getAction();
-		switch( op)
+		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
 				// pressedInside only controls the highlight. ACTION_UP fires the click for fewer
@@ -136,9 +135,9 @@ public class lxCountryBtn extends  FrameLayout
 	{
 		labelView.setTextColor(  b ? selectedColor : normalColor);
 	}
-	public void setImg(int reResId)
+	public void setImg(int resId)
 	{
-	iconView.setImageResource(reResId);
+	iconView.setImageResource(resId);
 			}
 	
 	/**
