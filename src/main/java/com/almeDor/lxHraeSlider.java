@@ -518,14 +518,14 @@ public class lxHraeSlider extends FrameLayout {
         if (useOffsetCalc) {
             // Half the handle travel gives the semi-axes, so the handle centre never leaves the
             // track ellipse.
-            FloatVec trackSize3 = new FloatVec( trackSize2.x / 2f , trackSize2.y / 2f );
-            FloatVec nPoint4 = clampToBounds(tPoint, trackSize3);
+            FloatVec semiAxes = new FloatVec( trackSize2.x / 2f , trackSize2.y / 2f );
+            FloatVec clamped = clampToBounds(tPoint, semiAxes);
 
             // Turns the clamped offset back into a handle-centre position inside the track. For
             // example, a 120 px track with a 30 px handle has a 60 px centre, and an offset of +45
             // gives 105, so percX = (105 - 15) / 90 = 1 and valueX = xMax.
-            float extraX = nPoint4.x + (currCenterPoint.x - dataPoint.x - thumbPadding);
-            float extraY = (currCenterPoint.y - dataPoint.y - thumbPadding) - nPoint4.y ;
+            float extraX = clamped.x + (currCenterPoint.x - dataPoint.x - thumbPadding);
+            float extraY = (currCenterPoint.y - dataPoint.y - thumbPadding) - clamped.y ;
 
             float percX  = (extraX - xOffset) / trackSize2.x;
             valueX       = percX * (xMax - xMin) + xMin ;
@@ -535,11 +535,11 @@ public class lxHraeSlider extends FrameLayout {
 
             // The 6 px debug markers are centred on their points and placed only while visible.
             if (dbgPx.getVisibility() == VISIBLE)
-                layoutView( nPoint4.x + currCenterPoint.x -3, currCenterPoint.y-3, 6, 6, dbgPx);
+                layoutView( clamped.x + currCenterPoint.x -3, currCenterPoint.y-3, 6, 6, dbgPx);
             if (dbgPy.getVisibility() == VISIBLE)
-                layoutView( currCenterPoint.x -3, -nPoint4.y + currCenterPoint.y - 3, 6, 6, dbgPy);
+                layoutView( currCenterPoint.x -3, -clamped.y + currCenterPoint.y - 3, 6, 6, dbgPy);
             if (dbgPp.getVisibility() == VISIBLE)
-                layoutView( nPoint4.x + currCenterPoint.x -3, -nPoint4.y + currCenterPoint.y -3, 6, 6, dbgPp);
+                layoutView( clamped.x + currCenterPoint.x -3, -clamped.y + currCenterPoint.y -3, 6, 6, dbgPp);
         }
 
         // 2. Snap values inside the dead zone to the centre
