@@ -181,9 +181,9 @@ public class lxStopTimsView extends FrameLayout {
         float x = (wsize - d) / 2;
         float y = (hsize - d) / 2;
 
-        float s0 = d * 0.03f;
+        float border = d * 0.03f;
         ViewFactory.setViewFrame(x, y, d, d, this.textView);
-        ViewUtils.setRoundBorder(0x30999999, (int)s0, Color.RED, d / 2, this.textView);
+        ViewUtils.setRoundBorder(0x30999999, (int)border, Color.RED, d / 2, this.textView);
         this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, d * 0.4f);
     }
 }

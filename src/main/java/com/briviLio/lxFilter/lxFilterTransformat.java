@@ -30,12 +30,12 @@ public class lxFilterTransformat extends lxFilter
 	
 /**
  * ScaleToFill has no case, so it keeps the default 0. AspectFit sends 1 and AspectFill sends 2. A
- * null model throws NullPointerException at the switch.
+ * null mode throws NullPointerException at the switch.
  */
-public void setContentMode(ContentMode model)
+public void setContentMode(ContentMode mode)
 {
 	int mod = 0;
-	switch(model)
+	switch(mode)
 	{
 		case AspectFit:		mod = 1;break;
 	case AspectFill:		mod = 2;break;
@@ -97,9 +97,9 @@ public void setContentMode(ContentMode model)
 /**
  * Passes the int on without a range check; 0, 1 and 2 match the enum overload.
  */
-public void setContentMode(int model)
+public void setContentMode(int mode)
 {
-	ntvSetContentMode(lxCntx,model);
+	ntvSetContentMode(lxCntx,mode);
 }
 
 private native void ntvSetMirror( long  cntx ,  boolean  mirror_hor ,  boolean  mirror_vat);
@@ -120,6 +120,6 @@ private native void  ntvSetRotateDx( long  cntx , float  value);
 	private native long  ntvCreate();
 	private native void  ntvDestroy(long cntx);
 	private native void  ntvTurnMirror( long  cntx ,  boolean  mirror_hor ,  boolean  mirror_vat);
-	private native void  ntvSetContentMode( long  cntx ,  int model);
+	private native void  ntvSetContentMode( long  cntx ,  int mode);
 	
 }
