@@ -231,7 +231,6 @@ public class lgPro {
                     StEis = jsonObjects.getInt(keyStEis());
                     hasStEis = true;
                 }
-                toString();
             }
             catch (Exception e)
             {
@@ -1028,12 +1027,6 @@ public class lgPro {
                 mFileList.addAll(new ArrayList<>(Arrays.asList(items)));
             }
         }
-
-        for (int i = 0; i < items.length; ++i) {
-            if (items[i] != null) {
-                items[i].toString();
-            }
-        }
         mHandler.lxSendMessage(MyHandler.elgFileList, state, type, items, null);
     }
     //C回调 下载文件状态
@@ -1065,7 +1058,6 @@ public class lgPro {
         if (hwInfo == null)
             return;
         mHwInFo = hwInfo;
-        hwInfo.toString();
         mHandler.lxSendMessage(MyHandler.elgHwInFo, 0, 0, hwInfo, null);
     }
 
