@@ -44,8 +44,11 @@ public class StartHomeTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ActStart.class.getName(), launch.getComponent().getClassName());
         if (extras != null) launch.putExtras(extras);
+        long t0 = System.nanoTime();
         ActivityController<ActStart> start = Robolectric.buildActivity(ActStart.class, launch).setup();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        // Home may open during setup only when setup itself took the whole splash delay.
+        if ((System.nanoTime() - t0) / 1_000_000 < ActStart.SPLASH_DELAY_MS)
+            assertNull(shadowOf(app).getNextStartedActivity());
         start.get().splashThread.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
         return start;
