@@ -407,7 +407,7 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         return count;
     }
 
-    public String[] collectTags()
+    public String[] collectPaths()
     {
         List res = new ArrayList();
         synchronized (sections)
@@ -435,16 +435,16 @@ public class lxHfvAdapter extends SectionedRecyclerViewAdapter<lxHfvAdapter.MyHe
         return count;
     }
 
-    public List<String> collectLabels()
+    public List<String> collectSelectedPaths()
     {
-        ArrayList<String> labels = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
         Iterator<StorageVolume> it = sections.iterator();
         while (it.hasNext()) {
             StorageVolume s = it.next();
-            s.collectSelectedPaths(labels);
+            s.collectSelectedPaths(paths);
         }
 
-        return labels;
+        return paths;
     }
 
     /**

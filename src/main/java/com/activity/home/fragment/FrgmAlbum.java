@@ -398,9 +398,9 @@ public class FrgmAlbum
             {
                 bundle = new Bundle();
                 bundle.putString("eCurSelItem", item.filePath);//当前选择的项目
-                // The viewer gets the tapped path plus the list from collectTags. On return,
+                // The viewer gets the tapped path plus the list from collectPaths. On return,
                 // onActivityResult removes any paths it reports under "DelPaths".
-                bundle.putSerializable("ePathListKey", this.adapter.collectTags());
+                bundle.putSerializable("ePathListKey", this.adapter.collectPaths());
             }
             catch (Exception e)
             {
@@ -502,7 +502,7 @@ public class FrgmAlbum
                 try {
                     bundle = new Bundle();
                     bundle.putString("eCurSelItem", item.filePath);//当前选择的项目
-                    bundle.putSerializable("ePathListKey", this.adapter.collectTags());
+                    bundle.putSerializable("ePathListKey", this.adapter.collectPaths());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -591,7 +591,7 @@ public class FrgmAlbum
 
     //==============================================================================================
     public final void shareFile() {
-        List<String> items = adapter.collectLabels();
+        List<String> items = adapter.collectSelectedPaths();
         // A null or empty selection returns before any chooser opens.
         if (items == null || items.size() <= 0) {
             return;
