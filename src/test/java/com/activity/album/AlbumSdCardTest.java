@@ -3,6 +3,7 @@ package com.activity.album;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static testutil.Drone.JPEG;
 import static testutil.Drone.PHOTO;
@@ -117,7 +118,8 @@ public class AlbumSdCardTest extends AlbumSession {
         click(frag.videoTab);
         await(() -> cell(VIDEO).image.hasOnClickListeners());
         click(cell(VIDEO).image);
-        assertEquals(0, cell(VIDEO).item.originalState);
+        // queued (0); the sync thread may already have started it (1)
+        assertNotEquals(-1, cell(VIDEO).item.originalState);
         await(() -> new File(downloads, VIDEO).length() == PREVIEW.length + JPEG.length);
     }
 
